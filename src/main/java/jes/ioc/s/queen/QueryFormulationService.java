@@ -41,7 +41,7 @@ public class QueryFormulationService {
 	}
 	
 	public int countqueryFormula(int start,int limit,Map<String, String> conditionMap){
-		return reportMapper.countQueryFormula(new RowBounds(start, limit), conditionMap);
+		return reportMapper.countQueryFormula(RowBounds.DEFAULT, conditionMap);
 	}
 	
 	public List<Map<String,Object>> getFormulaType(){

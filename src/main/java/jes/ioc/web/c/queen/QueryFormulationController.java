@@ -75,8 +75,8 @@ public class QueryFormulationController {
 		// filtered by the same subsystem.
 		conditionMap.put("ssId", ssId);
 		List<QueryFormula> listqueryFormula = formulationService.listqueryFormula(start, limit, conditionMap);
-		// The count gets the same start, limit and conditions as the list, so the client's total
-		// matches the filter it paged with.
+		// The count gets the same conditions as the list but no page bounds, so it is the total of
+		// all matching rows whatever page is asked.
 		int count = formulationService.countqueryFormula(start, limit, conditionMap);
 		result.put("count", count);// 总记录数
 		result.put("listQueryFormula", listqueryFormula);
