@@ -18,3 +18,5 @@ INSERT IGNORE INTO jes_dev_info (INFO_TYPE, INFO_KEY, INFO_VALUE) VALUES
 	('MVEL_OPERATE_TYPE', 'init', '初始化'),
 	('MVEL_OPERATE_TYPE', 'total', '汇总'),
 	('MVEL_OPERATE_TYPE', 'trace', '明细追溯');
+-- The login's department (jes.properties LOGIN_DEPART_ID).
+INSERT IGNORE INTO jes_depart (DEPT_ID, DEPT_NAME) VALUES ('D01', '统计部');

@@ -18,6 +18,51 @@ import jes.beehive.entity.design.Row;
 import jes.pub.model.EasyResult4FormSubmit;
 import jes.pub.model.TreeModel;
 import jes.queen.model.Position;
+import jes.ioc.dao.queen.QueenIndexInfoMapper;
+import jes.pub.entity.AuditLog;
+import jes.pub.model.TreeNodeModel;
+import jes.subsystem.s.AuditLogService;
+import jes.utils.JdbcUtil;
+import org.springframework.jdbc.core.namedparam.BeanPropertySqlParameterSource;
+import org.springframework.jdbc.core.simple.SimpleJdbcInsert;
+import jes.beehive.entity.Operate;
+import jes.ioc.dao.beehive.ReportMapper;
+import jes.pub.runtime.Login;
+import jes.pub.runtime.LoginManager;
+import jes.queen.model.ExportFormula;
+import jes.queen.model.ExportRowIdColId;
+import jes.queen.model.ExportStyle;
+import jes.queen.model.ExportTemplate;
+import jes.queen.model.ImportFormula;
+import jes.queen.model.ImportStyle;
+import jes.queen.model.ImportTemplateRange;
+import jes.queen.model.ReportConstant;
+import jes.subsystem.s.AsynRunner;
+import jes.subsystem.s.OnlineLogService;
+import jes.tools.zip.output.ZipEntry;
+import jes.tools.zip.output.ZipOutputStream4POI;
+import jes.utils.DateUtil;
+import jes.utils.Poi4ExcelUtil;
+import jes.utils.StringUtil;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Set;
+import java.util.zip.ZipInputStream;
+import org.apache.log4j.Logger;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.BeanPropertyRowMapper;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.jdbc.core.namedparam.SqlParameterSourceUtils;
+import org.springframework.util.StreamUtils;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -28,243 +73,1296 @@ import org.springframework.web.multipart.MultipartFile;
 @Service
 public class ReportDesignService {
 
-	private static final String EXCEL = "Report design in Excel: new reports from templates, quick import and export, batch workbooks";
-	private static final String DESIGNER = "Report designer: lists, report and caliber edits, rows, columns, cells, views of the template";
 	private static final String FORMULAS = "Formulas: the engine, saving with a test, previews, release";
-	private static final String PACKAGES = "Report packages (制度包): make, upload, history upload";
 
 	// ---- workbooks (stars, import, export)
 
+	/** The parts of a caliber's workbook besides the operates' formula sheets. */
+	private static final List<String> EXCEL_PARTS = Arrays.asList("all", "template", "style", "rowIdColId");
+
+	private static final Logger excelLogger = Logger.getLogger(ReportDesignService.class);
+	@Autowired
+	private ReportMapper excelReportMapper;
+	@Autowired
+	private JdbcTemplate excelJdbc;
+	@Autowired
+	private AsynRunner excelAsynRunner;
+	@Autowired
+	private OnlineLogService excelOnlineLog;
+
 	/** The rightmost "**" cell of the first row that has one, or null. */
 	public static Position getTopStar(Sheet sheet) {
-		throw new UnsupportedOperationException(EXCEL);
+		for (org.apache.poi.ss.usermodel.Row row : sheet) {
+			int col = -1;
+			for (org.apache.poi.ss.usermodel.Cell cell : row) {
+				if (isStar(cell)) {
+					col = cell.getColumnIndex();
+				}
+			}
+			if (col >= 0) {
+				return new Position(row.getRowNum(), col);
+			}
+		}
+		return null;
 	}
 
 	/** The leftmost "**" cell of the last row that has one, or null when that is the top star's row. */
 	public static Position getBottomStar(Sheet sheet) {
-		throw new UnsupportedOperationException(EXCEL);
+		Position top = getTopStar(sheet);
+		for (int r = sheet.getLastRowNum(); top != null && r > top.getRow(); r--) {
+			org.apache.poi.ss.usermodel.Row row = sheet.getRow(r);
+			for (int c = 0; row != null && c < row.getLastCellNum(); c++) {
+				if (isStar(row.getCell(c))) {
+					return new Position(r, c);
+				}
+			}
+		}
+		return null;
 	}
 
+	private static boolean isStar(org.apache.poi.ss.usermodel.Cell cell) {
+		String text = Poi4ExcelUtil.getCellValue(cell);
+		return text != null && text.startsWith("**");
+	}
+
+	/** The report takes its first caliber's dates. */
 	public EasyResult4FormSubmit insertExcelTemplate(Report report, Caliber caliber) {
-		throw new UnsupportedOperationException(EXCEL);
+		if (excelReportMapper.getReportById(report.getReportId()) != null) {
+			return new EasyResult4FormSubmit(false, "报表[" + report.getReportId() + "]已存在！");
+		}
+		report.setStartDate(caliber.getStartDate());
+		report.setEndDate(caliber.getEndDate());
+		List<String> fields = new ArrayList<String>(ReportConstant.reportHashMap.keySet());
+		fields.add("ssId");
+		insertBeans("beehive_report", Collections.singletonList(report), fields.toArray(new String[0]));
+		insertBeans("beehive_caliber", Collections.singletonList(caliber), "caliberId", "reportId", "startDate", "endDate",
+				"fixRows", "fixCols", "maxRows", "maxCols", "excelTemplate");
+		return new EasyResult4FormSubmit();
 	}
 
+	/**
+	 * type: all, template, style or an operate id. A part's sheet is the one named after it, else
+	 * sheet 0; all reads sheet 0 as the template and the sheets style and operId that are there.
+	 * Without a style sheet the rows and columns come from the template's stars. A failure while
+	 * reading answers as a failed result saying why.
+	 */
 	public EasyResult4FormSubmit uploadQuick(InputStream in, String caliberId, String type, Report report, String uploadType) throws Exception {
-		throw new UnsupportedOperationException(EXCEL);
+		try {
+			Workbook wb = Poi4ExcelUtil.getWorkbook(in);
+			Map<String, Operate> operates = excelOperates();
+			boolean all = "all".equals(type), template = all || "template".equals(type);
+			if (!Arrays.asList("all", "template", "style").contains(type) && !operates.containsKey(type)) {
+				return new EasyResult4FormSubmit(false, "未知的导入类型：" + type);
+			}
+			EasyResult4FormSubmit result = null;
+			Sheet style = all ? wb.getSheet("style") : "style".equals(type) ? excelSheet(wb, type) : null;
+			if (style != null) {
+				result = new ImportStyle(new ArrayList<Row>(), new ArrayList<Col>(), new ArrayList<Cell>(), this, caliberId).setInfoTo(style);
+			} else if (template) {
+				result = new ImportTemplateRange(caliberId, this).setInfoTo(wb.getSheetAt(0));
+			}
+			if (result != null && !result.isSuccess()) {
+				return result;
+			}
+			List<Row> rows = excelReportMapper.getRows(caliberId);
+			List<Col> cols = excelReportMapper.getCols(caliberId);
+			Map<String, Cell> cellMap = excelCellMap(caliberId);
+			StringBuilder msg = new StringBuilder();
+			boolean success = true;
+			for (Operate operate : operates.values()) {
+				Sheet sheet = all ? wb.getSheet(operate.getOperId()) : operate.getOperId().equals(type) ? excelSheet(wb, type) : null;
+				if (sheet != null) {
+					ImportFormula importFormula = new ImportFormula(rows, cols, cellMap, this, operate, caliberId, report.getSystemFlag(), uploadType);
+					result = all ? importFormula.setInfoTo(sheet) : importFormula.setSingleInfoTo(sheet);
+					success &= result.isSuccess();
+					if (StringUtil.isNotBlank(result.getMsg())) {
+						msg.append(result.getMsg()).append('\n');
+					}
+				}
+			}
+			if (template) {
+				while (wb.getNumberOfSheets() > 1) {
+					wb.removeSheetAt(1);
+				}
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				wb.write(bytes);
+				excelJdbc.update("update beehive_caliber set EXCEL_TEMPLATE = ? where CALIBER_ID = ?", bytes.toByteArray(), caliberId);
+			}
+			msg.append("行").append(rows.size()).append("条，列").append(cols.size()).append("条");
+			return new EasyResult4FormSubmit(success, msg.toString());
+		} catch (Exception e) {
+			excelLogger.error("导入失败：" + caliberId + " " + type, e);
+			return new EasyResult4FormSubmit(false, "导入失败：" + e.getMessage());
+		}
 	}
 
+	private static Sheet excelSheet(Workbook wb, String name) {
+		Sheet sheet = wb.getSheet(name);
+		return sheet != null ? sheet : wb.getSheetAt(0);
+	}
+
+	/**
+	 * type: template (the stars on sheet 0), style, rowIdColId, an operate id, or all: sheet 0 and
+	 * a copy of it per part, named after the part (the operates limited to formulas when given).
+	 * A single part other than template is written alone, in a sheet named after it.
+	 */
 	public void exportQuick(Workbook wb, OutputStream out, Caliber caliber, String type, String[] formulas, Report report) throws Exception {
-		throw new UnsupportedOperationException(EXCEL);
+		String caliberId = caliber.getCaliberId();
+		List<Row> rows = excelReportMapper.getRows(caliberId);
+		List<Col> cols = excelReportMapper.getCols(caliberId);
+		boolean all = "all".equals(type);
+		if (!EXCEL_PARTS.contains(type) && !excelOperates().containsKey(type)) {
+			throw new IllegalArgumentException("未知的导出类型：" + type);
+		}
+		if (all || "template".equals(type)) {
+			new ExportTemplate(rows, cols).setInfoTo(wb.getSheetAt(0));
+		}
+		if (all || "style".equals(type)) {
+			new ExportStyle(rows, cols, excelCellMap(caliberId)).setInfoTo(excelPartSheet(wb, "style"));
+		}
+		if (all || "rowIdColId".equals(type)) {
+			new ExportRowIdColId(rows, cols, excelCellMap(caliberId)).setInfoTo(excelPartSheet(wb, "rowIdColId"));
+		}
+		Collection<String> operIds = all ? (formulas == null ? null : Arrays.asList(formulas)) : Collections.singletonList(type);
+		excelFormulaSheets(wb, caliberId, rows, cols, operIds, null);
+		if (!all && !"template".equals(type)) {
+			wb.removeSheetAt(0);
+		}
+		wb.write(out);
 	}
 
+	/** One sheet per operate, named by its id; flag "Y" writes only the standard (systemFlag Y) formulas, else all. */
 	public void exportFormula(Workbook wb, String caliberId, List<Row> rows, List<Col> cols, String flag) throws Exception {
-		throw new UnsupportedOperationException(EXCEL);
+		excelFormulaSheets(wb, caliberId, rows, cols, null, "Y".equals(flag) ? "Y" : null);
+	}
+
+	private void excelFormulaSheets(Workbook wb, String caliberId, List<Row> rows, List<Col> cols, Collection<String> operIds, String systemFlag) {
+		for (String operId : excelOperates().keySet()) {
+			if (operIds == null || operIds.contains(operId)) {
+				List<Formula> formulas = excelJdbc.query("select * from beehive_formula where CALIBER_ID = ? and CALC_TYPE = ?"
+						+ " and (? is null or SYSTEM_FLAG = ?) order by ROW_ID, COL_ID, GROUP_ID",
+						excelRowMapper(Formula.class), caliberId, operId, systemFlag, systemFlag);
+				new ExportFormula(rows, cols, formulas).setInfoTo(excelPartSheet(wb, operId));
+			}
+		}
+	}
+
+	/**
+	 * A copy of sheet 0 named after the part, with the row keys (star column) and column keys
+	 * (star row) between the stars cleared, so the part's handler writes them afresh.
+	 */
+	private static Sheet excelPartSheet(Workbook wb, String name) {
+		Sheet sheet = wb.cloneSheet(0);
+		wb.setSheetName(wb.getSheetIndex(sheet), name);
+		Position top = getTopStar(sheet), bottom = getBottomStar(sheet);
+		if (top != null && bottom != null) {
+			for (int r = top.getRow() + 1; r < bottom.getRow(); r++) {
+				org.apache.poi.ss.usermodel.Row row = sheet.getRow(r);
+				if (row != null && row.getCell(top.getCol()) != null) {
+					row.removeCell(row.getCell(top.getCol()));
+				}
+			}
+			org.apache.poi.ss.usermodel.Row row = sheet.getRow(bottom.getRow());
+			for (int c = bottom.getCol() + 1; c < top.getCol(); c++) {
+				if (row.getCell(c) != null) {
+					row.removeCell(row.getCell(c));
+				}
+			}
+		}
+		return sheet;
 	}
 
 	public void deleteReport(String reportId) {
-		throw new UnsupportedOperationException(EXCEL);
+		for (String table : new String[] { "beehive_formula", "beehive_dept_cell", "beehive_cell", "beehive_column", "beehive_row" }) {
+			excelJdbc.update("delete from " + table + " where CALIBER_ID in (select CALIBER_ID from beehive_caliber where REPORT_ID = ?)", reportId);
+		}
+		excelJdbc.update("delete from beehive_caliber where REPORT_ID = ?", reportId);
+		excelJdbc.update("delete from beehive_report where REPORT_ID = ?", reportId);
 	}
 
+	/** Replaces the caliber's rows; rows without an id are left out, a repeated id throws before anything changes. */
 	public void setRows(List<Row> rows, String caliberId) {
-		throw new UnsupportedOperationException(EXCEL);
+		List<Row> keep = new ArrayList<Row>();
+		Set<String> ids = new HashSet<String>();
+		for (Row row : rows) {
+			if (StringUtil.isNotBlank(row.getRowId())) {
+				excelUnique(ids, row.getRowId());
+				row.setCaliberId(caliberId);
+				keep.add(row);
+			}
+		}
+		excelJdbc.update("delete from beehive_row where CALIBER_ID = ?", caliberId);
+		insertBeans("beehive_row", keep, "caliberId", "rowId", "rowName", "realRowNum", "expendFlag");
 	}
 
+	/** As setRows, for columns. */
 	public void setCols(List<Col> cols, String caliberId) {
-		throw new UnsupportedOperationException(EXCEL);
+		List<Col> keep = new ArrayList<Col>();
+		Set<String> ids = new HashSet<String>();
+		for (Col col : cols) {
+			if (StringUtil.isNotBlank(col.getColId())) {
+				excelUnique(ids, col.getColId());
+				col.setCaliberId(caliberId);
+				keep.add(col);
+			}
+		}
+		excelJdbc.update("delete from beehive_column where CALIBER_ID = ?", caliberId);
+		insertBeans("beehive_column", keep, "caliberId", "colId", "colName", "realColNum", "colWidth", "dataType", "expendFlag");
 	}
 
+	private static void excelUnique(Set<String> ids, String id) {
+		if (!ids.add(id)) {
+			throw new IllegalArgumentException("ID重复：" + id);
+		}
+	}
+
+	/** Replaces the caliber's cell styles. */
 	public void saveCells(List<Cell> cells, String caliberId) {
-		throw new UnsupportedOperationException(EXCEL);
+		for (Cell cell : cells) {
+			cell.setCaliberId(caliberId);
+		}
+		excelJdbc.update("delete from beehive_cell where CALIBER_ID = ?", caliberId);
+		insertBeans("beehive_cell", cells, "caliberId", "rowId", "colId", "readOnly", "precisionNum", "unit", "viewFormat", "dataType", "inReport");
 	}
 
+	private static final String[] EXCEL_FORMULA_FIELDS = { "caliberId", "rowId", "colId", "calcType", "groupId", "type", "needMemo",
+			"systemFlag", "enabled", "content", "contentDesc" };
+
+	/** Replaces all of the operate's formulas of the caliber (each formula carries its own systemFlag). */
 	public void DelAndAddFormulas(String caliberId, String operId, List<Formula> formulas, String systemFlag, String uploadType) {
-		throw new UnsupportedOperationException(EXCEL);
+		excelJdbc.update("delete from beehive_formula where CALIBER_ID = ? and CALC_TYPE = ?", caliberId, operId);
+		insertBeans("beehive_formula", excelFormulas(caliberId, operId, formulas), EXCEL_FORMULA_FIELDS);
 	}
 
+	/** Replaces the operate's formulas only of the cells (row and column) the list has formulas for. */
 	public void singleSaveFormulas(String caliberId, String operId, List<Formula> formulas, String systemFlag) {
-		throw new UnsupportedOperationException(EXCEL);
+		List<Formula> list = excelFormulas(caliberId, operId, formulas);
+		for (Formula f : list) {
+			excelJdbc.update("delete from beehive_formula where CALIBER_ID = ? and CALC_TYPE = ? and ROW_ID = ? and COL_ID = ?",
+					caliberId, operId, f.getRowId(), f.getColId());
+		}
+		insertBeans("beehive_formula", list, EXCEL_FORMULA_FIELDS);
+	}
+
+	/** Blank ids as "", one formula per key (the last one read wins). */
+	private static List<Formula> excelFormulas(String caliberId, String operId, List<Formula> formulas) {
+		Map<String, Formula> byKey = new LinkedHashMap<String, Formula>();
+		for (Formula f : formulas) {
+			f.setCaliberId(caliberId);
+			f.setCalcType(operId);
+			f.setRowId(StringUtil.defaultString(f.getRowId()));
+			f.setColId(StringUtil.defaultString(f.getColId()));
+			f.setGroupId(StringUtil.defaultString(f.getGroupId()));
+			byKey.put(f.getRowId() + "#" + f.getColId() + "#" + f.getGroupId(), f);
+		}
+		return new ArrayList<Formula>(byKey.values());
 	}
 
 	public String findReportIdByCaliberId(String caliberId) {
 		return Caliber.getReportIdByCaliberId(caliberId);
 	}
 
+	/** A zip of <reportId>.<xls|xlsx>, each the report's newest caliber as an "all" workbook. */
 	public void makeExcel(List<String> reportIds, HttpServletResponse response, String ssId) throws Exception {
-		throw new UnsupportedOperationException(EXCEL);
+		response.setContentType("application/zip");
+		response.setHeader("Content-Disposition", "attachment;filename=" + ssId + "_excel_" + DateUtil.getTodayYYYYMMDD() + ".zip");
+		ZipOutputStream4POI zip = new ZipOutputStream4POI(response.getOutputStream());
+		zip.setEncoding("GBK");
+		try {
+			for (String reportId : reportIds) {
+				try {
+					Caliber caliber = excelReportMapper.getCalibers(reportId).get(0);
+					Workbook wb = Poi4ExcelUtil.getWorkbook(new ByteArrayInputStream(caliber.getExcelTemplate()));
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					exportQuick(wb, bytes, caliber, "all", null, excelReportMapper.getReportById(reportId));
+					zip.putNextEntry(new ZipEntry(reportId + "." + Poi4ExcelUtil.getWorkbookFileType(wb)));
+					zip.write(bytes.toByteArray());
+				} catch (Exception e) {
+					excelLogger.error(reportId + " 导出失败", e);
+					zip.putNextEntry(new ZipEntry(reportId + "_error.txt"));
+					zip.write(String.valueOf(e.getMessage()).getBytes("UTF-8"));
+				}
+			}
+		} finally {
+			zip.closeStream();
+		}
 	}
 
-	public void excetUpload(String ssId, String threadId, String fileName, InputStream in, String uploadType) throws Exception {
-		throw new UnsupportedOperationException(EXCEL);
+	/** Reads "all" workbooks (one, or a zip of them) back into the newest calibers of the subsystem's reports, in the background. */
+	public void excetUpload(String ssId, String threadId, String fileName, InputStream in, final String uploadType) throws Exception {
+		excelInBackground(ssId, threadId, fileName, in, new ExcelJob() {
+			public EasyResult4FormSubmit run(Report report, Caliber caliber, byte[] book) throws Exception {
+				return uploadQuick(new ByteArrayInputStream(book), caliber.getCaliberId(), "all", report, uploadType);
+			}
+		});
 	}
 
-	public void uploadFormulas(String ssId, String threadId, String fileName, InputStream in, String flag, String uploadType) throws Exception {
-		throw new UnsupportedOperationException(EXCEL);
+	/** Reads formula workbooks (sheets named by operate id; one, or a zip of them) back in, in the background. */
+	public void uploadFormulas(String ssId, String threadId, String fileName, InputStream in, final String flag, final String uploadType) throws Exception {
+		excelInBackground(ssId, threadId, fileName, in, new ExcelJob() {
+			public EasyResult4FormSubmit run(Report report, Caliber caliber, byte[] book) throws Exception {
+				String caliberId = caliber.getCaliberId();
+				Workbook wb = Poi4ExcelUtil.getWorkbook(new ByteArrayInputStream(book));
+				List<Row> rows = excelReportMapper.getRows(caliberId);
+				List<Col> cols = excelReportMapper.getCols(caliberId);
+				Map<String, Cell> cellMap = excelCellMap(caliberId);
+				StringBuilder msg = new StringBuilder();
+				boolean success = true;
+				for (Operate operate : excelOperates().values()) {
+					Sheet sheet = wb.getSheet(operate.getOperId());
+					if (sheet != null) {
+						EasyResult4FormSubmit r = new ImportFormula(rows, cols, cellMap, ReportDesignService.this, operate, caliberId, flag, uploadType).setInfoTo(sheet);
+						success &= r.isSuccess();
+						msg.append(operate.getOperId()).append("：").append(r.isSuccess() ? "成功" : r.getMsg()).append('\n');
+					}
+				}
+				return msg.length() == 0 ? new EasyResult4FormSubmit(false, "没有公式页") : new EasyResult4FormSubmit(success, msg.toString().trim());
+			}
+		});
 	}
 
-	// ---- designer
+	private interface ExcelJob {
+		EasyResult4FormSubmit run(Report report, Caliber caliber, byte[] book) throws Exception;
+	}
+
+	/**
+	 * Runs the job for each workbook of the file (a zip's entries, or the file) in the background,
+	 * logging under threadId, then the finish flag. A workbook's report is the subsystem's report
+	 * named by its file name without extension, else without the last "_…" (e.g. R1_formula.xlsx).
+	 */
+	private void excelInBackground(final String ssId, final String threadId, final String fileName, InputStream in, final ExcelJob job) throws IOException {
+		final byte[] bytes = StreamUtils.copyToByteArray(in);
+		final Login login = LoginManager.getLogin();
+		final String userId = LoginManager.getUserId();
+		excelAsynRunner.run(new Runnable() {
+			public void run() {
+				LoginManager.setLogin(login);
+				try {
+					Map<String, byte[]> books = new LinkedHashMap<String, byte[]>();
+					if (fileName.toLowerCase().endsWith(".zip")) {
+						ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes), Charset.forName("GBK"));
+						for (java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+							if (!entry.isDirectory()) {
+								books.put(entry.getName(), StreamUtils.copyToByteArray(zip));
+							}
+						}
+					} else {
+						books.put(fileName, bytes);
+					}
+					for (Map.Entry<String, byte[]> book : books.entrySet()) {
+						String name = book.getKey().replaceAll("^.*[/\\\\]", "").replaceAll("\\.[^.]*$", "");
+						try {
+							Report report = excelReportMapper.getReportById(name);
+							if ((report == null || !ssId.equals(report.getSsId())) && name.contains("_")) {
+								report = excelReportMapper.getReportById(name.substring(0, name.lastIndexOf('_')));
+							}
+							List<Caliber> calibers = report == null || !ssId.equals(report.getSsId()) ? null : excelReportMapper.getCalibers(report.getReportId());
+							if (calibers == null || calibers.isEmpty()) {
+								excelOnlineLog.error(threadId, book.getKey() + "：" + ssId + "中没有对应的报表口径", userId);
+								continue;
+							}
+							EasyResult4FormSubmit result = job.run(report, calibers.get(0), book.getValue());
+							String text = "[" + calibers.get(0).getCaliberId() + "] " + result.getMsg();
+							if (result.isSuccess()) {
+								excelOnlineLog.info(threadId, text, userId);
+							} else {
+								excelOnlineLog.warn(threadId, text, userId);
+							}
+						} catch (Exception e) {
+							excelLogger.error(book.getKey(), e);
+							excelOnlineLog.error(threadId, book.getKey() + "：" + e.getMessage(), userId);
+						}
+					}
+				} catch (Exception e) {
+					excelLogger.error(fileName, e);
+					excelOnlineLog.error(threadId, fileName + "：" + e.getMessage(), userId);
+				} finally {
+					excelOnlineLog.insertFinishFlag(threadId, userId);
+				}
+			}
+		});
+	}
+
+	private Map<String, Operate> excelOperates() {
+		Map<String, Operate> map = new LinkedHashMap<String, Operate>();
+		for (Operate operate : excelJdbc.query("select * from beehive_operate order by OPER_ID", excelRowMapper(Operate.class))) {
+			map.put(operate.getOperId(), operate);
+		}
+		return map;
+	}
+
+	/** The caliber's stored cells by StringUtil.safeJoin(rowId, colId). */
+	private Map<String, Cell> excelCellMap(String caliberId) {
+		Map<String, Cell> map = new HashMap<String, Cell>();
+		for (Cell cell : excelJdbc.query("select * from beehive_cell where CALIBER_ID = ?", excelRowMapper(Cell.class), caliberId)) {
+			map.put(StringUtil.safeJoin(cell.getRowId(), cell.getColId()), cell);
+		}
+		return map;
+	}
+
+	private static <T> BeanPropertyRowMapper<T> excelRowMapper(Class<T> type) {
+		BeanPropertyRowMapper<T> mapper = new BeanPropertyRowMapper<T>(type);
+		mapper.setPrimitivesDefaultedForNullValue(true);
+		return mapper;
+	}
+
+	/** Inserts the beans into the table, each field into its UPPER_SNAKE column. */
+	private void insertBeans(String table, List<?> beans, String... fields) {
+		if (beans.isEmpty()) {
+			return;
+		}
+		StringBuilder columns = new StringBuilder(), values = new StringBuilder();
+		for (String field : fields) {
+			columns.append(columns.length() > 0 ? ", " : "").append(field.replaceAll("([A-Z])", "_$1").toUpperCase());
+			values.append(values.length() > 0 ? ", :" : ":").append(field);
+		}
+		new NamedParameterJdbcTemplate(excelJdbc).batchUpdate("insert into " + table + " (" + columns + ") values (" + values + ")",
+				SqlParameterSourceUtils.createBatch(beans.toArray()));
+	}
+
+	// ---- designer (reads and writes through JdbcTemplate; rows map by BeanPropertyRowMapper)
+
+	@Autowired
+	private JdbcTemplate designerJdbc;
+	@Autowired
+	private AuditLogService designerAudit;
+	@Autowired
+	private QueenIndexInfoMapper queenIndexInfoMapper;
+
+	/** Tables that hold a caliber's design, with their columns after CALIBER_ID (copyCaliber). */
+	private static final String[][] CALIBER_TABLES = {
+			{ "beehive_row", "ROW_ID, ROW_NAME, REAL_ROW_NUM, EXPEND_FLAG" },
+			{ "beehive_column", "COL_ID, COL_NAME, REAL_COL_NUM, COL_WIDTH, DATA_TYPE, EXPEND_FLAG" },
+			{ "beehive_cell", "ROW_ID, COL_ID, READ_ONLY, PRECISION_NUM, UNIT, VIEW_FORMAT, DATA_TYPE, IN_REPORT" },
+			{ "beehive_dept_cell", "ROW_ID, COL_ID, DEPT_ID" },
+			{ "beehive_formula", "ROW_ID, COL_ID, CALC_TYPE, GROUP_ID, TYPE, NEED_MEMO, SYSTEM_FLAG, ENABLED, CONTENT, CONTENT_DESC" } };
+
+	private <T> List<T> designerQuery(Class<T> type, String sql, Object... args) {
+		BeanPropertyRowMapper<T> mapper = new BeanPropertyRowMapper<T>(type);
+		mapper.setPrimitivesDefaultedForNullValue(true);
+		return designerJdbc.query(sql, mapper, args);
+	}
+
+	private void designerAudit(String ssId, String type, String object, String key, String content) {
+		AuditLog log = new AuditLog();
+		log.setOperType(type);
+		log.setOperDateTime(DateUtil.getNowTime());
+		log.setOperUser(LoginManager.getUserId());
+		log.setOperObject(object);
+		log.setOperObjectKey(key);
+		log.setOperContent(content);
+		log.setSsId(ssId);
+		designerAudit.addAuditLog(log);
+	}
 
 	/** The distinct end dates of the subsystem's calibers. */
 	public List<String> getCaliberEndDate(String ssId) {
-		throw new UnsupportedOperationException(DESIGNER);
+		return designerJdbc.queryForList("select distinct c.END_DATE from beehive_caliber c join beehive_report r on r.REPORT_ID = c.REPORT_ID"
+				+ " where r.SS_ID = ? order by c.END_DATE desc", String.class, ssId);
+	}
+
+	/**
+	 * The subsystem's reports (key ssId), filtered by the f.COLUMN[:op] keys and, when key endDate
+	 * is given, to those with a caliber ending on that date (the list page's choice of end dates).
+	 */
+	private String reportListSql(String select, HashMap<String, String> hm) {
+		return JdbcUtil.makeSqlCondition(hm, "select " + select + " from beehive_report where SS_ID = ? ${condition}"
+				+ " and (? = '' or exists (select 1 from beehive_caliber c where c.REPORT_ID = beehive_report.REPORT_ID and c.END_DATE = ?))");
 	}
 
 	public List<Report> getReportByPage(int start, int limit, HashMap<String, String> hm) {
-		throw new UnsupportedOperationException(DESIGNER);
+		String endDate = StringUtil.defaultString(hm.get("endDate"));
+		return designerQuery(Report.class, reportListSql("*", hm) + " order by REPORT_ID limit ? offset ?", hm.get("ssId"), endDate, endDate, limit, start);
 	}
 
 	public int getReportCount(int start, int limit, HashMap<String, String> hm) {
-		throw new UnsupportedOperationException(DESIGNER);
+		String endDate = StringUtil.defaultString(hm.get("endDate"));
+		return designerJdbc.queryForObject(reportListSql("count(*)", hm), Integer.class, hm.get("ssId"), endDate, endDate);
 	}
 
-	public EasyResult4FormSubmit setReportInfo(Report report) {
-		throw new UnsupportedOperationException(DESIGNER);
+	private Report designerReport(String reportId) {
+		List<Report> l = designerQuery(Report.class, "select * from beehive_report where REPORT_ID = ?", reportId);
+		return l.isEmpty() ? null : l.get(0);
+	}
+
+	/** The report info editor's fields (brPara1/brPara2: a base report's dictionary types); id, subsystem and base report stay. */
+	public EasyResult4FormSubmit setReportInfo(Report r) {
+		int n = designerJdbc.update("update beehive_report set REPORT_NAME = ?, REPORT_FREQENCE = ?, REPORT_BATCH = ?, SYSTEM_FLAG = ?,"
+				+ " BASE_UNIT = ?, LENGTH_FLAG = ?, TOLERANCE = ?, ANALYZE_ONLINE = ?, AUOT_PAGES = ?, SAVE_TYPE = ?, CAN_FORCE_SUBMIT = ?,"
+				+ " NEED_TOTAL_VERIFY = ?, USING_FLAG = ?, PRECISION_NUM = ?, STATUS1 = ?, STATUS2 = ?, STATUS8 = ?, BR_PARA1 = ?, BR_PARA2 = ?,"
+				+ " MODIFY_USER = ?, MODIFY_TIME = ? where REPORT_ID = ?", r.getReportName(), r.getReportFreqence(), r.getReportBatch(),
+				r.getSystemFlag(), r.getBaseUnit(), r.getLengthFlag(), r.getTolerance(), r.getAnalyzeOnline(), r.getAuotPages(), r.getSaveType(),
+				r.getCanForceSubmit(), r.getNeedTotalVerify(), r.getUsingFlag(), r.getPrecisionNum(), r.getStatus1(), r.getStatus2(),
+				r.getStatus8(), r.getBrPara1(), r.getBrPara2(), LoginManager.getUserId(), DateUtil.getNowTime(), r.getReportId());
+		return n > 0 ? new EasyResult4FormSubmit() : new EasyResult4FormSubmit(false, "报表不存在：" + r.getReportId());
 	}
 
 	public EasyResult4FormSubmit batchUpdateReportInfo(List<String> reportIds, String precisionNum, String baseUnit) {
-		throw new UnsupportedOperationException(DESIGNER);
+		List<Object[]> args = new ArrayList<Object[]>();
+		for (String reportId : reportIds) {
+			args.add(new Object[] { StringUtil.trimToNull(precisionNum), StringUtil.trimToNull(baseUnit), reportId });
+		}
+		designerJdbc.batchUpdate("update beehive_report set PRECISION_NUM = coalesce(?, PRECISION_NUM), BASE_UNIT = coalesce(?, BASE_UNIT)"
+				+ " where REPORT_ID = ?", args);
+		return new EasyResult4FormSubmit();
 	}
 
+	/**
+	 * A derived report: a new report with the base report's settings, its own id and name, and the
+	 * values of $p1/$p2 (brPara1/brPara2; the base report's hold the dictionary types). It has no
+	 * calibers of its own: it uses the base report's (runtime Report.getVirtualReportId).
+	 */
 	public EasyResult4FormSubmit setReportBrParasInfo(Report report) {
-		throw new UnsupportedOperationException(DESIGNER);
+		Report base = designerReport(report.getBaseReport());
+		if (base == null) {
+			return new EasyResult4FormSubmit(false, "基础报表不存在：" + report.getBaseReport());
+		}
+		if (StringUtil.isBlank(report.getReportId()) || designerReport(report.getReportId()) != null) {
+			return new EasyResult4FormSubmit(false, "报表编号为空或已存在：" + report.getReportId());
+		}
+		base.setReportId(report.getReportId());
+		base.setReportName(StringUtil.nvl(report.getReportName(), base.getReportName()));
+		base.setBaseReport(report.getBaseReport());
+		base.setBrPara1(report.getBrPara1());
+		base.setBrPara2(report.getBrPara2());
+		base.setCreateUser(LoginManager.getUserId());
+		new SimpleJdbcInsert(designerJdbc).withTableName("beehive_report").execute(new BeanPropertySqlParameterSource(base));
+		return new EasyResult4FormSubmit();
 	}
 
 	public EasyResult4FormSubmit updateReportBrParasInfo(Report report) {
-		throw new UnsupportedOperationException(DESIGNER);
+		int n = designerJdbc.update("update beehive_report set REPORT_NAME = coalesce(?, REPORT_NAME), BASE_REPORT = ?, BR_PARA1 = ?,"
+				+ " BR_PARA2 = ? where REPORT_ID = ?", StringUtil.trimToNull(report.getReportName()), report.getBaseReport(),
+				report.getBrPara1(), report.getBrPara2(), report.getReportId());
+		return n > 0 ? new EasyResult4FormSubmit() : new EasyResult4FormSubmit(false, "报表不存在：" + report.getReportId());
 	}
 
-	/** The number of reports deleted. */
+	/** The number of reports deleted. deleteMess (the reason the user gives) goes to the audit log. */
 	public int deleteReport(String reportId, String deleteMess) {
-		throw new UnsupportedOperationException(DESIGNER);
+		Report report = designerReport(reportId);
+		for (String[] t : CALIBER_TABLES) {
+			designerJdbc.update("delete from " + t[0] + " where CALIBER_ID in (select CALIBER_ID from beehive_caliber where REPORT_ID = ?)", reportId);
+		}
+		designerJdbc.update("delete from beehive_caliber where REPORT_ID = ?", reportId);
+		int n = designerJdbc.update("delete from beehive_report where REPORT_ID = ?", reportId);
+		if (n > 0) {
+			designerAudit(report.getSsId(), "删除报表", "BEEHIVE_REPORT", "报表ID:" + reportId, deleteMess);
+		}
+		return n;
 	}
 
 	public List<Caliber> getCalibers(String reportId) {
-		throw new UnsupportedOperationException(DESIGNER);
+		return designerQuery(Caliber.class, "select * from beehive_caliber where REPORT_ID = ? order by START_DATE desc", reportId);
 	}
 
 	public List<Caliber> getCalibersNoTemplate(String reportId) {
-		throw new UnsupportedOperationException(DESIGNER);
+		return designerQuery(Caliber.class, "select CALIBER_ID, REPORT_ID, START_DATE, END_DATE, FIX_ROWS, FIX_COLS, MAX_ROWS, MAX_COLS"
+				+ " from beehive_caliber where REPORT_ID = ? order by START_DATE desc", reportId);
 	}
 
 	public Caliber getCaliber(String caliberId) {
-		throw new UnsupportedOperationException(DESIGNER);
+		List<Caliber> l = designerQuery(Caliber.class, "select * from beehive_caliber where CALIBER_ID = ?", caliberId);
+		return l.isEmpty() ? null : l.get(0);
 	}
 
+	/** The newest caliber, without its template. */
 	public Caliber getLastCaliber(String reportId) {
-		throw new UnsupportedOperationException(DESIGNER);
+		List<Caliber> l = getCalibersNoTemplate(reportId);
+		return l.isEmpty() ? null : l.get(0);
 	}
 
-	public void insertCaliber(Caliber caliber) {
-		throw new UnsupportedOperationException(DESIGNER);
+	public void insertCaliber(Caliber c) {
+		designerJdbc.update("insert into beehive_caliber (CALIBER_ID, REPORT_ID, START_DATE, END_DATE, FIX_ROWS, FIX_COLS, MAX_ROWS, MAX_COLS,"
+				+ " EXCEL_TEMPLATE) values (?, ?, ?, ?, ?, ?, ?, ?, ?)", c.getCaliberId(), c.getReportId(), c.getStartDate(), c.getEndDate(),
+				c.getFixRows(), c.getFixCols(), c.getMaxRows(), c.getMaxCols(), c.getExcelTemplate());
 	}
 
+	/** Copies rows, columns, cells, department cells and formulas. */
 	public void copyCaliber(String fromCaliberId, String toCaliberId) {
-		throw new UnsupportedOperationException(DESIGNER);
+		for (String[] t : CALIBER_TABLES) {
+			designerJdbc.update("insert into " + t[0] + " (CALIBER_ID, " + t[1] + ") select ?, " + t[1] + " from " + t[0]
+					+ " where CALIBER_ID = ?", toCaliberId, fromCaliberId);
+		}
 	}
 
-	public int updateCaliber(Caliber caliber) {
-		throw new UnsupportedOperationException(DESIGNER);
+	/**
+	 * Its callers set either the end date alone (the previous caliber's) or the fixed and maximum
+	 * rows and columns: with an end date only that is written, else those four.
+	 */
+	public int updateCaliber(Caliber c) {
+		if (c.getEndDate() != null) {
+			return designerJdbc.update("update beehive_caliber set END_DATE = ? where CALIBER_ID = ?", c.getEndDate(), c.getCaliberId());
+		}
+		return designerJdbc.update("update beehive_caliber set FIX_ROWS = ?, FIX_COLS = ?, MAX_ROWS = ?, MAX_COLS = ? where CALIBER_ID = ?",
+				c.getFixRows(), c.getFixCols(), c.getMaxRows(), c.getMaxCols(), c.getCaliberId());
 	}
 
 	public void deleteCaliberAndLastReport(String ssId, String caliberId, String lastCaliberId, String lastEndDate) {
-		throw new UnsupportedOperationException(DESIGNER);
+		for (String[] t : CALIBER_TABLES) {
+			designerJdbc.update("delete from " + t[0] + " where CALIBER_ID = ?", caliberId);
+		}
+		designerJdbc.update("delete from beehive_caliber where CALIBER_ID = ?", caliberId);
+		if (StringUtil.isNotBlank(lastCaliberId)) {
+			designerJdbc.update("update beehive_caliber set END_DATE = ? where CALIBER_ID = ?", lastEndDate, lastCaliberId);
+		}
+		designerAudit(ssId, "删除口径", "BEEHIVE_CALIBER", "口径ID:" + caliberId, "口径ID:" + caliberId + ";上一口径" + lastCaliberId + "截止" + lastEndDate);
 	}
 
+	/** The caliber's rows by real number; with none, num unsaved rows whose ids and numbers are 1…num. */
 	public List<Row> getRows(String caliberId, int num) {
-		throw new UnsupportedOperationException(DESIGNER);
+		List<Row> rows = designerQuery(Row.class, "select * from beehive_row where CALIBER_ID = ? order by REAL_ROW_NUM", caliberId);
+		for (int i = 1, n = rows.isEmpty() ? num : 0; i <= n; i++) {
+			rows.add(new Row(caliberId, String.valueOf(i), i));
+		}
+		return rows;
 	}
 
+	/** As getRows, for columns. */
 	public List<Col> getCols(String caliberId, int num) {
-		throw new UnsupportedOperationException(DESIGNER);
+		List<Col> cols = designerQuery(Col.class, "select * from beehive_column where CALIBER_ID = ? order by REAL_COL_NUM", caliberId);
+		for (int i = 1, n = cols.isEmpty() ? num : 0; i <= n; i++) {
+			cols.add(new Col(caliberId, String.valueOf(i), i));
+		}
+		return cols;
 	}
 
+	/** "true" when the 1-based sheet position is on a defined row and a defined column, else "false". */
 	public String isWithin(String caliberId, int row, int col) {
-		throw new UnsupportedOperationException(DESIGNER);
+		int rows = designerJdbc.queryForObject("select count(*) from beehive_row where CALIBER_ID = ? and REAL_ROW_NUM = ?", Integer.class, caliberId, row);
+		int cols = designerJdbc.queryForObject("select count(*) from beehive_column where CALIBER_ID = ? and REAL_COL_NUM = ?", Integer.class, caliberId, col);
+		return String.valueOf(rows > 0 && cols > 0);
 	}
 
+	/** The stored cell, else a default one. */
 	public Cell getCell(String caliberId, String rowId, String colId) {
-		throw new UnsupportedOperationException(DESIGNER);
+		List<Cell> l = designerQuery(Cell.class, "select * from beehive_cell where CALIBER_ID = ? and ROW_ID = ? and COL_ID = ?", caliberId, rowId, colId);
+		return l.isEmpty() ? new Cell(caliberId, rowId, colId) : l.get(0);
 	}
 
-	public int setCell(Cell cell) {
-		throw new UnsupportedOperationException(DESIGNER);
+	public int setCell(Cell c) {
+		return designerJdbc.update("replace into beehive_cell (CALIBER_ID, ROW_ID, COL_ID, READ_ONLY, PRECISION_NUM, UNIT, VIEW_FORMAT, DATA_TYPE,"
+				+ " IN_REPORT) values (?, ?, ?, ?, ?, ?, ?, ?, ?)", c.getCaliberId(), c.getRowId(), c.getColId(), c.getReadOnly(),
+				c.getPrecisionNum(), c.getUnit(), c.getViewFormat(), c.getDataType(), c.getInReport());
 	}
 
 	public void setCells(List<Cell> cells) {
-		throw new UnsupportedOperationException(DESIGNER);
+		for (Cell c : cells) {
+			setCell(c);
+		}
 	}
 
 	public List<DeptCell> getDeptCell(String caliberId, String rowId, String colId) {
-		throw new UnsupportedOperationException(DESIGNER);
+		return designerQuery(DeptCell.class, "select * from beehive_dept_cell where CALIBER_ID = ? and ROW_ID = ? and COL_ID = ? order by DEPT_ID",
+				caliberId, rowId, colId);
 	}
 
+	/** The departments given replace those the same cells had. */
 	public void setDeptCells(List<DeptCell> deptCells) {
-		throw new UnsupportedOperationException(DESIGNER);
+		delDeptCells(deptCells);
+		List<Object[]> args = new ArrayList<Object[]>();
+		for (DeptCell d : deptCells) {
+			args.add(new Object[] { d.getCaliberId(), d.getRowId(), d.getColId(), d.getDeptId() });
+		}
+		designerJdbc.batchUpdate("insert ignore into beehive_dept_cell (CALIBER_ID, ROW_ID, COL_ID, DEPT_ID) values (?, ?, ?, ?)", args);
 	}
 
 	public void delDeptCells(List<DeptCell> deptCells) {
-		throw new UnsupportedOperationException(DESIGNER);
+		List<Object[]> args = new ArrayList<Object[]>();
+		for (DeptCell d : deptCells) {
+			args.add(new Object[] { d.getCaliberId(), d.getRowId(), d.getColId() });
+		}
+		designerJdbc.batchUpdate("delete from beehive_dept_cell where CALIBER_ID = ? and ROW_ID = ? and COL_ID = ?", args);
 	}
 
+	/** Reports ([id]name) with their calibers (id caliberId, text startDate~endDate, other reportId). */
 	public TreeModel getCalibersTree(String ssId) {
-		throw new UnsupportedOperationException(DESIGNER);
+		TreeModel tree = new TreeModel();
+		Set<String> reports = new HashSet<String>();
+		for (Map<String, Object> m : designerJdbc.queryForList("select r.REPORT_ID, r.REPORT_NAME, c.CALIBER_ID, c.START_DATE, c.END_DATE"
+				+ " from beehive_report r join beehive_caliber c on c.REPORT_ID = r.REPORT_ID where r.SS_ID = ? order by r.REPORT_ID, c.START_DATE desc", ssId)) {
+			String reportId = (String) m.get("REPORT_ID");
+			if (reports.add(reportId)) {
+				TreeNodeModel node = new TreeNodeModel();
+				node.setId(reportId);
+				node.setText(StringUtil.idNameText(reportId, (String) m.get("REPORT_NAME")));
+				tree.addNode(node, null);
+			}
+			TreeNodeModel node = new TreeNodeModel();
+			node.setId((String) m.get("CALIBER_ID"));
+			node.setText(m.get("START_DATE") + "~" + m.get("END_DATE"));
+			node.setOther(reportId);
+			tree.addNode(node, reportId);
+		}
+		return tree;
 	}
 
+	/**
+	 * Entries of jes_index_info, which all subsystems share (ssId does not filter): type "km" the
+	 * subjects (KM_FLAG Y), any other type the entries of that SUBJECT_TYPE; a parent code (not
+	 * blank, not "root") limits them to its children, and freq to that frequency.
+	 */
+	private Map<String, String> indexInfoCondition(String type, String parentCode, String freq) {
+		Map<String, String> c = new HashMap<String, String>();
+		c.put("km".equals(type) ? "f.KM_FLAG" : "f.SUBJECT_TYPE", "km".equals(type) ? "Y" : type);
+		c.put("f.PARENT_CODE", "root".equals(parentCode) ? null : parentCode);
+		c.put("f.FREQ", freq);
+		return c;
+	}
+
+	/** Nodes: id INDEX_CODE, text [code]name, other KM_FLAG, other1 FREQ, other2 SUBJECT_TYPE, under PARENT_CODE. */
 	public TreeModel getIndexInfoTree(String ssId, String id, String type) {
-		throw new UnsupportedOperationException(DESIGNER);
+		Map<String, String> c = indexInfoCondition(type, id, null);
+		TreeModel tree = new TreeModel();
+		for (Map<String, String> m : "km".equals(type) ? queenIndexInfoMapper.getIndexInfoTreeByKmFlag(c) : queenIndexInfoMapper.getIndexInfoTreeByInd(c)) {
+			TreeNodeModel node = new TreeNodeModel();
+			node.setId(m.get("INDEX_CODE"));
+			node.setText(StringUtil.idNameText(m.get("INDEX_CODE"), m.get("INDEX_NAME")));
+			node.setOther(m.get("KM_FLAG"));
+			node.setOther1(m.get("FREQ"));
+			node.setOther2(m.get("SUBJECT_TYPE"));
+			tree.addNode(node, m.get("PARENT_CODE"));
+		}
+		return tree;
 	}
 
+	/** The entries under node id with their values V0…V2; source is the frequency asked for (blank: any). */
 	public List<Map<String, String>> getIndexInfoGrid(String ssId, String id, String type, String source) {
-		throw new UnsupportedOperationException(DESIGNER);
+		return queenIndexInfoMapper.getIndexInfoFormGrid(indexInfoCondition(type, id, source));
 	}
 
 	// ---- formulas and release
 
+	@Autowired
+	private JdbcTemplate formulaJdbc;
+	@Autowired
+	private OnlineLogService formulaOnlineLog;
+	@Autowired
+	private jes.ioc.s.beehive.ReportService formulaReportService;
+
+	// a quoted text, else $rowId$colId or $reportId$rowId$colId (as the formula engine reads them)
+	private static final java.util.regex.Pattern FORMULA_REF = java.util.regex.Pattern.compile("\"[^\"]*\"|'[^']*'|\\$(\\w+)\\$(\\w+)(?:\\$(\\w+))?");
+
 	public List<Formula> getAllFormula(String caliberId, String rowId, String colId) {
-		throw new UnsupportedOperationException(FORMULAS);
+		return formulaJdbc.query("select * from beehive_formula where CALIBER_ID = ? and ROW_ID = ? and COL_ID = ? order by CALC_TYPE, GROUP_ID",
+				new BeanPropertyRowMapper<Formula>(Formula.class), caliberId, StringUtil.nvl(rowId, ""), StringUtil.nvl(colId, ""));
 	}
 
+	/** Replaces the formulas of the cell (or row/column head); one with blank content is none. */
+	@org.springframework.transaction.annotation.Transactional
 	public void setFormula(List<Formula> formulas, String caliberId, String rowId, String colId) {
-		throw new UnsupportedOperationException(FORMULAS);
+		rowId = StringUtil.nvl(rowId, "");
+		colId = StringUtil.nvl(colId, "");
+		formulaJdbc.update("delete from beehive_formula where CALIBER_ID = ? and ROW_ID = ? and COL_ID = ?", caliberId, rowId, colId);
+		for (Formula f : formulas) {
+			if (StringUtil.isNotBlank(f.getContent())) {
+				formulaJdbc.update("insert into beehive_formula (CALIBER_ID, ROW_ID, COL_ID, CALC_TYPE, GROUP_ID, TYPE, NEED_MEMO, SYSTEM_FLAG, ENABLED, CONTENT, CONTENT_DESC)"
+						+ " values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", caliberId, rowId, colId, f.getCalcType(), StringUtil.nvl(f.getGroupId(), ""),
+						f.getType(), f.getNeedMemo(), f.getSystemFlag(), f.getEnabled(), f.getContent(), f.getContentDesc());
+			}
+		}
 	}
 
+	/**
+	 * A cell reference becomes [row name/column name] ([report name/row name/column name] for
+	 * another report's, in its caliber valid on startDate); a quoted SQL ID (sqlId's "ID:args")
+	 * its short name. What is not found stays as written.
+	 */
 	public String createFormulaDesc(String startDate, String caliberId, String content) {
-		throw new UnsupportedOperationException(FORMULAS);
+		jes.beehive.model.report.Report own = formulaReportService.getReportFromDB(caliberId);
+		java.util.regex.Matcher m = FORMULA_REF.matcher(StringUtil.nvl(content, ""));
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			String text = m.group();
+			if (m.group(1) == null) {
+				String id = text.substring(1, text.length() - 1).split(":")[0];
+				List<String> names = formulaJdbc.queryForList("select SQL_SHORT_NAME from beehive_sql_id where SQL_ID = ?", String.class, id);
+				if (!names.isEmpty() && StringUtil.isNotBlank(names.get(0))) {
+					text = text.charAt(0) + names.get(0) + text.substring(1 + id.length());
+				}
+			} else {
+				boolean other = m.group(3) != null;
+				jes.beehive.model.report.Report r = other ? formulaReportService.getReport(m.group(1), startDate) : own;
+				Row row = r == null ? null : r.getReportDefine().getRows().get(m.group(other ? 2 : 1));
+				Col col = r == null ? null : r.getReportDefine().getCols().get(m.group(other ? 3 : 2));
+				if (row != null && col != null) {
+					text = "[" + (other ? r.getReportName() + "/" : "") + row.getRowName() + "/" + col.getColName() + "]";
+				}
+			}
+			m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(text));
+		}
+		return m.appendTail(sb).toString();
 	}
 
 	/** A message when the caliber cannot be released, else empty. */
 	public String checkCaliber(Caliber caliber) {
-		throw new UnsupportedOperationException(FORMULAS);
+		if (caliber == null || caliber.getExcelTemplate() == null) {
+			return "请先上传模板！";
+		}
+		if (formulaJdbc.queryForObject("select count(*) from beehive_row where CALIBER_ID = ?", Integer.class, caliber.getCaliberId()) == 0) {
+			return "请先定义行属性！";
+		}
+		if (formulaJdbc.queryForObject("select count(*) from beehive_column where CALIBER_ID = ?", Integer.class, caliber.getCaliberId()) == 0) {
+			return "请先定义列属性！";
+		}
+		return "";
 	}
 
-	/** A message when the release failed, else empty. */
+	/**
+	 * Makes or widens the data and init tables (a column is VARCHAR(colWidth), at least 50, and
+	 * never narrowed), marks the report in use and keeps the entry form (the template as HTML with
+	 * ${rowId#colId} in the report's cells) in beehive_caliber.RELEASE_HTML. A message when the
+	 * release failed, else empty.
+	 */
 	public String releaseCaliber(String reportId, Caliber caliber) {
-		throw new UnsupportedOperationException(FORMULAS);
+		jes.beehive.model.report.ReportDefine define = formulaReportService.getReportFromDB(caliber.getCaliberId()).getReportDefine();
+		String table = (jes.beehive.model.report.ReportGlobalConfig.REPORT_PHYSICAL_TABLE_PRE + reportId).toLowerCase();
+		if (!table.matches("\\w+")) {
+			return "报表ID不能用作表名：" + reportId;
+		}
+		Map<String, Row> rowMap = new HashMap<String, Row>();
+		Map<String, Col> colMap = new HashMap<String, Col>();
+		Map<jes.beehive.model.report.cell.CellKey, Cell> cellMap = new HashMap<jes.beehive.model.report.cell.CellKey, Cell>();
+		for (Row row : define.getRowValues()) {
+			rowMap.put("key_" + row.getRealRowNum(), row);
+			for (Col col : define.getColValues()) {
+				cellMap.put(new jes.beehive.model.report.cell.CellKey(row.getRowId(), col.getColId()), define.getCell(row.getRowId(), col.getColId()));
+			}
+		}
+		for (Col col : define.getColValues()) {
+			if (!col.getColId().matches("\\w+")) {
+				return "列ID不能用作列名：" + col.getColId();
+			}
+			colMap.put("key_" + col.getRealColNum(), col);
+		}
+		try {
+			for (String t : new String[] { table, table + jes.beehive.model.report.ReportGlobalConfig.REPORT_PHYSICAL_TABLE_SUF }) {
+				formulaJdbc.execute("create table if not exists " + t + " (DATA_DATE VARCHAR(10) NOT NULL, BANK_ID VARCHAR(32) NOT NULL,"
+						+ " ROW_ID VARCHAR(64) NOT NULL, PRIMARY KEY (DATA_DATE, BANK_ID, ROW_ID)) DEFAULT CHARSET=utf8mb4");
+				Map<String, Integer> widths = new HashMap<String, Integer>();
+				for (Map<String, Object> c : formulaJdbc.queryForList("select COLUMN_NAME, CHARACTER_MAXIMUM_LENGTH from information_schema.COLUMNS"
+						+ " where TABLE_SCHEMA = database() and TABLE_NAME = ?", t)) {
+					Number length = (Number) c.get("CHARACTER_MAXIMUM_LENGTH");
+					widths.put(((String) c.get("COLUMN_NAME")).toUpperCase(), length == null ? Integer.MAX_VALUE : length.intValue());
+				}
+				for (Col col : define.getColValues()) {
+					String id = col.getColId().toUpperCase();
+					int width = Math.max(col.getColWidth(), 50);
+					if (!widths.containsKey(id) || widths.get(id) < width) {
+						formulaJdbc.execute("alter table " + t + (widths.containsKey(id) ? " modify column " : " add column ") + id + " VARCHAR(" + width + ")");
+					}
+				}
+			}
+			formulaJdbc.update("update beehive_report set USING_FLAG = 'Y' where REPORT_ID = ?", reportId);
+			String html = Poi4ExcelUtil.getHtml(new ByteArrayInputStream(caliber.getExcelTemplate()), new jes.queen.tools.ReleaseTRHandler(rowMap),
+					new jes.queen.tools.ReleaseTDHandler(rowMap, colMap, cellMap), reportId);
+			formulaJdbc.update("update beehive_caliber set RELEASE_HTML = ? where CALIBER_ID = ?", html, caliber.getCaliberId());
+			return "";
+		} catch (RuntimeException e) {
+			return "发布失败：" + e.getMessage();
+		}
 	}
 
-	/** The error lines (references to undefined rows or columns). */
+	/**
+	 * Remakes the caliber's beehive_cell_rel rows: each cell a formula reads. The error lines are the
+	 * references to a row or column that is not defined (for another report: in its caliber valid on
+	 * the caliber's start date).
+	 */
 	public List<String> createCellRel(Caliber caliber) {
-		throw new UnsupportedOperationException(FORMULAS);
+		jes.beehive.model.report.Report own = formulaReportService.getReportFromDB(caliber.getCaliberId());
+		Map<String, jes.beehive.model.report.Report> reports = new HashMap<String, jes.beehive.model.report.Report>();
+		List<String> errors = new ArrayList<String>();
+		formulaJdbc.update("delete from beehive_cell_rel where CALIBER_ID = ?", caliber.getCaliberId());
+		for (Formula f : own.getReportDefine().getFormulas()) {
+			java.util.regex.Matcher m = FORMULA_REF.matcher(StringUtil.nvl(f.getContent(), ""));
+			while (m.find()) {
+				if (m.group(1) == null) {
+					continue;
+				}
+				boolean other = m.group(3) != null;
+				String reportId = other ? m.group(1) : own.getReportId();
+				// $rowId / $colId as a part: the formula's own, none on a head formula (it varies by cell)
+				String rowId = m.group(other ? 2 : 1), colId = m.group(other ? 3 : 2);
+				rowId = "rowId".equals(rowId) ? f.getRowId() : rowId;
+				colId = "colId".equals(colId) ? f.getColId() : colId;
+				if (StringUtil.isBlank(rowId) || StringUtil.isBlank(colId)) {
+					continue;
+				}
+				if (other && !reports.containsKey(reportId)) {
+					reports.put(reportId, formulaReportService.getReport(reportId, caliber.getStartDate()));
+				}
+				jes.beehive.model.report.Report r = other ? reports.get(reportId) : own;
+				if (r == null || r.getReportDefine().getCell(rowId, colId) == null) {
+					errors.add(caliber.getCaliberId() + " [" + f.getRowId() + "," + f.getColId() + "] " + f.getCalcType() + "[" + f.getGroupId()
+							+ "]: 未定义的行或列 " + m.group());
+					continue;
+				}
+				formulaJdbc.update("insert ignore into beehive_cell_rel (CALIBER_ID, ROW_ID, COL_ID, CALC_TYPE, GROUP_ID, REL_REPORT_ID, REL_ROW_ID, REL_COL_ID)"
+						+ " values (?, ?, ?, ?, ?, ?, ?, ?)", caliber.getCaliberId(), f.getRowId(), f.getColId(), f.getCalcType(), f.getGroupId(), reportId, rowId, colId);
+			}
+		}
+		return errors;
 	}
 
+	/** Releases each report's newest caliber as reportRelease does, logging under threadId. */
 	public void batchReportRelease(String threadId, List<String> reportIds, String ssId) {
-		throw new UnsupportedOperationException(FORMULAS);
+		String userId = LoginManager.getUserId();
+		for (String reportId : reportIds) {
+			try {
+				List<Caliber> calibers = formulaJdbc.query("select * from beehive_caliber where REPORT_ID = ? order by START_DATE desc limit 1",
+						new BeanPropertyRowMapper<Caliber>(Caliber.class), reportId);
+				String info = calibers.isEmpty() ? "没有口径" : checkCaliber(calibers.get(0));
+				if (StringUtil.isEmpty(info)) {
+					info = releaseCaliber(reportId, calibers.get(0));
+				}
+				if (StringUtil.isNotEmpty(info)) {
+					formulaOnlineLog.error(threadId, reportId + "：" + info, userId);
+					continue;
+				}
+				for (String error : createCellRel(calibers.get(0))) {
+					formulaOnlineLog.warn(threadId, error, userId);
+				}
+				formulaOnlineLog.info(threadId, reportId + "：发布成功", userId);
+			} catch (RuntimeException e) {
+				formulaOnlineLog.error(threadId, reportId + "：" + e.getMessage(), userId);
+			}
+		}
+		formulaOnlineLog.insertFinishFlag(threadId, userId);
 	}
 
+	/** Writes createFormulaDesc into CONTENT_DESC of every formula of the reports' calibers, logging under threadId. */
 	public void batchCreateFmlDesc(String threadId, List<String> reportIds) {
-		throw new UnsupportedOperationException(FORMULAS);
+		String userId = LoginManager.getUserId();
+		for (String reportId : reportIds) {
+			try {
+				int count = 0;
+				for (Map<String, Object> c : formulaJdbc.queryForList("select CALIBER_ID, START_DATE from beehive_caliber where REPORT_ID = ?", reportId)) {
+					String caliberId = (String) c.get("CALIBER_ID");
+					for (Formula f : formulaJdbc.query("select * from beehive_formula where CALIBER_ID = ?", new BeanPropertyRowMapper<Formula>(Formula.class), caliberId)) {
+						count += formulaJdbc.update("update beehive_formula set CONTENT_DESC = ? where CALIBER_ID = ? and ROW_ID = ? and COL_ID = ? and CALC_TYPE = ? and GROUP_ID = ?",
+								createFormulaDesc((String) c.get("START_DATE"), caliberId, f.getContent()), caliberId, f.getRowId(), f.getColId(), f.getCalcType(), f.getGroupId());
+					}
+				}
+				formulaOnlineLog.info(threadId, reportId + "：" + count + "条公式说明已生成", userId);
+			} catch (RuntimeException e) {
+				formulaOnlineLog.error(threadId, reportId + "：" + e.getMessage(), userId);
+			}
+		}
+		formulaOnlineLog.insertFinishFlag(threadId, userId);
 	}
 
 	// ---- report packages
 
+	@Autowired
+	private JdbcTemplate beeJdbc;
+	@Autowired
+	private AsynRunner beeAsynRunner;
+	@Autowired
+	private OnlineLogService beeOnlineLog;
+
+	/**
+	 * The calibers' own fields (DESIGN leaves them open) go into report.properties too, one key per
+	 * packaged caliber: caliber.<startDate> = endDate#fixRows#fixCols#maxRows#maxCols.
+	 */
+	private static final String BEE_CALIBER = "caliber.";
+	private static final java.util.regex.Pattern BEE_BOOK = java.util.regex.Pattern.compile("([^/]+)/([^/]+)\\.xlsx?");
+
+	private static List<String> beeReportFields() {
+		List<String> fields = new ArrayList<String>(ReportConstant.reportHashMap.keySet());
+		fields.add("ssId");
+		return fields;
+	}
+
+	private static byte[] beeBytes(java.util.Properties p) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		p.store(out, null);
+		return out.toByteArray();
+	}
+
 	public void makeBee(List<String> reportIds, HttpServletResponse response, String bankName, String ssId, MultipartFile file, String makeType) throws Exception {
-		throw new UnsupportedOperationException(PACKAGES);
+		response.setContentType("application/zip");
+		response.setHeader("Content-Disposition", "attachment;filename=" + ssId + "_bee_" + DateUtil.getTodayYYYYMMDD() + ".zip");
+		ZipOutputStream4POI zip = new ZipOutputStream4POI(response.getOutputStream());
+		zip.setEncoding("GBK");
+		try {
+			java.util.Properties bee = new java.util.Properties();
+			bee.setProperty("ssId", ssId);
+			bee.setProperty("makeType", makeType);
+			bee.setProperty("bank", jes.queen.model.ReportControl.getEncryptStr(bankName));
+			bee.setProperty("reportIds", StringUtil.collectionToDelimitedString(reportIds, ","));
+			Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
+			entries.put("bee.properties", beeBytes(bee));
+			if (file != null && !file.isEmpty()) {
+				entries.put(file.getOriginalFilename(), file.getBytes());
+			}
+			for (String reportId : reportIds) {
+				try {
+					Report report = excelReportMapper.getReportById(reportId);
+					List<Caliber> calibers = getCalibers(reportId);
+					if (report == null || calibers.isEmpty()) {
+						throw new IllegalArgumentException("报表或口径不存在：" + reportId);
+					}
+					java.util.Properties p = new java.util.Properties();
+					org.springframework.beans.BeanWrapper bean = new org.springframework.beans.BeanWrapperImpl(report);
+					for (String field : beeReportFields()) {
+						if (bean.getPropertyValue(field) != null) {
+							p.setProperty(field, String.valueOf(bean.getPropertyValue(field)));
+						}
+					}
+					Map<String, byte[]> books = new LinkedHashMap<String, byte[]>();
+					for (Caliber c : "history".equals(makeType) ? calibers : calibers.subList(0, 1)) {
+						p.setProperty(BEE_CALIBER + c.getStartDate(), c.getEndDate() + "#" + c.getFixRows() + "#" + c.getFixCols() + "#" + c.getMaxRows() + "#" + c.getMaxCols());
+						Workbook wb = Poi4ExcelUtil.getWorkbook(new ByteArrayInputStream(c.getExcelTemplate()));
+						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+						exportQuick(wb, bytes, c, "all", null, report);
+						books.put(reportId + "/" + c.getStartDate() + "." + Poi4ExcelUtil.getWorkbookFileType(wb), bytes.toByteArray());
+					}
+					entries.put(reportId + "/report.properties", beeBytes(p));
+					entries.putAll(books);
+				} catch (Exception e) {
+					excelLogger.error(reportId + " 制度包导出失败", e);
+					entries.put(reportId + "_error.txt", String.valueOf(e.getMessage()).getBytes("UTF-8"));
+				}
+			}
+			for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+				zip.putNextEntry(new ZipEntry(entry.getKey()));
+				zip.write(entry.getValue());
+			}
+		} finally {
+			zip.closeStream();
+		}
 	}
 
-	public void beeUpload(String ssId, String threadId, String fileName, InputStream in, Map<String, String> paras, String uploadType) throws Exception {
-		throw new UnsupportedOperationException(PACKAGES);
+	/**
+	 * cover replaces an existing report, update refreshes its newest caliber from the package's
+	 * newest workbook, skip leaves it; a new report is made with every caliber the package holds.
+	 * precisionNum / baseUnit (when given) and initValue=N apply to every report made or updated.
+	 */
+	public void beeUpload(final String ssId, String threadId, String fileName, InputStream in, final Map<String, String> paras, final String uploadType) throws Exception {
+		beeInBackground(ssId, threadId, fileName, in, new BeeJob() {
+			public EasyResult4FormSubmit run(String reportId, Report report, Report old, java.util.TreeMap<String, byte[]> books, java.util.Properties p) throws Exception {
+				if (old != null && ReportConstant.UPLOAD_TYPE.beeUploadSkip.name().equals(uploadType)) {
+					return new EasyResult4FormSubmit(true, "已存在，跳过");
+				}
+				EasyResult4FormSubmit result;
+				if (old != null && ReportConstant.UPLOAD_TYPE.beeUploadUpdate.name().equals(uploadType)) {
+					result = beeUpdate(getLastCaliber(reportId).getCaliberId(), old, beeBook(books.lastEntry().getValue(), paras), paras, uploadType);
+				} else {
+					if (old != null) {
+						deleteReport(reportId);
+					}
+					insertBeans("beehive_report", Collections.singletonList(report), beeReportFields().toArray(new String[0]));
+					result = new EasyResult4FormSubmit(true, old == null ? "新增" : "覆盖");
+					for (Map.Entry<String, byte[]> book : books.entrySet()) {
+						Caliber caliber = beeCaliber(reportId, book.getKey(), p);
+						insertCaliber(caliber);
+						EasyResult4FormSubmit r = uploadQuick(new ByteArrayInputStream(beeBook(book.getValue(), paras)), caliber.getCaliberId(), "all", report, uploadType);
+						result = new EasyResult4FormSubmit(result.isSuccess() && r.isSuccess(), result.getMsg() + "\n[" + caliber.getCaliberId() + "] " + r.getMsg());
+					}
+				}
+				batchUpdateReportInfo(Collections.singletonList(reportId), paras.get("precisionNum"), paras.get("baseUnit"));
+				return result;
+			}
+		});
 	}
 
-	public void historyUpload(String ssId, String threadId, String fileName, InputStream in, Map<String, String> paras, String uploadType) throws Exception {
-		throw new UnsupportedOperationException(PACKAGES);
+	/** The workbook without its init sheet when initValue is N. */
+	private static byte[] beeBook(byte[] book, Map<String, String> paras) throws IOException {
+		Workbook wb = Poi4ExcelUtil.getWorkbook(new ByteArrayInputStream(book));
+		if (!"N".equals(paras.get("initValue")) || wb.getSheet("init") == null) {
+			return book;
+		}
+		wb.removeSheetAt(wb.getSheetIndex("init"));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		wb.write(out);
+		return out.toByteArray();
+	}
+
+	/** Imports the "all" workbook into the caliber, then puts back the non-system formulas and the cells' flags kept. */
+	private EasyResult4FormSubmit beeUpdate(String caliberId, Report report, byte[] book, Map<String, String> paras, String uploadType) throws Exception {
+		List<Formula> own = "Y".equals(paras.get("copyFormula")) ? beeJdbc.query("select * from beehive_formula where CALIBER_ID = ?"
+				+ " and coalesce(SYSTEM_FLAG, '') <> 'Y'", excelRowMapper(Formula.class), caliberId) : new ArrayList<Formula>();
+		Map<String, Cell> oldCells = excelCellMap(caliberId);
+		EasyResult4FormSubmit result = uploadQuick(new ByteArrayInputStream(book), caliberId, "all", report, uploadType);
+		Set<String> rowIds = new HashSet<String>(Collections.singleton("")), colIds = new HashSet<String>(Collections.singleton(""));
+		List<Row> rows = excelReportMapper.getRows(caliberId);
+		List<Col> cols = excelReportMapper.getCols(caliberId);
+		for (Row row : rows) {
+			rowIds.add(row.getRowId());
+		}
+		for (Col col : cols) {
+			colIds.add(col.getColId());
+		}
+		List<Formula> keep = new ArrayList<Formula>();
+		for (Formula f : own) {
+			if (rowIds.contains(f.getRowId()) && colIds.contains(f.getColId())) {
+				beeJdbc.update("delete from beehive_formula where CALIBER_ID = ? and ROW_ID = ? and COL_ID = ? and CALC_TYPE = ? and GROUP_ID = ?",
+						caliberId, f.getRowId(), f.getColId(), f.getCalcType(), f.getGroupId());
+				keep.add(f);
+			}
+		}
+		insertBeans("beehive_formula", keep, EXCEL_FORMULA_FIELDS);
+		boolean readOnly = "Y".equals(paras.get("copyReadOnly")), precision = "Y".equals(paras.get("copyPrecisionNum"));
+		Map<String, Cell> newCells = excelCellMap(caliberId);
+		for (Row row : rows) {
+			for (Col col : cols) {
+				String key = StringUtil.safeJoin(row.getRowId(), col.getColId());
+				Cell o = oldCells.get(key), n = newCells.get(key);
+				if ((readOnly || precision) && (o != null || n != null)) {
+					o = o == null ? new Cell() : o;
+					n = n == null ? new Cell(caliberId, row.getRowId(), col.getColId()) : n;
+					n.setReadOnly(readOnly ? o.getReadOnly() : n.getReadOnly());
+					n.setPrecisionNum(precision ? o.getPrecisionNum() : n.getPrecisionNum());
+					setCell(n);
+				}
+			}
+		}
+		return new EasyResult4FormSubmit(result.isSuccess(), "更新[" + caliberId + "] " + result.getMsg());
+	}
+
+	private static Caliber beeCaliber(String reportId, String startDate, java.util.Properties p) {
+		Caliber c = new Caliber();
+		c.setReportId(reportId);
+		c.setStartDate(startDate);
+		c.makeCaliberId();
+		String[] f = p.getProperty(BEE_CALIBER + startDate, "2099-12-31#0#0#0#0").split("#");
+		c.setEndDate(f[0]);
+		c.setFixRows(Integer.parseInt(f[1]));
+		c.setFixCols(Integer.parseInt(f[2]));
+		c.setMaxRows(Integer.parseInt(f[3]));
+		c.setMaxCols(Integer.parseInt(f[4]));
+		return c;
+	}
+
+	/**
+	 * Each packaged caliber of an existing report: one that exists is replaced (cover) or left
+	 * (skip); a new one is added, the caliber before it then ends the day before it starts and it
+	 * ends the day before the next one starts (else as packaged).
+	 */
+	public void historyUpload(final String ssId, String threadId, String fileName, InputStream in, Map<String, String> paras, final String uploadType) throws Exception {
+		beeInBackground(ssId, threadId, fileName, in, new BeeJob() {
+			public EasyResult4FormSubmit run(String reportId, Report report, Report old, java.util.TreeMap<String, byte[]> books, java.util.Properties p) throws Exception {
+				if (old == null) {
+					return new EasyResult4FormSubmit(false, "报表不存在");
+				}
+				boolean success = true;
+				StringBuilder msg = new StringBuilder();
+				for (Map.Entry<String, byte[]> book : books.entrySet()) {
+					Caliber caliber = beeCaliber(reportId, book.getKey(), p);
+					msg.append("\n[").append(caliber.getCaliberId()).append("] ");
+					if (beeJdbc.queryForObject("select count(*) from beehive_caliber where CALIBER_ID = ?", Integer.class, caliber.getCaliberId()) > 0) {
+						if (ReportConstant.UPLOAD_TYPE.beeUploadSkip.name().equals(uploadType)) {
+							msg.append("已存在，跳过");
+							continue;
+						}
+						deleteCaliberAndLastReport(ssId, caliber.getCaliberId(), null, null);
+					}
+					insertCaliber(caliber);
+					EasyResult4FormSubmit r = uploadQuick(new ByteArrayInputStream(book.getValue()), caliber.getCaliberId(), "all", old,
+							ReportConstant.UPLOAD_TYPE.historyUpload.name());
+					success &= r.isSuccess();
+					msg.append(r.getMsg());
+					List<Caliber> calibers = getCalibersNoTemplate(reportId);
+					for (int i = 0; i < calibers.size(); i++) {
+						if (calibers.get(i).getCaliberId().equals(caliber.getCaliberId())) {
+							beeEndDate(i + 1 < calibers.size() ? calibers.get(i + 1) : null, caliber.getStartDate());
+							beeEndDate(i > 0 ? caliber : null, i > 0 ? calibers.get(i - 1).getStartDate() : null);
+						}
+					}
+				}
+				return new EasyResult4FormSubmit(success, msg.toString().trim());
+			}
+		});
+	}
+
+	/** The caliber (if any) ends the day before nextStart. */
+	private void beeEndDate(Caliber caliber, String nextStart) {
+		if (caliber != null) {
+			Caliber c = new Caliber();
+			c.setCaliberId(caliber.getCaliberId());
+			c.setEndDate(DateUtil.getOffsetDay(1, nextStart));
+			updateCaliber(c);
+		}
+	}
+
+	private interface BeeJob {
+		/** report: as packaged, of the subsystem; old: the one there is of the subsystem, or null. */
+		EasyResult4FormSubmit run(String reportId, Report report, Report old, java.util.TreeMap<String, byte[]> books, java.util.Properties p) throws Exception;
+	}
+
+	/**
+	 * Reads the package, then in the background runs the job for each report bee.properties names,
+	 * with its workbooks by start date, logging each outcome under threadId, then the finish flag.
+	 * A report id another subsystem holds is refused.
+	 */
+	private void beeInBackground(final String ssId, final String threadId, final String fileName, InputStream in, final BeeJob job) throws IOException {
+		final byte[] bytes = StreamUtils.copyToByteArray(in);
+		final Login login = LoginManager.getLogin();
+		final String userId = LoginManager.getUserId();
+		beeAsynRunner.run(new Runnable() {
+			public void run() {
+				LoginManager.setLogin(login);
+				try {
+					Map<String, byte[]> entries = new HashMap<String, byte[]>();
+					ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes), Charset.forName("GBK"));
+					for (java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+						entries.put(entry.getName(), StreamUtils.copyToByteArray(zip));
+					}
+					if (!entries.containsKey("bee.properties")) {
+						throw new IllegalArgumentException("不是制度包：没有bee.properties");
+					}
+					for (String reportId : beeLoad(entries.get("bee.properties")).getProperty("reportIds", "").split(",")) {
+						try {
+							java.util.TreeMap<String, byte[]> books = new java.util.TreeMap<String, byte[]>();
+							for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+								java.util.regex.Matcher m = BEE_BOOK.matcher(entry.getKey());
+								if (m.matches() && m.group(1).equals(reportId)) {
+									books.put(m.group(2), entry.getValue());
+								}
+							}
+							if (reportId.isEmpty() || books.isEmpty() || !entries.containsKey(reportId + "/report.properties")) {
+								beeOnlineLog.error(threadId, reportId + "：制度包中没有该报表", userId);
+								continue;
+							}
+							java.util.Properties p = beeLoad(entries.get(reportId + "/report.properties"));
+							Report report = new Report();
+							org.springframework.beans.BeanWrapper bean = new org.springframework.beans.BeanWrapperImpl(report);
+							for (String field : p.stringPropertyNames()) {
+								if (bean.isWritableProperty(field)) {
+									bean.setPropertyValue(field, p.getProperty(field));
+								}
+							}
+							report.setReportId(reportId);
+							report.setSsId(ssId);
+							Report old = excelReportMapper.getReportById(reportId);
+							if (old != null && !ssId.equals(old.getSsId())) {
+								beeOnlineLog.error(threadId, reportId + "：报表已属于子系统" + old.getSsId(), userId);
+								continue;
+							}
+							EasyResult4FormSubmit result = job.run(reportId, report, old, books, p);
+							if (result.isSuccess()) {
+								beeOnlineLog.info(threadId, reportId + "：" + result.getMsg(), userId);
+							} else {
+								beeOnlineLog.warn(threadId, reportId + "：" + result.getMsg(), userId);
+							}
+						} catch (Exception e) {
+							excelLogger.error(reportId, e);
+							beeOnlineLog.error(threadId, reportId + "：" + e.getMessage(), userId);
+						}
+					}
+				} catch (Exception e) {
+					excelLogger.error(fileName, e);
+					beeOnlineLog.error(threadId, fileName + "：" + e.getMessage(), userId);
+				} finally {
+					beeOnlineLog.insertFinishFlag(threadId, userId);
+				}
+			}
+		});
+	}
+
+	private static java.util.Properties beeLoad(byte[] bytes) throws IOException {
+		java.util.Properties p = new java.util.Properties();
+		p.load(new ByteArrayInputStream(bytes));
+		return p;
 	}
 }
+
