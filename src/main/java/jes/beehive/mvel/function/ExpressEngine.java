@@ -1,7 +1,7 @@
 package jes.beehive.mvel.function;
 
-import java.math.BigDecimal;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -253,7 +253,7 @@ public class ExpressEngine {
 		String[][] functions = {
 				{ "map", "sqlId", "运行SQL ID的分组SQL（${n}取参数），得到机构→值的映射；多个值列时为多列映射", "sqlId(\"ID[:参数…]\", …)" },
 				{ "number", "sum", "数值相加", "sum(a, b, …)" } };
-		List<ExpressModel> list = new java.util.ArrayList<ExpressModel>();
+		List<ExpressModel> list = new ArrayList<ExpressModel>();
 		for (String[] f : functions) {
 			ExpressModel m = new ExpressModel();
 			m.setType(f[0]);

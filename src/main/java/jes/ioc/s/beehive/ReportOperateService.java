@@ -19,6 +19,7 @@ import jes.beehive.mvel.context.CalcContext;
 import jes.beehive.mvel.context.CalcResult;
 import jes.beehive.mvel.context.TaskContext;
 import jes.beehive.mvel.engine.Engine;
+import jes.subsystem.s.JdbcSupportDAO;
 import jes.utils.StringUtil;
 
 import org.springframework.beans.BeanUtils;
@@ -28,6 +29,9 @@ import org.springframework.stereotype.Service;
 /** The operates (beehive_operate) and running an operate's formulas over report data. */
 @Service
 public class ReportOperateService {
+
+	@Autowired
+	private ReportService reportService;
 
 	/** In the seeded order (calc, verify, warning, abnormity, init, total, trace), others after. */
 	public List<Operate> getAllOperateList() {
@@ -39,7 +43,7 @@ public class ReportOperateService {
 	 * data) and trace (明细追溯, detail queries), which previewCalc/Verify/Init have no use for.
 	 */
 	public List<Operate> getOperateList(boolean all) {
-		return jes.subsystem.s.JdbcSupportDAO.getJdbcTemplate().query("select * from beehive_operate where ? or OPER_ID not in ('total', 'trace')"
+		return JdbcSupportDAO.getJdbcTemplate().query("select * from beehive_operate where ? or OPER_ID not in ('total', 'trace')"
 				+ " order by field(OPER_ID, 'trace', 'total', 'init', 'abnormity', 'warning', 'verify', 'calc') desc, OPER_ID",
 				(rs, i) -> {
 					Operate o = new Operate(); // by hand: isSaveVerify() and setSaveVerify(String) make no bean property
@@ -138,7 +142,4 @@ public class ReportOperateService {
 		}
 		return result;
 	}
-
-	@Autowired
-	private ReportService reportService;
 }

@@ -1,11 +1,25 @@
 package jes.ioc.s.beehive;
 
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import jes.beehive.entity.design.Caliber;
+import jes.beehive.entity.design.Col;
+import jes.beehive.entity.design.DeptCell;
+import jes.beehive.entity.design.Formula;
+import jes.beehive.entity.design.Row;
 import jes.beehive.model.report.Report;
+import jes.beehive.model.report.ReportDefine;
+import jes.beehive.model.report.cell.Cell;
+import jes.beehive.model.report.cell.CellValue;
 import jes.beehive.model.report.reportdata.ReportData;
+import jes.subsystem.s.JdbcSupportDAO;
+import jes.utils.StringUtil;
 
+import org.springframework.jdbc.BadSqlGrammarException;
+import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.stereotype.Service;
 
 /** Runtime reports (design + definition) and their data. */
@@ -14,26 +28,26 @@ public class ReportService {
 
 	/** The runtime report of a caliber, read from the database (no cache). */
 	public Report getReportFromDB(String caliberId) {
-		jes.beehive.entity.design.Caliber caliber = fromDB(jes.beehive.entity.design.Caliber.class, "select * from beehive_caliber where CALIBER_ID = ?", caliberId).get(0);
+		Caliber caliber = fromDB(Caliber.class, "select * from beehive_caliber where CALIBER_ID = ?", caliberId).get(0);
 		jes.beehive.entity.design.Report report = fromDB(jes.beehive.entity.design.Report.class, "select * from beehive_report where REPORT_ID = ?", caliber.getReportId()).get(0);
-		return new Report(report, new jes.beehive.model.report.ReportDefine(caliber,
-				fromDB(jes.beehive.entity.design.Row.class, "select * from beehive_row where CALIBER_ID = ? order by REAL_ROW_NUM", caliberId),
-				fromDB(jes.beehive.entity.design.Col.class, "select * from beehive_column where CALIBER_ID = ? order by REAL_COL_NUM", caliberId),
+		return new Report(report, new ReportDefine(caliber,
+				fromDB(Row.class, "select * from beehive_row where CALIBER_ID = ? order by REAL_ROW_NUM", caliberId),
+				fromDB(Col.class, "select * from beehive_column where CALIBER_ID = ? order by REAL_COL_NUM", caliberId),
 				fromDB(jes.beehive.entity.design.Cell.class, "select * from beehive_cell where CALIBER_ID = ?", caliberId),
-				fromDB(jes.beehive.entity.design.Formula.class, "select * from beehive_formula where CALIBER_ID = ? order by CALC_TYPE, GROUP_ID", caliberId),
-				fromDB(jes.beehive.entity.design.DeptCell.class, "select * from beehive_dept_cell where CALIBER_ID = ? order by DEPT_ID", caliberId)));
+				fromDB(Formula.class, "select * from beehive_formula where CALIBER_ID = ? order by CALC_TYPE, GROUP_ID", caliberId),
+				fromDB(DeptCell.class, "select * from beehive_dept_cell where CALIBER_ID = ? order by DEPT_ID", caliberId)));
 	}
 
 	private static <T> List<T> fromDB(Class<T> type, String sql, Object... args) {
-		org.springframework.jdbc.core.BeanPropertyRowMapper<T> mapper = new org.springframework.jdbc.core.BeanPropertyRowMapper<T>(type);
+		BeanPropertyRowMapper<T> mapper = new BeanPropertyRowMapper<T>(type);
 		mapper.setPrimitivesDefaultedForNullValue(true);
-		return jes.subsystem.s.JdbcSupportDAO.getJdbcTemplate().query(sql, mapper, args);
+		return JdbcSupportDAO.getJdbcTemplate().query(sql, mapper, args);
 	}
 
 	/** The runtime report in the caliber valid on dataDate. */
 	public Report getReport(String reportId, String dataDate) {
 		// null when no caliber of the report covers dataDate
-		List<String> caliberIds = jes.subsystem.s.JdbcSupportDAO.getJdbcTemplate().queryForList(
+		List<String> caliberIds = JdbcSupportDAO.getJdbcTemplate().queryForList(
 				"select CALIBER_ID from beehive_caliber where REPORT_ID = ? and START_DATE <= ? and END_DATE >= ? order by START_DATE desc",
 				String.class, reportId, dataDate, dataDate);
 		return caliberIds.isEmpty() ? null : getReportFromDB(caliberIds.get(0));
@@ -42,13 +56,10 @@ public class ReportService {
 	/** The subsystem's reports valid on a date (keys ssId, dataDate). */
 	public List<jes.beehive.entity.design.Report> getAllReports(Map<String, String> paramMap) {
 		// valid = a caliber of the report covers dataDate
-		org.springframework.jdbc.core.BeanPropertyRowMapper<jes.beehive.entity.design.Report> mapper =
-				new org.springframework.jdbc.core.BeanPropertyRowMapper<jes.beehive.entity.design.Report>(jes.beehive.entity.design.Report.class);
-		mapper.setPrimitivesDefaultedForNullValue(true);
 		String dataDate = paramMap.get("dataDate");
-		return jes.subsystem.s.JdbcSupportDAO.getJdbcTemplate().query("select r.* from beehive_report r where r.SS_ID = ? and exists"
+		return fromDB(jes.beehive.entity.design.Report.class, "select r.* from beehive_report r where r.SS_ID = ? and exists"
 				+ " (select 1 from beehive_caliber c where c.REPORT_ID = r.REPORT_ID and c.START_DATE <= ? and c.END_DATE >= ?) order by r.REPORT_ID",
-				mapper, paramMap.get("ssId"), dataDate, dataDate);
+				paramMap.get("ssId"), dataDate, dataDate);
 	}
 
 	/** The stored values of the report's data table; none when the report has no table yet (not released). */
@@ -57,17 +68,17 @@ public class ReportService {
 		ReportData data = new ReportData(report, dataDate, bankId);
 		List<Map<String, Object>> rows;
 		try {
-			rows = jes.subsystem.s.JdbcSupportDAO.getJdbcTemplate().queryForList("select * from " + report.getPhysicalTableName()
+			rows = JdbcSupportDAO.getJdbcTemplate().queryForList("select * from " + report.getPhysicalTableName()
 					+ " where DATA_DATE = ? and BANK_ID = ?", dataDate, bankId);
-		} catch (org.springframework.jdbc.BadSqlGrammarException e) {
+		} catch (BadSqlGrammarException e) {
 			return data;
 		}
 		for (Map<String, Object> row : rows) {
-			for (jes.beehive.entity.design.Col col : report.getReportDefine().getColValues()) {
-				jes.beehive.model.report.cell.Cell cell = report.getReportDefine().getCell((String) row.get("ROW_ID"), col.getColId());
+			for (Col col : report.getReportDefine().getColValues()) {
+				Cell cell = report.getReportDefine().getCell((String) row.get("ROW_ID"), col.getColId());
 				if (cell != null && row.containsKey(col.getColId())) {
-					jes.beehive.model.report.cell.CellValue cv = new jes.beehive.model.report.cell.CellValue(cell);
-					cv.setValueFromDb(jes.utils.StringUtil.convertToStr(row.get(col.getColId())));
+					CellValue cv = new CellValue(cell);
+					cv.setValueFromDb(StringUtil.convertToStr(row.get(col.getColId())));
 					data.put(cv);
 				}
 			}
@@ -76,18 +87,18 @@ public class ReportService {
 	}
 
 	public ReportData getReportData(String reportId, String dataDate, String bankId) {
-		return buildReportDataNoCache(getReport(reportId, dataDate), dataDate, bankId, new java.util.HashMap<String, String>());
+		return buildReportDataNoCache(getReport(reportId, dataDate), dataDate, bankId, new HashMap<String, String>());
 	}
 
 	public void deleteReportData(String dataDate, String bankId, String tableName) {
-		jes.subsystem.s.JdbcSupportDAO.getJdbcTemplate().update("delete from " + tableName + " where DATA_DATE = ? and BANK_ID = ?", dataDate, bankId);
+		JdbcSupportDAO.getJdbcTemplate().update("delete from " + tableName + " where DATA_DATE = ? and BANK_ID = ?", dataDate, bankId);
 	}
 
 	/** The values by "rowId#colId", the keys of the published entry form. */
 	public Map<String, String> reportDataToViewData(ReportData reportData) {
-		Map<String, String> view = new java.util.LinkedHashMap<String, String>();
-		for (jes.beehive.model.report.cell.CellValue cv : reportData.getValues().values()) {
-			view.put(cv.getCell().getRowId() + "#" + cv.getCell().getColId(), jes.utils.StringUtil.nvl(cv.getValue(), ""));
+		Map<String, String> view = new LinkedHashMap<String, String>();
+		for (CellValue cv : reportData.getValues().values()) {
+			view.put(cv.getCell().getRowId() + "#" + cv.getCell().getColId(), StringUtil.nvl(cv.getValue(), ""));
 		}
 		return view;
 	}

@@ -1,13 +1,30 @@
 package jes.ioc.s.queen;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipInputStream;
 
 import javax.servlet.http.HttpServletResponse;
 
+import jes.beehive.entity.Operate;
 import jes.beehive.entity.design.Caliber;
 import jes.beehive.entity.design.Cell;
 import jes.beehive.entity.design.Col;
@@ -15,18 +32,16 @@ import jes.beehive.entity.design.DeptCell;
 import jes.beehive.entity.design.Formula;
 import jes.beehive.entity.design.Report;
 import jes.beehive.entity.design.Row;
+import jes.beehive.model.report.ReportDefine;
+import jes.beehive.model.report.ReportGlobalConfig;
+import jes.beehive.model.report.cell.CellKey;
+import jes.ioc.dao.beehive.ReportMapper;
+import jes.ioc.dao.queen.QueenIndexInfoMapper;
+import jes.ioc.s.beehive.ReportService;
+import jes.pub.entity.AuditLog;
 import jes.pub.model.EasyResult4FormSubmit;
 import jes.pub.model.TreeModel;
-import jes.queen.model.Position;
-import jes.ioc.dao.queen.QueenIndexInfoMapper;
-import jes.pub.entity.AuditLog;
 import jes.pub.model.TreeNodeModel;
-import jes.subsystem.s.AuditLogService;
-import jes.utils.JdbcUtil;
-import org.springframework.jdbc.core.namedparam.BeanPropertySqlParameterSource;
-import org.springframework.jdbc.core.simple.SimpleJdbcInsert;
-import jes.beehive.entity.Operate;
-import jes.ioc.dao.beehive.ReportMapper;
 import jes.pub.runtime.Login;
 import jes.pub.runtime.LoginManager;
 import jes.queen.model.ExportFormula;
@@ -36,59 +51,82 @@ import jes.queen.model.ExportTemplate;
 import jes.queen.model.ImportFormula;
 import jes.queen.model.ImportStyle;
 import jes.queen.model.ImportTemplateRange;
+import jes.queen.model.Position;
 import jes.queen.model.ReportConstant;
+import jes.queen.model.ReportControl;
+import jes.queen.tools.ReleaseTDHandler;
+import jes.queen.tools.ReleaseTRHandler;
 import jes.subsystem.s.AsynRunner;
+import jes.subsystem.s.AuditLogService;
 import jes.subsystem.s.OnlineLogService;
 import jes.tools.zip.output.ZipEntry;
 import jes.tools.zip.output.ZipOutputStream4POI;
 import jes.utils.DateUtil;
+import jes.utils.JdbcUtil;
 import jes.utils.Poi4ExcelUtil;
 import jes.utils.StringUtil;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.nio.charset.Charset;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.Set;
-import java.util.zip.ZipInputStream;
+
 import org.apache.log4j.Logger;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.springframework.beans.BeanWrapper;
+import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.namedparam.BeanPropertySqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.core.namedparam.SqlParameterSourceUtils;
-import org.springframework.util.StreamUtils;
-
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
+import org.springframework.jdbc.core.simple.SimpleJdbcInsert;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.util.StreamUtils;
 import org.springframework.web.multipart.MultipartFile;
 
 /** Report design: reports, calibers, rows, columns, cells, formulas, workbooks and packages. */
 @Service
 public class ReportDesignService {
 
-	private static final String FORMULAS = "Formulas: the engine, saving with a test, previews, release";
-
-	// ---- workbooks (stars, import, export)
+	private static final Logger logger = Logger.getLogger(ReportDesignService.class);
 
 	/** The parts of a caliber's workbook besides the operates' formula sheets. */
-	private static final List<String> EXCEL_PARTS = Arrays.asList("all", "template", "style", "rowIdColId");
+	private static final List<String> PARTS = Arrays.asList("all", "template", "style", "rowIdColId");
 
-	private static final Logger excelLogger = Logger.getLogger(ReportDesignService.class);
+	private static final String[] FORMULA_FIELDS = { "caliberId", "rowId", "colId", "calcType", "groupId", "type", "needMemo",
+			"systemFlag", "enabled", "content", "contentDesc" };
+
+	/** Tables that hold a caliber's design, with their columns after CALIBER_ID (copyCaliber). */
+	private static final String[][] CALIBER_TABLES = {
+			{ "beehive_row", "ROW_ID, ROW_NAME, REAL_ROW_NUM, EXPEND_FLAG" },
+			{ "beehive_column", "COL_ID, COL_NAME, REAL_COL_NUM, COL_WIDTH, DATA_TYPE, EXPEND_FLAG" },
+			{ "beehive_cell", "ROW_ID, COL_ID, READ_ONLY, PRECISION_NUM, UNIT, VIEW_FORMAT, DATA_TYPE, IN_REPORT" },
+			{ "beehive_dept_cell", "ROW_ID, COL_ID, DEPT_ID" },
+			{ "beehive_formula", "ROW_ID, COL_ID, CALC_TYPE, GROUP_ID, TYPE, NEED_MEMO, SYSTEM_FLAG, ENABLED, CONTENT, CONTENT_DESC" } };
+
+	// a quoted text, else $rowId$colId or $reportId$rowId$colId (as the formula engine reads them)
+	private static final Pattern FORMULA_REF = Pattern.compile("\"[^\"]*\"|'[^']*'|\\$(\\w+)\\$(\\w+)(?:\\$(\\w+))?");
+
+	/**
+	 * The calibers' own fields (DESIGN leaves them open) go into report.properties too, one key per
+	 * packaged caliber: caliber.<startDate> = endDate#fixRows#fixCols#maxRows#maxCols.
+	 */
+	private static final String CALIBER_KEY = "caliber.";
+	private static final Pattern PACKAGE_BOOK = Pattern.compile("([^/]+)/([^/]+)\\.xlsx?");
+
 	@Autowired
-	private ReportMapper excelReportMapper;
+	private JdbcTemplate jdbc;
 	@Autowired
-	private JdbcTemplate excelJdbc;
+	private ReportMapper reportMapper;
 	@Autowired
-	private AsynRunner excelAsynRunner;
+	private QueenIndexInfoMapper queenIndexInfoMapper;
 	@Autowired
-	private OnlineLogService excelOnlineLog;
+	private ReportService reportService;
+	@Autowired
+	private AsynRunner asynRunner;
+	@Autowired
+	private OnlineLogService onlineLogService;
+	@Autowired
+	private AuditLogService auditLogService;
 
 	/** The rightmost "**" cell of the first row that has one, or null. */
 	public static Position getTopStar(Sheet sheet) {
@@ -127,14 +165,12 @@ public class ReportDesignService {
 
 	/** The report takes its first caliber's dates. */
 	public EasyResult4FormSubmit insertExcelTemplate(Report report, Caliber caliber) {
-		if (excelReportMapper.getReportById(report.getReportId()) != null) {
+		if (reportMapper.getReportById(report.getReportId()) != null) {
 			return new EasyResult4FormSubmit(false, "报表[" + report.getReportId() + "]已存在！");
 		}
 		report.setStartDate(caliber.getStartDate());
 		report.setEndDate(caliber.getEndDate());
-		List<String> fields = new ArrayList<String>(ReportConstant.reportHashMap.keySet());
-		fields.add("ssId");
-		insertBeans("beehive_report", Collections.singletonList(report), fields.toArray(new String[0]));
+		insertBeans("beehive_report", Collections.singletonList(report), reportFields().toArray(new String[0]));
 		insertBeans("beehive_caliber", Collections.singletonList(caliber), "caliberId", "reportId", "startDate", "endDate",
 				"fixRows", "fixCols", "maxRows", "maxCols", "excelTemplate");
 		return new EasyResult4FormSubmit();
@@ -149,13 +185,13 @@ public class ReportDesignService {
 	public EasyResult4FormSubmit uploadQuick(InputStream in, String caliberId, String type, Report report, String uploadType) throws Exception {
 		try {
 			Workbook wb = Poi4ExcelUtil.getWorkbook(in);
-			Map<String, Operate> operates = excelOperates();
+			Map<String, Operate> operates = operates();
 			boolean all = "all".equals(type), template = all || "template".equals(type);
 			if (!Arrays.asList("all", "template", "style").contains(type) && !operates.containsKey(type)) {
 				return new EasyResult4FormSubmit(false, "未知的导入类型：" + type);
 			}
 			EasyResult4FormSubmit result = null;
-			Sheet style = all ? wb.getSheet("style") : "style".equals(type) ? excelSheet(wb, type) : null;
+			Sheet style = all ? wb.getSheet("style") : "style".equals(type) ? sheetOrFirst(wb, type) : null;
 			if (style != null) {
 				result = new ImportStyle(new ArrayList<Row>(), new ArrayList<Col>(), new ArrayList<Cell>(), this, caliberId).setInfoTo(style);
 			} else if (template) {
@@ -164,13 +200,13 @@ public class ReportDesignService {
 			if (result != null && !result.isSuccess()) {
 				return result;
 			}
-			List<Row> rows = excelReportMapper.getRows(caliberId);
-			List<Col> cols = excelReportMapper.getCols(caliberId);
-			Map<String, Cell> cellMap = excelCellMap(caliberId);
+			List<Row> rows = reportMapper.getRows(caliberId);
+			List<Col> cols = reportMapper.getCols(caliberId);
+			Map<String, Cell> cellMap = storedCells(caliberId);
 			StringBuilder msg = new StringBuilder();
 			boolean success = true;
 			for (Operate operate : operates.values()) {
-				Sheet sheet = all ? wb.getSheet(operate.getOperId()) : operate.getOperId().equals(type) ? excelSheet(wb, type) : null;
+				Sheet sheet = all ? wb.getSheet(operate.getOperId()) : operate.getOperId().equals(type) ? sheetOrFirst(wb, type) : null;
 				if (sheet != null) {
 					ImportFormula importFormula = new ImportFormula(rows, cols, cellMap, this, operate, caliberId, report.getSystemFlag(), uploadType);
 					result = all ? importFormula.setInfoTo(sheet) : importFormula.setSingleInfoTo(sheet);
@@ -186,17 +222,17 @@ public class ReportDesignService {
 				}
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				wb.write(bytes);
-				excelJdbc.update("update beehive_caliber set EXCEL_TEMPLATE = ? where CALIBER_ID = ?", bytes.toByteArray(), caliberId);
+				jdbc.update("update beehive_caliber set EXCEL_TEMPLATE = ? where CALIBER_ID = ?", bytes.toByteArray(), caliberId);
 			}
 			msg.append("行").append(rows.size()).append("条，列").append(cols.size()).append("条");
 			return new EasyResult4FormSubmit(success, msg.toString());
 		} catch (Exception e) {
-			excelLogger.error("导入失败：" + caliberId + " " + type, e);
+			logger.error("导入失败：" + caliberId + " " + type, e);
 			return new EasyResult4FormSubmit(false, "导入失败：" + e.getMessage());
 		}
 	}
 
-	private static Sheet excelSheet(Workbook wb, String name) {
+	private static Sheet sheetOrFirst(Workbook wb, String name) {
 		Sheet sheet = wb.getSheet(name);
 		return sheet != null ? sheet : wb.getSheetAt(0);
 	}
@@ -208,23 +244,23 @@ public class ReportDesignService {
 	 */
 	public void exportQuick(Workbook wb, OutputStream out, Caliber caliber, String type, String[] formulas, Report report) throws Exception {
 		String caliberId = caliber.getCaliberId();
-		List<Row> rows = excelReportMapper.getRows(caliberId);
-		List<Col> cols = excelReportMapper.getCols(caliberId);
+		List<Row> rows = reportMapper.getRows(caliberId);
+		List<Col> cols = reportMapper.getCols(caliberId);
 		boolean all = "all".equals(type);
-		if (!EXCEL_PARTS.contains(type) && !excelOperates().containsKey(type)) {
+		if (!PARTS.contains(type) && !operates().containsKey(type)) {
 			throw new IllegalArgumentException("未知的导出类型：" + type);
 		}
 		if (all || "template".equals(type)) {
 			new ExportTemplate(rows, cols).setInfoTo(wb.getSheetAt(0));
 		}
 		if (all || "style".equals(type)) {
-			new ExportStyle(rows, cols, excelCellMap(caliberId)).setInfoTo(excelPartSheet(wb, "style"));
+			new ExportStyle(rows, cols, storedCells(caliberId)).setInfoTo(partSheet(wb, "style"));
 		}
 		if (all || "rowIdColId".equals(type)) {
-			new ExportRowIdColId(rows, cols, excelCellMap(caliberId)).setInfoTo(excelPartSheet(wb, "rowIdColId"));
+			new ExportRowIdColId(rows, cols, storedCells(caliberId)).setInfoTo(partSheet(wb, "rowIdColId"));
 		}
 		Collection<String> operIds = all ? (formulas == null ? null : Arrays.asList(formulas)) : Collections.singletonList(type);
-		excelFormulaSheets(wb, caliberId, rows, cols, operIds, null);
+		formulaSheets(wb, caliberId, rows, cols, operIds, null);
 		if (!all && !"template".equals(type)) {
 			wb.removeSheetAt(0);
 		}
@@ -233,16 +269,15 @@ public class ReportDesignService {
 
 	/** One sheet per operate, named by its id; flag "Y" writes only the standard (systemFlag Y) formulas, else all. */
 	public void exportFormula(Workbook wb, String caliberId, List<Row> rows, List<Col> cols, String flag) throws Exception {
-		excelFormulaSheets(wb, caliberId, rows, cols, null, "Y".equals(flag) ? "Y" : null);
+		formulaSheets(wb, caliberId, rows, cols, null, "Y".equals(flag) ? "Y" : null);
 	}
 
-	private void excelFormulaSheets(Workbook wb, String caliberId, List<Row> rows, List<Col> cols, Collection<String> operIds, String systemFlag) {
-		for (String operId : excelOperates().keySet()) {
+	private void formulaSheets(Workbook wb, String caliberId, List<Row> rows, List<Col> cols, Collection<String> operIds, String systemFlag) {
+		for (String operId : operates().keySet()) {
 			if (operIds == null || operIds.contains(operId)) {
-				List<Formula> formulas = excelJdbc.query("select * from beehive_formula where CALIBER_ID = ? and CALC_TYPE = ?"
-						+ " and (? is null or SYSTEM_FLAG = ?) order by ROW_ID, COL_ID, GROUP_ID",
-						excelRowMapper(Formula.class), caliberId, operId, systemFlag, systemFlag);
-				new ExportFormula(rows, cols, formulas).setInfoTo(excelPartSheet(wb, operId));
+				List<Formula> formulas = query(Formula.class, "select * from beehive_formula where CALIBER_ID = ? and CALC_TYPE = ?"
+						+ " and (? is null or SYSTEM_FLAG = ?) order by ROW_ID, COL_ID, GROUP_ID", caliberId, operId, systemFlag, systemFlag);
+				new ExportFormula(rows, cols, formulas).setInfoTo(partSheet(wb, operId));
 			}
 		}
 	}
@@ -251,7 +286,7 @@ public class ReportDesignService {
 	 * A copy of sheet 0 named after the part, with the row keys (star column) and column keys
 	 * (star row) between the stars cleared, so the part's handler writes them afresh.
 	 */
-	private static Sheet excelPartSheet(Workbook wb, String name) {
+	private static Sheet partSheet(Workbook wb, String name) {
 		Sheet sheet = wb.cloneSheet(0);
 		wb.setSheetName(wb.getSheetIndex(sheet), name);
 		Position top = getTopStar(sheet), bottom = getBottomStar(sheet);
@@ -272,26 +307,18 @@ public class ReportDesignService {
 		return sheet;
 	}
 
-	public void deleteReport(String reportId) {
-		for (String table : new String[] { "beehive_formula", "beehive_dept_cell", "beehive_cell", "beehive_column", "beehive_row" }) {
-			excelJdbc.update("delete from " + table + " where CALIBER_ID in (select CALIBER_ID from beehive_caliber where REPORT_ID = ?)", reportId);
-		}
-		excelJdbc.update("delete from beehive_caliber where REPORT_ID = ?", reportId);
-		excelJdbc.update("delete from beehive_report where REPORT_ID = ?", reportId);
-	}
-
 	/** Replaces the caliber's rows; rows without an id are left out, a repeated id throws before anything changes. */
 	public void setRows(List<Row> rows, String caliberId) {
 		List<Row> keep = new ArrayList<Row>();
 		Set<String> ids = new HashSet<String>();
 		for (Row row : rows) {
 			if (StringUtil.isNotBlank(row.getRowId())) {
-				excelUnique(ids, row.getRowId());
+				unique(ids, row.getRowId());
 				row.setCaliberId(caliberId);
 				keep.add(row);
 			}
 		}
-		excelJdbc.update("delete from beehive_row where CALIBER_ID = ?", caliberId);
+		jdbc.update("delete from beehive_row where CALIBER_ID = ?", caliberId);
 		insertBeans("beehive_row", keep, "caliberId", "rowId", "rowName", "realRowNum", "expendFlag");
 	}
 
@@ -301,16 +328,16 @@ public class ReportDesignService {
 		Set<String> ids = new HashSet<String>();
 		for (Col col : cols) {
 			if (StringUtil.isNotBlank(col.getColId())) {
-				excelUnique(ids, col.getColId());
+				unique(ids, col.getColId());
 				col.setCaliberId(caliberId);
 				keep.add(col);
 			}
 		}
-		excelJdbc.update("delete from beehive_column where CALIBER_ID = ?", caliberId);
+		jdbc.update("delete from beehive_column where CALIBER_ID = ?", caliberId);
 		insertBeans("beehive_column", keep, "caliberId", "colId", "colName", "realColNum", "colWidth", "dataType", "expendFlag");
 	}
 
-	private static void excelUnique(Set<String> ids, String id) {
+	private static void unique(Set<String> ids, String id) {
 		if (!ids.add(id)) {
 			throw new IllegalArgumentException("ID重复：" + id);
 		}
@@ -321,31 +348,28 @@ public class ReportDesignService {
 		for (Cell cell : cells) {
 			cell.setCaliberId(caliberId);
 		}
-		excelJdbc.update("delete from beehive_cell where CALIBER_ID = ?", caliberId);
+		jdbc.update("delete from beehive_cell where CALIBER_ID = ?", caliberId);
 		insertBeans("beehive_cell", cells, "caliberId", "rowId", "colId", "readOnly", "precisionNum", "unit", "viewFormat", "dataType", "inReport");
 	}
 
-	private static final String[] EXCEL_FORMULA_FIELDS = { "caliberId", "rowId", "colId", "calcType", "groupId", "type", "needMemo",
-			"systemFlag", "enabled", "content", "contentDesc" };
-
 	/** Replaces all of the operate's formulas of the caliber (each formula carries its own systemFlag). */
 	public void DelAndAddFormulas(String caliberId, String operId, List<Formula> formulas, String systemFlag, String uploadType) {
-		excelJdbc.update("delete from beehive_formula where CALIBER_ID = ? and CALC_TYPE = ?", caliberId, operId);
-		insertBeans("beehive_formula", excelFormulas(caliberId, operId, formulas), EXCEL_FORMULA_FIELDS);
+		jdbc.update("delete from beehive_formula where CALIBER_ID = ? and CALC_TYPE = ?", caliberId, operId);
+		insertBeans("beehive_formula", distinctFormulas(caliberId, operId, formulas), FORMULA_FIELDS);
 	}
 
 	/** Replaces the operate's formulas only of the cells (row and column) the list has formulas for. */
 	public void singleSaveFormulas(String caliberId, String operId, List<Formula> formulas, String systemFlag) {
-		List<Formula> list = excelFormulas(caliberId, operId, formulas);
+		List<Formula> list = distinctFormulas(caliberId, operId, formulas);
 		for (Formula f : list) {
-			excelJdbc.update("delete from beehive_formula where CALIBER_ID = ? and CALC_TYPE = ? and ROW_ID = ? and COL_ID = ?",
+			jdbc.update("delete from beehive_formula where CALIBER_ID = ? and CALC_TYPE = ? and ROW_ID = ? and COL_ID = ?",
 					caliberId, operId, f.getRowId(), f.getColId());
 		}
-		insertBeans("beehive_formula", list, EXCEL_FORMULA_FIELDS);
+		insertBeans("beehive_formula", list, FORMULA_FIELDS);
 	}
 
 	/** Blank ids as "", one formula per key (the last one read wins). */
-	private static List<Formula> excelFormulas(String caliberId, String operId, List<Formula> formulas) {
+	private static List<Formula> distinctFormulas(String caliberId, String operId, List<Formula> formulas) {
 		Map<String, Formula> byKey = new LinkedHashMap<String, Formula>();
 		for (Formula f : formulas) {
 			f.setCaliberId(caliberId);
@@ -371,14 +395,14 @@ public class ReportDesignService {
 		try {
 			for (String reportId : reportIds) {
 				try {
-					Caliber caliber = excelReportMapper.getCalibers(reportId).get(0);
+					Caliber caliber = reportMapper.getCalibers(reportId).get(0);
 					Workbook wb = Poi4ExcelUtil.getWorkbook(new ByteArrayInputStream(caliber.getExcelTemplate()));
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-					exportQuick(wb, bytes, caliber, "all", null, excelReportMapper.getReportById(reportId));
+					exportQuick(wb, bytes, caliber, "all", null, reportMapper.getReportById(reportId));
 					zip.putNextEntry(new ZipEntry(reportId + "." + Poi4ExcelUtil.getWorkbookFileType(wb)));
 					zip.write(bytes.toByteArray());
 				} catch (Exception e) {
-					excelLogger.error(reportId + " 导出失败", e);
+					logger.error(reportId + " 导出失败", e);
 					zip.putNextEntry(new ZipEntry(reportId + "_error.txt"));
 					zip.write(String.valueOf(e.getMessage()).getBytes("UTF-8"));
 				}
@@ -390,7 +414,7 @@ public class ReportDesignService {
 
 	/** Reads "all" workbooks (one, or a zip of them) back into the newest calibers of the subsystem's reports, in the background. */
 	public void excetUpload(String ssId, String threadId, String fileName, InputStream in, final String uploadType) throws Exception {
-		excelInBackground(ssId, threadId, fileName, in, new ExcelJob() {
+		forEachBook(ssId, threadId, fileName, in, new BookJob() {
 			public EasyResult4FormSubmit run(Report report, Caliber caliber, byte[] book) throws Exception {
 				return uploadQuick(new ByteArrayInputStream(book), caliber.getCaliberId(), "all", report, uploadType);
 			}
@@ -399,16 +423,16 @@ public class ReportDesignService {
 
 	/** Reads formula workbooks (sheets named by operate id; one, or a zip of them) back in, in the background. */
 	public void uploadFormulas(String ssId, String threadId, String fileName, InputStream in, final String flag, final String uploadType) throws Exception {
-		excelInBackground(ssId, threadId, fileName, in, new ExcelJob() {
+		forEachBook(ssId, threadId, fileName, in, new BookJob() {
 			public EasyResult4FormSubmit run(Report report, Caliber caliber, byte[] book) throws Exception {
 				String caliberId = caliber.getCaliberId();
 				Workbook wb = Poi4ExcelUtil.getWorkbook(new ByteArrayInputStream(book));
-				List<Row> rows = excelReportMapper.getRows(caliberId);
-				List<Col> cols = excelReportMapper.getCols(caliberId);
-				Map<String, Cell> cellMap = excelCellMap(caliberId);
+				List<Row> rows = reportMapper.getRows(caliberId);
+				List<Col> cols = reportMapper.getCols(caliberId);
+				Map<String, Cell> cellMap = storedCells(caliberId);
 				StringBuilder msg = new StringBuilder();
 				boolean success = true;
-				for (Operate operate : excelOperates().values()) {
+				for (Operate operate : operates().values()) {
 					Sheet sheet = wb.getSheet(operate.getOperId());
 					if (sheet != null) {
 						EasyResult4FormSubmit r = new ImportFormula(rows, cols, cellMap, ReportDesignService.this, operate, caliberId, flag, uploadType).setInfoTo(sheet);
@@ -421,89 +445,73 @@ public class ReportDesignService {
 		});
 	}
 
-	private interface ExcelJob {
+	private interface BookJob {
 		EasyResult4FormSubmit run(Report report, Caliber caliber, byte[] book) throws Exception;
 	}
 
 	/**
-	 * Runs the job for each workbook of the file (a zip's entries, or the file) in the background,
-	 * logging under threadId, then the finish flag. A workbook's report is the subsystem's report
-	 * named by its file name without extension, else without the last "_…" (e.g. R1_formula.xlsx).
+	 * Runs the job for each workbook of the file (a zip's entries, or the file) as an Upload. A
+	 * workbook's report is the subsystem's report named by its file name without extension, else
+	 * without the last "_…" (e.g. R1_formula.xlsx).
 	 */
-	private void excelInBackground(final String ssId, final String threadId, final String fileName, InputStream in, final ExcelJob job) throws IOException {
-		final byte[] bytes = StreamUtils.copyToByteArray(in);
-		final Login login = LoginManager.getLogin();
-		final String userId = LoginManager.getUserId();
-		excelAsynRunner.run(new Runnable() {
-			public void run() {
-				LoginManager.setLogin(login);
-				try {
-					Map<String, byte[]> books = new LinkedHashMap<String, byte[]>();
-					if (fileName.toLowerCase().endsWith(".zip")) {
-						ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes), Charset.forName("GBK"));
-						for (java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
-							if (!entry.isDirectory()) {
-								books.put(entry.getName(), StreamUtils.copyToByteArray(zip));
-							}
-						}
-					} else {
-						books.put(fileName, bytes);
-					}
-					for (Map.Entry<String, byte[]> book : books.entrySet()) {
-						String name = book.getKey().replaceAll("^.*[/\\\\]", "").replaceAll("\\.[^.]*$", "");
-						try {
-							Report report = excelReportMapper.getReportById(name);
-							if ((report == null || !ssId.equals(report.getSsId())) && name.contains("_")) {
-								report = excelReportMapper.getReportById(name.substring(0, name.lastIndexOf('_')));
-							}
-							List<Caliber> calibers = report == null || !ssId.equals(report.getSsId()) ? null : excelReportMapper.getCalibers(report.getReportId());
-							if (calibers == null || calibers.isEmpty()) {
-								excelOnlineLog.error(threadId, book.getKey() + "：" + ssId + "中没有对应的报表口径", userId);
-								continue;
-							}
-							EasyResult4FormSubmit result = job.run(report, calibers.get(0), book.getValue());
-							String text = "[" + calibers.get(0).getCaliberId() + "] " + result.getMsg();
-							if (result.isSuccess()) {
-								excelOnlineLog.info(threadId, text, userId);
-							} else {
-								excelOnlineLog.warn(threadId, text, userId);
-							}
-						} catch (Exception e) {
-							excelLogger.error(book.getKey(), e);
-							excelOnlineLog.error(threadId, book.getKey() + "：" + e.getMessage(), userId);
+	private void forEachBook(final String ssId, String threadId, String fileName, InputStream in, final BookJob job) throws IOException {
+		asynRunner.run(new Upload(threadId, fileName, in) {
+			private final Map<String, byte[]> books = new LinkedHashMap<String, byte[]>();
+
+			@Override
+			Collection<String> items() throws IOException {
+				if (fileName.toLowerCase().endsWith(".zip")) {
+					ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes), Charset.forName("GBK"));
+					for (java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+						if (!entry.isDirectory()) {
+							books.put(entry.getName(), StreamUtils.copyToByteArray(zip));
 						}
 					}
-				} catch (Exception e) {
-					excelLogger.error(fileName, e);
-					excelOnlineLog.error(threadId, fileName + "：" + e.getMessage(), userId);
-				} finally {
-					excelOnlineLog.insertFinishFlag(threadId, userId);
+				} else {
+					books.put(fileName, bytes);
+				}
+				return books.keySet();
+			}
+
+			@Override
+			void item(String book) throws Exception {
+				String name = book.replaceAll("^.*[/\\\\]", "").replaceAll("\\.[^.]*$", "");
+				Report report = reportMapper.getReportById(name);
+				if ((report == null || !ssId.equals(report.getSsId())) && name.contains("_")) {
+					report = reportMapper.getReportById(name.substring(0, name.lastIndexOf('_')));
+				}
+				List<Caliber> calibers = report == null || !ssId.equals(report.getSsId()) ? null : reportMapper.getCalibers(report.getReportId());
+				if (calibers == null || calibers.isEmpty()) {
+					error(book + "：" + ssId + "中没有对应的报表口径");
+				} else {
+					log("[" + calibers.get(0).getCaliberId() + "] ", job.run(report, calibers.get(0), books.get(book)));
 				}
 			}
 		});
 	}
 
-	private Map<String, Operate> excelOperates() {
+	private Map<String, Operate> operates() {
 		Map<String, Operate> map = new LinkedHashMap<String, Operate>();
-		for (Operate operate : excelJdbc.query("select * from beehive_operate order by OPER_ID", excelRowMapper(Operate.class))) {
+		for (Operate operate : query(Operate.class, "select * from beehive_operate order by OPER_ID")) {
 			map.put(operate.getOperId(), operate);
 		}
 		return map;
 	}
 
 	/** The caliber's stored cells by StringUtil.safeJoin(rowId, colId). */
-	private Map<String, Cell> excelCellMap(String caliberId) {
+	private Map<String, Cell> storedCells(String caliberId) {
 		Map<String, Cell> map = new HashMap<String, Cell>();
-		for (Cell cell : excelJdbc.query("select * from beehive_cell where CALIBER_ID = ?", excelRowMapper(Cell.class), caliberId)) {
+		for (Cell cell : query(Cell.class, "select * from beehive_cell where CALIBER_ID = ?", caliberId)) {
 			map.put(StringUtil.safeJoin(cell.getRowId(), cell.getColId()), cell);
 		}
 		return map;
 	}
 
-	private static <T> BeanPropertyRowMapper<T> excelRowMapper(Class<T> type) {
+	/** The rows as beans; a null column leaves a primitive field 0 / false. */
+	private <T> List<T> query(Class<T> type, String sql, Object... args) {
 		BeanPropertyRowMapper<T> mapper = new BeanPropertyRowMapper<T>(type);
 		mapper.setPrimitivesDefaultedForNullValue(true);
-		return mapper;
+		return jdbc.query(sql, mapper, args);
 	}
 
 	/** Inserts the beans into the table, each field into its UPPER_SNAKE column. */
@@ -516,34 +524,11 @@ public class ReportDesignService {
 			columns.append(columns.length() > 0 ? ", " : "").append(field.replaceAll("([A-Z])", "_$1").toUpperCase());
 			values.append(values.length() > 0 ? ", :" : ":").append(field);
 		}
-		new NamedParameterJdbcTemplate(excelJdbc).batchUpdate("insert into " + table + " (" + columns + ") values (" + values + ")",
+		new NamedParameterJdbcTemplate(jdbc).batchUpdate("insert into " + table + " (" + columns + ") values (" + values + ")",
 				SqlParameterSourceUtils.createBatch(beans.toArray()));
 	}
 
-	// ---- designer (reads and writes through JdbcTemplate; rows map by BeanPropertyRowMapper)
-
-	@Autowired
-	private JdbcTemplate designerJdbc;
-	@Autowired
-	private AuditLogService designerAudit;
-	@Autowired
-	private QueenIndexInfoMapper queenIndexInfoMapper;
-
-	/** Tables that hold a caliber's design, with their columns after CALIBER_ID (copyCaliber). */
-	private static final String[][] CALIBER_TABLES = {
-			{ "beehive_row", "ROW_ID, ROW_NAME, REAL_ROW_NUM, EXPEND_FLAG" },
-			{ "beehive_column", "COL_ID, COL_NAME, REAL_COL_NUM, COL_WIDTH, DATA_TYPE, EXPEND_FLAG" },
-			{ "beehive_cell", "ROW_ID, COL_ID, READ_ONLY, PRECISION_NUM, UNIT, VIEW_FORMAT, DATA_TYPE, IN_REPORT" },
-			{ "beehive_dept_cell", "ROW_ID, COL_ID, DEPT_ID" },
-			{ "beehive_formula", "ROW_ID, COL_ID, CALC_TYPE, GROUP_ID, TYPE, NEED_MEMO, SYSTEM_FLAG, ENABLED, CONTENT, CONTENT_DESC" } };
-
-	private <T> List<T> designerQuery(Class<T> type, String sql, Object... args) {
-		BeanPropertyRowMapper<T> mapper = new BeanPropertyRowMapper<T>(type);
-		mapper.setPrimitivesDefaultedForNullValue(true);
-		return designerJdbc.query(sql, mapper, args);
-	}
-
-	private void designerAudit(String ssId, String type, String object, String key, String content) {
+	private void audit(String ssId, String type, String object, String key, String content) {
 		AuditLog log = new AuditLog();
 		log.setOperType(type);
 		log.setOperDateTime(DateUtil.getNowTime());
@@ -552,12 +537,12 @@ public class ReportDesignService {
 		log.setOperObjectKey(key);
 		log.setOperContent(content);
 		log.setSsId(ssId);
-		designerAudit.addAuditLog(log);
+		auditLogService.addAuditLog(log);
 	}
 
 	/** The distinct end dates of the subsystem's calibers. */
 	public List<String> getCaliberEndDate(String ssId) {
-		return designerJdbc.queryForList("select distinct c.END_DATE from beehive_caliber c join beehive_report r on r.REPORT_ID = c.REPORT_ID"
+		return jdbc.queryForList("select distinct c.END_DATE from beehive_caliber c join beehive_report r on r.REPORT_ID = c.REPORT_ID"
 				+ " where r.SS_ID = ? order by c.END_DATE desc", String.class, ssId);
 	}
 
@@ -572,22 +557,22 @@ public class ReportDesignService {
 
 	public List<Report> getReportByPage(int start, int limit, HashMap<String, String> hm) {
 		String endDate = StringUtil.defaultString(hm.get("endDate"));
-		return designerQuery(Report.class, reportListSql("*", hm) + " order by REPORT_ID limit ? offset ?", hm.get("ssId"), endDate, endDate, limit, start);
+		return query(Report.class, reportListSql("*", hm) + " order by REPORT_ID limit ? offset ?", hm.get("ssId"), endDate, endDate, limit, start);
 	}
 
 	public int getReportCount(int start, int limit, HashMap<String, String> hm) {
 		String endDate = StringUtil.defaultString(hm.get("endDate"));
-		return designerJdbc.queryForObject(reportListSql("count(*)", hm), Integer.class, hm.get("ssId"), endDate, endDate);
+		return jdbc.queryForObject(reportListSql("count(*)", hm), Integer.class, hm.get("ssId"), endDate, endDate);
 	}
 
-	private Report designerReport(String reportId) {
-		List<Report> l = designerQuery(Report.class, "select * from beehive_report where REPORT_ID = ?", reportId);
+	private Report reportById(String reportId) {
+		List<Report> l = query(Report.class, "select * from beehive_report where REPORT_ID = ?", reportId);
 		return l.isEmpty() ? null : l.get(0);
 	}
 
 	/** The report info editor's fields (brPara1/brPara2: a base report's dictionary types); id, subsystem and base report stay. */
 	public EasyResult4FormSubmit setReportInfo(Report r) {
-		int n = designerJdbc.update("update beehive_report set REPORT_NAME = ?, REPORT_FREQENCE = ?, REPORT_BATCH = ?, SYSTEM_FLAG = ?,"
+		int n = jdbc.update("update beehive_report set REPORT_NAME = ?, REPORT_FREQENCE = ?, REPORT_BATCH = ?, SYSTEM_FLAG = ?,"
 				+ " BASE_UNIT = ?, LENGTH_FLAG = ?, TOLERANCE = ?, ANALYZE_ONLINE = ?, AUOT_PAGES = ?, SAVE_TYPE = ?, CAN_FORCE_SUBMIT = ?,"
 				+ " NEED_TOTAL_VERIFY = ?, USING_FLAG = ?, PRECISION_NUM = ?, STATUS1 = ?, STATUS2 = ?, STATUS8 = ?, BR_PARA1 = ?, BR_PARA2 = ?,"
 				+ " MODIFY_USER = ?, MODIFY_TIME = ? where REPORT_ID = ?", r.getReportName(), r.getReportFreqence(), r.getReportBatch(),
@@ -602,7 +587,7 @@ public class ReportDesignService {
 		for (String reportId : reportIds) {
 			args.add(new Object[] { StringUtil.trimToNull(precisionNum), StringUtil.trimToNull(baseUnit), reportId });
 		}
-		designerJdbc.batchUpdate("update beehive_report set PRECISION_NUM = coalesce(?, PRECISION_NUM), BASE_UNIT = coalesce(?, BASE_UNIT)"
+		jdbc.batchUpdate("update beehive_report set PRECISION_NUM = coalesce(?, PRECISION_NUM), BASE_UNIT = coalesce(?, BASE_UNIT)"
 				+ " where REPORT_ID = ?", args);
 		return new EasyResult4FormSubmit();
 	}
@@ -613,11 +598,11 @@ public class ReportDesignService {
 	 * calibers of its own: it uses the base report's (runtime Report.getVirtualReportId).
 	 */
 	public EasyResult4FormSubmit setReportBrParasInfo(Report report) {
-		Report base = designerReport(report.getBaseReport());
+		Report base = reportById(report.getBaseReport());
 		if (base == null) {
 			return new EasyResult4FormSubmit(false, "基础报表不存在：" + report.getBaseReport());
 		}
-		if (StringUtil.isBlank(report.getReportId()) || designerReport(report.getReportId()) != null) {
+		if (StringUtil.isBlank(report.getReportId()) || reportById(report.getReportId()) != null) {
 			return new EasyResult4FormSubmit(false, "报表编号为空或已存在：" + report.getReportId());
 		}
 		base.setReportId(report.getReportId());
@@ -626,42 +611,51 @@ public class ReportDesignService {
 		base.setBrPara1(report.getBrPara1());
 		base.setBrPara2(report.getBrPara2());
 		base.setCreateUser(LoginManager.getUserId());
-		new SimpleJdbcInsert(designerJdbc).withTableName("beehive_report").execute(new BeanPropertySqlParameterSource(base));
+		new SimpleJdbcInsert(jdbc).withTableName("beehive_report").execute(new BeanPropertySqlParameterSource(base));
 		return new EasyResult4FormSubmit();
 	}
 
 	public EasyResult4FormSubmit updateReportBrParasInfo(Report report) {
-		int n = designerJdbc.update("update beehive_report set REPORT_NAME = coalesce(?, REPORT_NAME), BASE_REPORT = ?, BR_PARA1 = ?,"
+		int n = jdbc.update("update beehive_report set REPORT_NAME = coalesce(?, REPORT_NAME), BASE_REPORT = ?, BR_PARA1 = ?,"
 				+ " BR_PARA2 = ? where REPORT_ID = ?", StringUtil.trimToNull(report.getReportName()), report.getBaseReport(),
 				report.getBrPara1(), report.getBrPara2(), report.getReportId());
 		return n > 0 ? new EasyResult4FormSubmit() : new EasyResult4FormSubmit(false, "报表不存在：" + report.getReportId());
 	}
 
+	public void deleteReport(String reportId) {
+		removeReport(reportId);
+	}
+
 	/** The number of reports deleted. deleteMess (the reason the user gives) goes to the audit log. */
 	public int deleteReport(String reportId, String deleteMess) {
-		Report report = designerReport(reportId);
-		for (String[] t : CALIBER_TABLES) {
-			designerJdbc.update("delete from " + t[0] + " where CALIBER_ID in (select CALIBER_ID from beehive_caliber where REPORT_ID = ?)", reportId);
-		}
-		designerJdbc.update("delete from beehive_caliber where REPORT_ID = ?", reportId);
-		int n = designerJdbc.update("delete from beehive_report where REPORT_ID = ?", reportId);
+		Report report = reportById(reportId);
+		int n = removeReport(reportId);
 		if (n > 0) {
-			designerAudit(report.getSsId(), "删除报表", "BEEHIVE_REPORT", "报表ID:" + reportId, deleteMess);
+			audit(report.getSsId(), "删除报表", "BEEHIVE_REPORT", "报表ID:" + reportId, deleteMess);
 		}
 		return n;
 	}
 
+	/** The report with its calibers and their design; the number of reports deleted. */
+	private int removeReport(String reportId) {
+		for (String[] t : CALIBER_TABLES) {
+			jdbc.update("delete from " + t[0] + " where CALIBER_ID in (select CALIBER_ID from beehive_caliber where REPORT_ID = ?)", reportId);
+		}
+		jdbc.update("delete from beehive_caliber where REPORT_ID = ?", reportId);
+		return jdbc.update("delete from beehive_report where REPORT_ID = ?", reportId);
+	}
+
 	public List<Caliber> getCalibers(String reportId) {
-		return designerQuery(Caliber.class, "select * from beehive_caliber where REPORT_ID = ? order by START_DATE desc", reportId);
+		return query(Caliber.class, "select * from beehive_caliber where REPORT_ID = ? order by START_DATE desc", reportId);
 	}
 
 	public List<Caliber> getCalibersNoTemplate(String reportId) {
-		return designerQuery(Caliber.class, "select CALIBER_ID, REPORT_ID, START_DATE, END_DATE, FIX_ROWS, FIX_COLS, MAX_ROWS, MAX_COLS"
+		return query(Caliber.class, "select CALIBER_ID, REPORT_ID, START_DATE, END_DATE, FIX_ROWS, FIX_COLS, MAX_ROWS, MAX_COLS"
 				+ " from beehive_caliber where REPORT_ID = ? order by START_DATE desc", reportId);
 	}
 
 	public Caliber getCaliber(String caliberId) {
-		List<Caliber> l = designerQuery(Caliber.class, "select * from beehive_caliber where CALIBER_ID = ?", caliberId);
+		List<Caliber> l = query(Caliber.class, "select * from beehive_caliber where CALIBER_ID = ?", caliberId);
 		return l.isEmpty() ? null : l.get(0);
 	}
 
@@ -672,7 +666,7 @@ public class ReportDesignService {
 	}
 
 	public void insertCaliber(Caliber c) {
-		designerJdbc.update("insert into beehive_caliber (CALIBER_ID, REPORT_ID, START_DATE, END_DATE, FIX_ROWS, FIX_COLS, MAX_ROWS, MAX_COLS,"
+		jdbc.update("insert into beehive_caliber (CALIBER_ID, REPORT_ID, START_DATE, END_DATE, FIX_ROWS, FIX_COLS, MAX_ROWS, MAX_COLS,"
 				+ " EXCEL_TEMPLATE) values (?, ?, ?, ?, ?, ?, ?, ?, ?)", c.getCaliberId(), c.getReportId(), c.getStartDate(), c.getEndDate(),
 				c.getFixRows(), c.getFixCols(), c.getMaxRows(), c.getMaxCols(), c.getExcelTemplate());
 	}
@@ -680,7 +674,7 @@ public class ReportDesignService {
 	/** Copies rows, columns, cells, department cells and formulas. */
 	public void copyCaliber(String fromCaliberId, String toCaliberId) {
 		for (String[] t : CALIBER_TABLES) {
-			designerJdbc.update("insert into " + t[0] + " (CALIBER_ID, " + t[1] + ") select ?, " + t[1] + " from " + t[0]
+			jdbc.update("insert into " + t[0] + " (CALIBER_ID, " + t[1] + ") select ?, " + t[1] + " from " + t[0]
 					+ " where CALIBER_ID = ?", toCaliberId, fromCaliberId);
 		}
 	}
@@ -691,26 +685,26 @@ public class ReportDesignService {
 	 */
 	public int updateCaliber(Caliber c) {
 		if (c.getEndDate() != null) {
-			return designerJdbc.update("update beehive_caliber set END_DATE = ? where CALIBER_ID = ?", c.getEndDate(), c.getCaliberId());
+			return jdbc.update("update beehive_caliber set END_DATE = ? where CALIBER_ID = ?", c.getEndDate(), c.getCaliberId());
 		}
-		return designerJdbc.update("update beehive_caliber set FIX_ROWS = ?, FIX_COLS = ?, MAX_ROWS = ?, MAX_COLS = ? where CALIBER_ID = ?",
+		return jdbc.update("update beehive_caliber set FIX_ROWS = ?, FIX_COLS = ?, MAX_ROWS = ?, MAX_COLS = ? where CALIBER_ID = ?",
 				c.getFixRows(), c.getFixCols(), c.getMaxRows(), c.getMaxCols(), c.getCaliberId());
 	}
 
 	public void deleteCaliberAndLastReport(String ssId, String caliberId, String lastCaliberId, String lastEndDate) {
 		for (String[] t : CALIBER_TABLES) {
-			designerJdbc.update("delete from " + t[0] + " where CALIBER_ID = ?", caliberId);
+			jdbc.update("delete from " + t[0] + " where CALIBER_ID = ?", caliberId);
 		}
-		designerJdbc.update("delete from beehive_caliber where CALIBER_ID = ?", caliberId);
+		jdbc.update("delete from beehive_caliber where CALIBER_ID = ?", caliberId);
 		if (StringUtil.isNotBlank(lastCaliberId)) {
-			designerJdbc.update("update beehive_caliber set END_DATE = ? where CALIBER_ID = ?", lastEndDate, lastCaliberId);
+			jdbc.update("update beehive_caliber set END_DATE = ? where CALIBER_ID = ?", lastEndDate, lastCaliberId);
 		}
-		designerAudit(ssId, "删除口径", "BEEHIVE_CALIBER", "口径ID:" + caliberId, "口径ID:" + caliberId + ";上一口径" + lastCaliberId + "截止" + lastEndDate);
+		audit(ssId, "删除口径", "BEEHIVE_CALIBER", "口径ID:" + caliberId, "口径ID:" + caliberId + ";上一口径" + lastCaliberId + "截止" + lastEndDate);
 	}
 
 	/** The caliber's rows by real number; with none, num unsaved rows whose ids and numbers are 1…num. */
 	public List<Row> getRows(String caliberId, int num) {
-		List<Row> rows = designerQuery(Row.class, "select * from beehive_row where CALIBER_ID = ? order by REAL_ROW_NUM", caliberId);
+		List<Row> rows = query(Row.class, "select * from beehive_row where CALIBER_ID = ? order by REAL_ROW_NUM", caliberId);
 		for (int i = 1, n = rows.isEmpty() ? num : 0; i <= n; i++) {
 			rows.add(new Row(caliberId, String.valueOf(i), i));
 		}
@@ -719,7 +713,7 @@ public class ReportDesignService {
 
 	/** As getRows, for columns. */
 	public List<Col> getCols(String caliberId, int num) {
-		List<Col> cols = designerQuery(Col.class, "select * from beehive_column where CALIBER_ID = ? order by REAL_COL_NUM", caliberId);
+		List<Col> cols = query(Col.class, "select * from beehive_column where CALIBER_ID = ? order by REAL_COL_NUM", caliberId);
 		for (int i = 1, n = cols.isEmpty() ? num : 0; i <= n; i++) {
 			cols.add(new Col(caliberId, String.valueOf(i), i));
 		}
@@ -728,19 +722,19 @@ public class ReportDesignService {
 
 	/** "true" when the 1-based sheet position is on a defined row and a defined column, else "false". */
 	public String isWithin(String caliberId, int row, int col) {
-		int rows = designerJdbc.queryForObject("select count(*) from beehive_row where CALIBER_ID = ? and REAL_ROW_NUM = ?", Integer.class, caliberId, row);
-		int cols = designerJdbc.queryForObject("select count(*) from beehive_column where CALIBER_ID = ? and REAL_COL_NUM = ?", Integer.class, caliberId, col);
+		int rows = jdbc.queryForObject("select count(*) from beehive_row where CALIBER_ID = ? and REAL_ROW_NUM = ?", Integer.class, caliberId, row);
+		int cols = jdbc.queryForObject("select count(*) from beehive_column where CALIBER_ID = ? and REAL_COL_NUM = ?", Integer.class, caliberId, col);
 		return String.valueOf(rows > 0 && cols > 0);
 	}
 
 	/** The stored cell, else a default one. */
 	public Cell getCell(String caliberId, String rowId, String colId) {
-		List<Cell> l = designerQuery(Cell.class, "select * from beehive_cell where CALIBER_ID = ? and ROW_ID = ? and COL_ID = ?", caliberId, rowId, colId);
+		List<Cell> l = query(Cell.class, "select * from beehive_cell where CALIBER_ID = ? and ROW_ID = ? and COL_ID = ?", caliberId, rowId, colId);
 		return l.isEmpty() ? new Cell(caliberId, rowId, colId) : l.get(0);
 	}
 
 	public int setCell(Cell c) {
-		return designerJdbc.update("replace into beehive_cell (CALIBER_ID, ROW_ID, COL_ID, READ_ONLY, PRECISION_NUM, UNIT, VIEW_FORMAT, DATA_TYPE,"
+		return jdbc.update("replace into beehive_cell (CALIBER_ID, ROW_ID, COL_ID, READ_ONLY, PRECISION_NUM, UNIT, VIEW_FORMAT, DATA_TYPE,"
 				+ " IN_REPORT) values (?, ?, ?, ?, ?, ?, ?, ?, ?)", c.getCaliberId(), c.getRowId(), c.getColId(), c.getReadOnly(),
 				c.getPrecisionNum(), c.getUnit(), c.getViewFormat(), c.getDataType(), c.getInReport());
 	}
@@ -752,7 +746,7 @@ public class ReportDesignService {
 	}
 
 	public List<DeptCell> getDeptCell(String caliberId, String rowId, String colId) {
-		return designerQuery(DeptCell.class, "select * from beehive_dept_cell where CALIBER_ID = ? and ROW_ID = ? and COL_ID = ? order by DEPT_ID",
+		return query(DeptCell.class, "select * from beehive_dept_cell where CALIBER_ID = ? and ROW_ID = ? and COL_ID = ? order by DEPT_ID",
 				caliberId, rowId, colId);
 	}
 
@@ -763,7 +757,7 @@ public class ReportDesignService {
 		for (DeptCell d : deptCells) {
 			args.add(new Object[] { d.getCaliberId(), d.getRowId(), d.getColId(), d.getDeptId() });
 		}
-		designerJdbc.batchUpdate("insert ignore into beehive_dept_cell (CALIBER_ID, ROW_ID, COL_ID, DEPT_ID) values (?, ?, ?, ?)", args);
+		jdbc.batchUpdate("insert ignore into beehive_dept_cell (CALIBER_ID, ROW_ID, COL_ID, DEPT_ID) values (?, ?, ?, ?)", args);
 	}
 
 	public void delDeptCells(List<DeptCell> deptCells) {
@@ -771,14 +765,14 @@ public class ReportDesignService {
 		for (DeptCell d : deptCells) {
 			args.add(new Object[] { d.getCaliberId(), d.getRowId(), d.getColId() });
 		}
-		designerJdbc.batchUpdate("delete from beehive_dept_cell where CALIBER_ID = ? and ROW_ID = ? and COL_ID = ?", args);
+		jdbc.batchUpdate("delete from beehive_dept_cell where CALIBER_ID = ? and ROW_ID = ? and COL_ID = ?", args);
 	}
 
 	/** Reports ([id]name) with their calibers (id caliberId, text startDate~endDate, other reportId). */
 	public TreeModel getCalibersTree(String ssId) {
 		TreeModel tree = new TreeModel();
 		Set<String> reports = new HashSet<String>();
-		for (Map<String, Object> m : designerJdbc.queryForList("select r.REPORT_ID, r.REPORT_NAME, c.CALIBER_ID, c.START_DATE, c.END_DATE"
+		for (Map<String, Object> m : jdbc.queryForList("select r.REPORT_ID, r.REPORT_NAME, c.CALIBER_ID, c.START_DATE, c.END_DATE"
 				+ " from beehive_report r join beehive_caliber c on c.REPORT_ID = r.REPORT_ID where r.SS_ID = ? order by r.REPORT_ID, c.START_DATE desc", ssId)) {
 			String reportId = (String) m.get("REPORT_ID");
 			if (reports.add(reportId)) {
@@ -830,32 +824,20 @@ public class ReportDesignService {
 		return queenIndexInfoMapper.getIndexInfoFormGrid(indexInfoCondition(type, id, source));
 	}
 
-	// ---- formulas and release
-
-	@Autowired
-	private JdbcTemplate formulaJdbc;
-	@Autowired
-	private OnlineLogService formulaOnlineLog;
-	@Autowired
-	private jes.ioc.s.beehive.ReportService formulaReportService;
-
-	// a quoted text, else $rowId$colId or $reportId$rowId$colId (as the formula engine reads them)
-	private static final java.util.regex.Pattern FORMULA_REF = java.util.regex.Pattern.compile("\"[^\"]*\"|'[^']*'|\\$(\\w+)\\$(\\w+)(?:\\$(\\w+))?");
-
 	public List<Formula> getAllFormula(String caliberId, String rowId, String colId) {
-		return formulaJdbc.query("select * from beehive_formula where CALIBER_ID = ? and ROW_ID = ? and COL_ID = ? order by CALC_TYPE, GROUP_ID",
-				new BeanPropertyRowMapper<Formula>(Formula.class), caliberId, StringUtil.nvl(rowId, ""), StringUtil.nvl(colId, ""));
+		return query(Formula.class, "select * from beehive_formula where CALIBER_ID = ? and ROW_ID = ? and COL_ID = ? order by CALC_TYPE, GROUP_ID",
+				caliberId, StringUtil.nvl(rowId, ""), StringUtil.nvl(colId, ""));
 	}
 
 	/** Replaces the formulas of the cell (or row/column head); one with blank content is none. */
-	@org.springframework.transaction.annotation.Transactional
+	@Transactional
 	public void setFormula(List<Formula> formulas, String caliberId, String rowId, String colId) {
 		rowId = StringUtil.nvl(rowId, "");
 		colId = StringUtil.nvl(colId, "");
-		formulaJdbc.update("delete from beehive_formula where CALIBER_ID = ? and ROW_ID = ? and COL_ID = ?", caliberId, rowId, colId);
+		jdbc.update("delete from beehive_formula where CALIBER_ID = ? and ROW_ID = ? and COL_ID = ?", caliberId, rowId, colId);
 		for (Formula f : formulas) {
 			if (StringUtil.isNotBlank(f.getContent())) {
-				formulaJdbc.update("insert into beehive_formula (CALIBER_ID, ROW_ID, COL_ID, CALC_TYPE, GROUP_ID, TYPE, NEED_MEMO, SYSTEM_FLAG, ENABLED, CONTENT, CONTENT_DESC)"
+				jdbc.update("insert into beehive_formula (CALIBER_ID, ROW_ID, COL_ID, CALC_TYPE, GROUP_ID, TYPE, NEED_MEMO, SYSTEM_FLAG, ENABLED, CONTENT, CONTENT_DESC)"
 						+ " values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", caliberId, rowId, colId, f.getCalcType(), StringUtil.nvl(f.getGroupId(), ""),
 						f.getType(), f.getNeedMemo(), f.getSystemFlag(), f.getEnabled(), f.getContent(), f.getContentDesc());
 			}
@@ -868,27 +850,27 @@ public class ReportDesignService {
 	 * its short name. What is not found stays as written.
 	 */
 	public String createFormulaDesc(String startDate, String caliberId, String content) {
-		jes.beehive.model.report.Report own = formulaReportService.getReportFromDB(caliberId);
-		java.util.regex.Matcher m = FORMULA_REF.matcher(StringUtil.nvl(content, ""));
+		jes.beehive.model.report.Report own = reportService.getReportFromDB(caliberId);
+		Matcher m = FORMULA_REF.matcher(StringUtil.nvl(content, ""));
 		StringBuffer sb = new StringBuffer();
 		while (m.find()) {
 			String text = m.group();
 			if (m.group(1) == null) {
 				String id = text.substring(1, text.length() - 1).split(":")[0];
-				List<String> names = formulaJdbc.queryForList("select SQL_SHORT_NAME from beehive_sql_id where SQL_ID = ?", String.class, id);
+				List<String> names = jdbc.queryForList("select SQL_SHORT_NAME from beehive_sql_id where SQL_ID = ?", String.class, id);
 				if (!names.isEmpty() && StringUtil.isNotBlank(names.get(0))) {
 					text = text.charAt(0) + names.get(0) + text.substring(1 + id.length());
 				}
 			} else {
 				boolean other = m.group(3) != null;
-				jes.beehive.model.report.Report r = other ? formulaReportService.getReport(m.group(1), startDate) : own;
+				jes.beehive.model.report.Report r = other ? reportService.getReport(m.group(1), startDate) : own;
 				Row row = r == null ? null : r.getReportDefine().getRows().get(m.group(other ? 2 : 1));
 				Col col = r == null ? null : r.getReportDefine().getCols().get(m.group(other ? 3 : 2));
 				if (row != null && col != null) {
 					text = "[" + (other ? r.getReportName() + "/" : "") + row.getRowName() + "/" + col.getColName() + "]";
 				}
 			}
-			m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(text));
+			m.appendReplacement(sb, Matcher.quoteReplacement(text));
 		}
 		return m.appendTail(sb).toString();
 	}
@@ -898,10 +880,10 @@ public class ReportDesignService {
 		if (caliber == null || caliber.getExcelTemplate() == null) {
 			return "请先上传模板！";
 		}
-		if (formulaJdbc.queryForObject("select count(*) from beehive_row where CALIBER_ID = ?", Integer.class, caliber.getCaliberId()) == 0) {
+		if (jdbc.queryForObject("select count(*) from beehive_row where CALIBER_ID = ?", Integer.class, caliber.getCaliberId()) == 0) {
 			return "请先定义行属性！";
 		}
-		if (formulaJdbc.queryForObject("select count(*) from beehive_column where CALIBER_ID = ?", Integer.class, caliber.getCaliberId()) == 0) {
+		if (jdbc.queryForObject("select count(*) from beehive_column where CALIBER_ID = ?", Integer.class, caliber.getCaliberId()) == 0) {
 			return "请先定义列属性！";
 		}
 		return "";
@@ -914,18 +896,18 @@ public class ReportDesignService {
 	 * release failed, else empty.
 	 */
 	public String releaseCaliber(String reportId, Caliber caliber) {
-		jes.beehive.model.report.ReportDefine define = formulaReportService.getReportFromDB(caliber.getCaliberId()).getReportDefine();
-		String table = (jes.beehive.model.report.ReportGlobalConfig.REPORT_PHYSICAL_TABLE_PRE + reportId).toLowerCase();
+		ReportDefine define = reportService.getReportFromDB(caliber.getCaliberId()).getReportDefine();
+		String table = (ReportGlobalConfig.REPORT_PHYSICAL_TABLE_PRE + reportId).toLowerCase();
 		if (!table.matches("\\w+")) {
 			return "报表ID不能用作表名：" + reportId;
 		}
 		Map<String, Row> rowMap = new HashMap<String, Row>();
 		Map<String, Col> colMap = new HashMap<String, Col>();
-		Map<jes.beehive.model.report.cell.CellKey, Cell> cellMap = new HashMap<jes.beehive.model.report.cell.CellKey, Cell>();
+		Map<CellKey, Cell> cellMap = new HashMap<CellKey, Cell>();
 		for (Row row : define.getRowValues()) {
 			rowMap.put("key_" + row.getRealRowNum(), row);
 			for (Col col : define.getColValues()) {
-				cellMap.put(new jes.beehive.model.report.cell.CellKey(row.getRowId(), col.getColId()), define.getCell(row.getRowId(), col.getColId()));
+				cellMap.put(new CellKey(row.getRowId(), col.getColId()), define.getCell(row.getRowId(), col.getColId()));
 			}
 		}
 		for (Col col : define.getColValues()) {
@@ -935,11 +917,11 @@ public class ReportDesignService {
 			colMap.put("key_" + col.getRealColNum(), col);
 		}
 		try {
-			for (String t : new String[] { table, table + jes.beehive.model.report.ReportGlobalConfig.REPORT_PHYSICAL_TABLE_SUF }) {
-				formulaJdbc.execute("create table if not exists " + t + " (DATA_DATE VARCHAR(10) NOT NULL, BANK_ID VARCHAR(32) NOT NULL,"
+			for (String t : new String[] { table, table + ReportGlobalConfig.REPORT_PHYSICAL_TABLE_SUF }) {
+				jdbc.execute("create table if not exists " + t + " (DATA_DATE VARCHAR(10) NOT NULL, BANK_ID VARCHAR(32) NOT NULL,"
 						+ " ROW_ID VARCHAR(64) NOT NULL, PRIMARY KEY (DATA_DATE, BANK_ID, ROW_ID)) DEFAULT CHARSET=utf8mb4");
 				Map<String, Integer> widths = new HashMap<String, Integer>();
-				for (Map<String, Object> c : formulaJdbc.queryForList("select COLUMN_NAME, CHARACTER_MAXIMUM_LENGTH from information_schema.COLUMNS"
+				for (Map<String, Object> c : jdbc.queryForList("select COLUMN_NAME, CHARACTER_MAXIMUM_LENGTH from information_schema.COLUMNS"
 						+ " where TABLE_SCHEMA = database() and TABLE_NAME = ?", t)) {
 					Number length = (Number) c.get("CHARACTER_MAXIMUM_LENGTH");
 					widths.put(((String) c.get("COLUMN_NAME")).toUpperCase(), length == null ? Integer.MAX_VALUE : length.intValue());
@@ -948,14 +930,14 @@ public class ReportDesignService {
 					String id = col.getColId().toUpperCase();
 					int width = Math.max(col.getColWidth(), 50);
 					if (!widths.containsKey(id) || widths.get(id) < width) {
-						formulaJdbc.execute("alter table " + t + (widths.containsKey(id) ? " modify column " : " add column ") + id + " VARCHAR(" + width + ")");
+						jdbc.execute("alter table " + t + (widths.containsKey(id) ? " modify column " : " add column ") + id + " VARCHAR(" + width + ")");
 					}
 				}
 			}
-			formulaJdbc.update("update beehive_report set USING_FLAG = 'Y' where REPORT_ID = ?", reportId);
-			String html = Poi4ExcelUtil.getHtml(new ByteArrayInputStream(caliber.getExcelTemplate()), new jes.queen.tools.ReleaseTRHandler(rowMap),
-					new jes.queen.tools.ReleaseTDHandler(rowMap, colMap, cellMap), reportId);
-			formulaJdbc.update("update beehive_caliber set RELEASE_HTML = ? where CALIBER_ID = ?", html, caliber.getCaliberId());
+			jdbc.update("update beehive_report set USING_FLAG = 'Y' where REPORT_ID = ?", reportId);
+			String html = Poi4ExcelUtil.getHtml(new ByteArrayInputStream(caliber.getExcelTemplate()), new ReleaseTRHandler(rowMap),
+					new ReleaseTDHandler(rowMap, colMap, cellMap), reportId);
+			jdbc.update("update beehive_caliber set RELEASE_HTML = ? where CALIBER_ID = ?", html, caliber.getCaliberId());
 			return "";
 		} catch (RuntimeException e) {
 			return "发布失败：" + e.getMessage();
@@ -968,12 +950,12 @@ public class ReportDesignService {
 	 * the caliber's start date).
 	 */
 	public List<String> createCellRel(Caliber caliber) {
-		jes.beehive.model.report.Report own = formulaReportService.getReportFromDB(caliber.getCaliberId());
+		jes.beehive.model.report.Report own = reportService.getReportFromDB(caliber.getCaliberId());
 		Map<String, jes.beehive.model.report.Report> reports = new HashMap<String, jes.beehive.model.report.Report>();
 		List<String> errors = new ArrayList<String>();
-		formulaJdbc.update("delete from beehive_cell_rel where CALIBER_ID = ?", caliber.getCaliberId());
+		jdbc.update("delete from beehive_cell_rel where CALIBER_ID = ?", caliber.getCaliberId());
 		for (Formula f : own.getReportDefine().getFormulas()) {
-			java.util.regex.Matcher m = FORMULA_REF.matcher(StringUtil.nvl(f.getContent(), ""));
+			Matcher m = FORMULA_REF.matcher(StringUtil.nvl(f.getContent(), ""));
 			while (m.find()) {
 				if (m.group(1) == null) {
 					continue;
@@ -988,7 +970,7 @@ public class ReportDesignService {
 					continue;
 				}
 				if (other && !reports.containsKey(reportId)) {
-					reports.put(reportId, formulaReportService.getReport(reportId, caliber.getStartDate()));
+					reports.put(reportId, reportService.getReport(reportId, caliber.getStartDate()));
 				}
 				jes.beehive.model.report.Report r = other ? reports.get(reportId) : own;
 				if (r == null || r.getReportDefine().getCell(rowId, colId) == null) {
@@ -996,7 +978,7 @@ public class ReportDesignService {
 							+ "]: 未定义的行或列 " + m.group());
 					continue;
 				}
-				formulaJdbc.update("insert ignore into beehive_cell_rel (CALIBER_ID, ROW_ID, COL_ID, CALC_TYPE, GROUP_ID, REL_REPORT_ID, REL_ROW_ID, REL_COL_ID)"
+				jdbc.update("insert ignore into beehive_cell_rel (CALIBER_ID, ROW_ID, COL_ID, CALC_TYPE, GROUP_ID, REL_REPORT_ID, REL_ROW_ID, REL_COL_ID)"
 						+ " values (?, ?, ?, ?, ?, ?, ?, ?)", caliber.getCaliberId(), f.getRowId(), f.getColId(), f.getCalcType(), f.getGroupId(), reportId, rowId, colId);
 			}
 		}
@@ -1008,25 +990,25 @@ public class ReportDesignService {
 		String userId = LoginManager.getUserId();
 		for (String reportId : reportIds) {
 			try {
-				List<Caliber> calibers = formulaJdbc.query("select * from beehive_caliber where REPORT_ID = ? order by START_DATE desc limit 1",
+				List<Caliber> calibers = jdbc.query("select * from beehive_caliber where REPORT_ID = ? order by START_DATE desc limit 1",
 						new BeanPropertyRowMapper<Caliber>(Caliber.class), reportId);
 				String info = calibers.isEmpty() ? "没有口径" : checkCaliber(calibers.get(0));
 				if (StringUtil.isEmpty(info)) {
 					info = releaseCaliber(reportId, calibers.get(0));
 				}
 				if (StringUtil.isNotEmpty(info)) {
-					formulaOnlineLog.error(threadId, reportId + "：" + info, userId);
+					onlineLogService.error(threadId, reportId + "：" + info, userId);
 					continue;
 				}
 				for (String error : createCellRel(calibers.get(0))) {
-					formulaOnlineLog.warn(threadId, error, userId);
+					onlineLogService.warn(threadId, error, userId);
 				}
-				formulaOnlineLog.info(threadId, reportId + "：发布成功", userId);
+				onlineLogService.info(threadId, reportId + "：发布成功", userId);
 			} catch (RuntimeException e) {
-				formulaOnlineLog.error(threadId, reportId + "：" + e.getMessage(), userId);
+				onlineLogService.error(threadId, reportId + "：" + e.getMessage(), userId);
 			}
 		}
-		formulaOnlineLog.insertFinishFlag(threadId, userId);
+		onlineLogService.insertFinishFlag(threadId, userId);
 	}
 
 	/** Writes createFormulaDesc into CONTENT_DESC of every formula of the reports' calibers, logging under threadId. */
@@ -1035,44 +1017,28 @@ public class ReportDesignService {
 		for (String reportId : reportIds) {
 			try {
 				int count = 0;
-				for (Map<String, Object> c : formulaJdbc.queryForList("select CALIBER_ID, START_DATE from beehive_caliber where REPORT_ID = ?", reportId)) {
+				for (Map<String, Object> c : jdbc.queryForList("select CALIBER_ID, START_DATE from beehive_caliber where REPORT_ID = ?", reportId)) {
 					String caliberId = (String) c.get("CALIBER_ID");
-					for (Formula f : formulaJdbc.query("select * from beehive_formula where CALIBER_ID = ?", new BeanPropertyRowMapper<Formula>(Formula.class), caliberId)) {
-						count += formulaJdbc.update("update beehive_formula set CONTENT_DESC = ? where CALIBER_ID = ? and ROW_ID = ? and COL_ID = ? and CALC_TYPE = ? and GROUP_ID = ?",
+					for (Formula f : query(Formula.class, "select * from beehive_formula where CALIBER_ID = ?", caliberId)) {
+						count += jdbc.update("update beehive_formula set CONTENT_DESC = ? where CALIBER_ID = ? and ROW_ID = ? and COL_ID = ? and CALC_TYPE = ? and GROUP_ID = ?",
 								createFormulaDesc((String) c.get("START_DATE"), caliberId, f.getContent()), caliberId, f.getRowId(), f.getColId(), f.getCalcType(), f.getGroupId());
 					}
 				}
-				formulaOnlineLog.info(threadId, reportId + "：" + count + "条公式说明已生成", userId);
+				onlineLogService.info(threadId, reportId + "：" + count + "条公式说明已生成", userId);
 			} catch (RuntimeException e) {
-				formulaOnlineLog.error(threadId, reportId + "：" + e.getMessage(), userId);
+				onlineLogService.error(threadId, reportId + "：" + e.getMessage(), userId);
 			}
 		}
-		formulaOnlineLog.insertFinishFlag(threadId, userId);
+		onlineLogService.insertFinishFlag(threadId, userId);
 	}
 
-	// ---- report packages
-
-	@Autowired
-	private JdbcTemplate beeJdbc;
-	@Autowired
-	private AsynRunner beeAsynRunner;
-	@Autowired
-	private OnlineLogService beeOnlineLog;
-
-	/**
-	 * The calibers' own fields (DESIGN leaves them open) go into report.properties too, one key per
-	 * packaged caliber: caliber.<startDate> = endDate#fixRows#fixCols#maxRows#maxCols.
-	 */
-	private static final String BEE_CALIBER = "caliber.";
-	private static final java.util.regex.Pattern BEE_BOOK = java.util.regex.Pattern.compile("([^/]+)/([^/]+)\\.xlsx?");
-
-	private static List<String> beeReportFields() {
+	private static List<String> reportFields() {
 		List<String> fields = new ArrayList<String>(ReportConstant.reportHashMap.keySet());
 		fields.add("ssId");
 		return fields;
 	}
 
-	private static byte[] beeBytes(java.util.Properties p) throws IOException {
+	private static byte[] store(Properties p) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		p.store(out, null);
 		return out.toByteArray();
@@ -1084,42 +1050,42 @@ public class ReportDesignService {
 		ZipOutputStream4POI zip = new ZipOutputStream4POI(response.getOutputStream());
 		zip.setEncoding("GBK");
 		try {
-			java.util.Properties bee = new java.util.Properties();
+			Properties bee = new Properties();
 			bee.setProperty("ssId", ssId);
 			bee.setProperty("makeType", makeType);
-			bee.setProperty("bank", jes.queen.model.ReportControl.getEncryptStr(bankName));
+			bee.setProperty("bank", ReportControl.getEncryptStr(bankName));
 			bee.setProperty("reportIds", StringUtil.collectionToDelimitedString(reportIds, ","));
 			Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
-			entries.put("bee.properties", beeBytes(bee));
+			entries.put("bee.properties", store(bee));
 			if (file != null && !file.isEmpty()) {
 				entries.put(file.getOriginalFilename(), file.getBytes());
 			}
 			for (String reportId : reportIds) {
 				try {
-					Report report = excelReportMapper.getReportById(reportId);
+					Report report = reportMapper.getReportById(reportId);
 					List<Caliber> calibers = getCalibers(reportId);
 					if (report == null || calibers.isEmpty()) {
 						throw new IllegalArgumentException("报表或口径不存在：" + reportId);
 					}
-					java.util.Properties p = new java.util.Properties();
-					org.springframework.beans.BeanWrapper bean = new org.springframework.beans.BeanWrapperImpl(report);
-					for (String field : beeReportFields()) {
+					Properties p = new Properties();
+					BeanWrapper bean = new BeanWrapperImpl(report);
+					for (String field : reportFields()) {
 						if (bean.getPropertyValue(field) != null) {
 							p.setProperty(field, String.valueOf(bean.getPropertyValue(field)));
 						}
 					}
 					Map<String, byte[]> books = new LinkedHashMap<String, byte[]>();
 					for (Caliber c : "history".equals(makeType) ? calibers : calibers.subList(0, 1)) {
-						p.setProperty(BEE_CALIBER + c.getStartDate(), c.getEndDate() + "#" + c.getFixRows() + "#" + c.getFixCols() + "#" + c.getMaxRows() + "#" + c.getMaxCols());
+						p.setProperty(CALIBER_KEY + c.getStartDate(), c.getEndDate() + "#" + c.getFixRows() + "#" + c.getFixCols() + "#" + c.getMaxRows() + "#" + c.getMaxCols());
 						Workbook wb = Poi4ExcelUtil.getWorkbook(new ByteArrayInputStream(c.getExcelTemplate()));
 						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 						exportQuick(wb, bytes, c, "all", null, report);
 						books.put(reportId + "/" + c.getStartDate() + "." + Poi4ExcelUtil.getWorkbookFileType(wb), bytes.toByteArray());
 					}
-					entries.put(reportId + "/report.properties", beeBytes(p));
+					entries.put(reportId + "/report.properties", store(p));
 					entries.putAll(books);
 				} catch (Exception e) {
-					excelLogger.error(reportId + " 制度包导出失败", e);
+					logger.error(reportId + " 制度包导出失败", e);
 					entries.put(reportId + "_error.txt", String.valueOf(e.getMessage()).getBytes("UTF-8"));
 				}
 			}
@@ -1138,24 +1104,24 @@ public class ReportDesignService {
 	 * precisionNum / baseUnit (when given) and initValue=N apply to every report made or updated.
 	 */
 	public void beeUpload(final String ssId, String threadId, String fileName, InputStream in, final Map<String, String> paras, final String uploadType) throws Exception {
-		beeInBackground(ssId, threadId, fileName, in, new BeeJob() {
-			public EasyResult4FormSubmit run(String reportId, Report report, Report old, java.util.TreeMap<String, byte[]> books, java.util.Properties p) throws Exception {
+		forEachPackagedReport(ssId, threadId, fileName, in, new PackageJob() {
+			public EasyResult4FormSubmit run(String reportId, Report report, Report old, TreeMap<String, byte[]> books, Properties p) throws Exception {
 				if (old != null && ReportConstant.UPLOAD_TYPE.beeUploadSkip.name().equals(uploadType)) {
 					return new EasyResult4FormSubmit(true, "已存在，跳过");
 				}
 				EasyResult4FormSubmit result;
 				if (old != null && ReportConstant.UPLOAD_TYPE.beeUploadUpdate.name().equals(uploadType)) {
-					result = beeUpdate(getLastCaliber(reportId).getCaliberId(), old, beeBook(books.lastEntry().getValue(), paras), paras, uploadType);
+					result = refreshCaliber(getLastCaliber(reportId).getCaliberId(), old, withoutInit(books.lastEntry().getValue(), paras), paras, uploadType);
 				} else {
 					if (old != null) {
 						deleteReport(reportId);
 					}
-					insertBeans("beehive_report", Collections.singletonList(report), beeReportFields().toArray(new String[0]));
+					insertBeans("beehive_report", Collections.singletonList(report), reportFields().toArray(new String[0]));
 					result = new EasyResult4FormSubmit(true, old == null ? "新增" : "覆盖");
 					for (Map.Entry<String, byte[]> book : books.entrySet()) {
-						Caliber caliber = beeCaliber(reportId, book.getKey(), p);
+						Caliber caliber = packagedCaliber(reportId, book.getKey(), p);
 						insertCaliber(caliber);
-						EasyResult4FormSubmit r = uploadQuick(new ByteArrayInputStream(beeBook(book.getValue(), paras)), caliber.getCaliberId(), "all", report, uploadType);
+						EasyResult4FormSubmit r = uploadQuick(new ByteArrayInputStream(withoutInit(book.getValue(), paras)), caliber.getCaliberId(), "all", report, uploadType);
 						result = new EasyResult4FormSubmit(result.isSuccess() && r.isSuccess(), result.getMsg() + "\n[" + caliber.getCaliberId() + "] " + r.getMsg());
 					}
 				}
@@ -1166,7 +1132,7 @@ public class ReportDesignService {
 	}
 
 	/** The workbook without its init sheet when initValue is N. */
-	private static byte[] beeBook(byte[] book, Map<String, String> paras) throws IOException {
+	private static byte[] withoutInit(byte[] book, Map<String, String> paras) throws IOException {
 		Workbook wb = Poi4ExcelUtil.getWorkbook(new ByteArrayInputStream(book));
 		if (!"N".equals(paras.get("initValue")) || wb.getSheet("init") == null) {
 			return book;
@@ -1178,14 +1144,14 @@ public class ReportDesignService {
 	}
 
 	/** Imports the "all" workbook into the caliber, then puts back the non-system formulas and the cells' flags kept. */
-	private EasyResult4FormSubmit beeUpdate(String caliberId, Report report, byte[] book, Map<String, String> paras, String uploadType) throws Exception {
-		List<Formula> own = "Y".equals(paras.get("copyFormula")) ? beeJdbc.query("select * from beehive_formula where CALIBER_ID = ?"
-				+ " and coalesce(SYSTEM_FLAG, '') <> 'Y'", excelRowMapper(Formula.class), caliberId) : new ArrayList<Formula>();
-		Map<String, Cell> oldCells = excelCellMap(caliberId);
+	private EasyResult4FormSubmit refreshCaliber(String caliberId, Report report, byte[] book, Map<String, String> paras, String uploadType) throws Exception {
+		List<Formula> own = "Y".equals(paras.get("copyFormula")) ? query(Formula.class, "select * from beehive_formula where CALIBER_ID = ?"
+				+ " and coalesce(SYSTEM_FLAG, '') <> 'Y'", caliberId) : new ArrayList<Formula>();
+		Map<String, Cell> oldCells = storedCells(caliberId);
 		EasyResult4FormSubmit result = uploadQuick(new ByteArrayInputStream(book), caliberId, "all", report, uploadType);
 		Set<String> rowIds = new HashSet<String>(Collections.singleton("")), colIds = new HashSet<String>(Collections.singleton(""));
-		List<Row> rows = excelReportMapper.getRows(caliberId);
-		List<Col> cols = excelReportMapper.getCols(caliberId);
+		List<Row> rows = reportMapper.getRows(caliberId);
+		List<Col> cols = reportMapper.getCols(caliberId);
 		for (Row row : rows) {
 			rowIds.add(row.getRowId());
 		}
@@ -1195,14 +1161,14 @@ public class ReportDesignService {
 		List<Formula> keep = new ArrayList<Formula>();
 		for (Formula f : own) {
 			if (rowIds.contains(f.getRowId()) && colIds.contains(f.getColId())) {
-				beeJdbc.update("delete from beehive_formula where CALIBER_ID = ? and ROW_ID = ? and COL_ID = ? and CALC_TYPE = ? and GROUP_ID = ?",
+				jdbc.update("delete from beehive_formula where CALIBER_ID = ? and ROW_ID = ? and COL_ID = ? and CALC_TYPE = ? and GROUP_ID = ?",
 						caliberId, f.getRowId(), f.getColId(), f.getCalcType(), f.getGroupId());
 				keep.add(f);
 			}
 		}
-		insertBeans("beehive_formula", keep, EXCEL_FORMULA_FIELDS);
+		insertBeans("beehive_formula", keep, FORMULA_FIELDS);
 		boolean readOnly = "Y".equals(paras.get("copyReadOnly")), precision = "Y".equals(paras.get("copyPrecisionNum"));
-		Map<String, Cell> newCells = excelCellMap(caliberId);
+		Map<String, Cell> newCells = storedCells(caliberId);
 		for (Row row : rows) {
 			for (Col col : cols) {
 				String key = StringUtil.safeJoin(row.getRowId(), col.getColId());
@@ -1219,12 +1185,12 @@ public class ReportDesignService {
 		return new EasyResult4FormSubmit(result.isSuccess(), "更新[" + caliberId + "] " + result.getMsg());
 	}
 
-	private static Caliber beeCaliber(String reportId, String startDate, java.util.Properties p) {
+	private static Caliber packagedCaliber(String reportId, String startDate, Properties p) {
 		Caliber c = new Caliber();
 		c.setReportId(reportId);
 		c.setStartDate(startDate);
 		c.makeCaliberId();
-		String[] f = p.getProperty(BEE_CALIBER + startDate, "2099-12-31#0#0#0#0").split("#");
+		String[] f = p.getProperty(CALIBER_KEY + startDate, "2099-12-31#0#0#0#0").split("#");
 		c.setEndDate(f[0]);
 		c.setFixRows(Integer.parseInt(f[1]));
 		c.setFixCols(Integer.parseInt(f[2]));
@@ -1239,17 +1205,17 @@ public class ReportDesignService {
 	 * ends the day before the next one starts (else as packaged).
 	 */
 	public void historyUpload(final String ssId, String threadId, String fileName, InputStream in, Map<String, String> paras, final String uploadType) throws Exception {
-		beeInBackground(ssId, threadId, fileName, in, new BeeJob() {
-			public EasyResult4FormSubmit run(String reportId, Report report, Report old, java.util.TreeMap<String, byte[]> books, java.util.Properties p) throws Exception {
+		forEachPackagedReport(ssId, threadId, fileName, in, new PackageJob() {
+			public EasyResult4FormSubmit run(String reportId, Report report, Report old, TreeMap<String, byte[]> books, Properties p) throws Exception {
 				if (old == null) {
 					return new EasyResult4FormSubmit(false, "报表不存在");
 				}
 				boolean success = true;
 				StringBuilder msg = new StringBuilder();
 				for (Map.Entry<String, byte[]> book : books.entrySet()) {
-					Caliber caliber = beeCaliber(reportId, book.getKey(), p);
+					Caliber caliber = packagedCaliber(reportId, book.getKey(), p);
 					msg.append("\n[").append(caliber.getCaliberId()).append("] ");
-					if (beeJdbc.queryForObject("select count(*) from beehive_caliber where CALIBER_ID = ?", Integer.class, caliber.getCaliberId()) > 0) {
+					if (jdbc.queryForObject("select count(*) from beehive_caliber where CALIBER_ID = ?", Integer.class, caliber.getCaliberId()) > 0) {
 						if (ReportConstant.UPLOAD_TYPE.beeUploadSkip.name().equals(uploadType)) {
 							msg.append("已存在，跳过");
 							continue;
@@ -1264,8 +1230,8 @@ public class ReportDesignService {
 					List<Caliber> calibers = getCalibersNoTemplate(reportId);
 					for (int i = 0; i < calibers.size(); i++) {
 						if (calibers.get(i).getCaliberId().equals(caliber.getCaliberId())) {
-							beeEndDate(i + 1 < calibers.size() ? calibers.get(i + 1) : null, caliber.getStartDate());
-							beeEndDate(i > 0 ? caliber : null, i > 0 ? calibers.get(i - 1).getStartDate() : null);
+							endBefore(i + 1 < calibers.size() ? calibers.get(i + 1) : null, caliber.getStartDate());
+							endBefore(i > 0 ? caliber : null, i > 0 ? calibers.get(i - 1).getStartDate() : null);
 						}
 					}
 				}
@@ -1275,7 +1241,7 @@ public class ReportDesignService {
 	}
 
 	/** The caliber (if any) ends the day before nextStart. */
-	private void beeEndDate(Caliber caliber, String nextStart) {
+	private void endBefore(Caliber caliber, String nextStart) {
 		if (caliber != null) {
 			Caliber c = new Caliber();
 			c.setCaliberId(caliber.getCaliberId());
@@ -1284,83 +1250,125 @@ public class ReportDesignService {
 		}
 	}
 
-	private interface BeeJob {
+	private interface PackageJob {
 		/** report: as packaged, of the subsystem; old: the one there is of the subsystem, or null. */
-		EasyResult4FormSubmit run(String reportId, Report report, Report old, java.util.TreeMap<String, byte[]> books, java.util.Properties p) throws Exception;
+		EasyResult4FormSubmit run(String reportId, Report report, Report old, TreeMap<String, byte[]> books, Properties p) throws Exception;
 	}
 
 	/**
-	 * Reads the package, then in the background runs the job for each report bee.properties names,
-	 * with its workbooks by start date, logging each outcome under threadId, then the finish flag.
-	 * A report id another subsystem holds is refused.
+	 * Runs the job as an Upload for each report bee.properties names, with its workbooks by start
+	 * date. A report id another subsystem holds is refused.
 	 */
-	private void beeInBackground(final String ssId, final String threadId, final String fileName, InputStream in, final BeeJob job) throws IOException {
-		final byte[] bytes = StreamUtils.copyToByteArray(in);
-		final Login login = LoginManager.getLogin();
-		final String userId = LoginManager.getUserId();
-		beeAsynRunner.run(new Runnable() {
-			public void run() {
-				LoginManager.setLogin(login);
-				try {
-					Map<String, byte[]> entries = new HashMap<String, byte[]>();
-					ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes), Charset.forName("GBK"));
-					for (java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
-						entries.put(entry.getName(), StreamUtils.copyToByteArray(zip));
+	private void forEachPackagedReport(final String ssId, String threadId, String fileName, InputStream in, final PackageJob job) throws IOException {
+		asynRunner.run(new Upload(threadId, fileName, in) {
+			private final Map<String, byte[]> entries = new HashMap<String, byte[]>();
+
+			@Override
+			Collection<String> items() throws IOException {
+				ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes), Charset.forName("GBK"));
+				for (java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+					entries.put(entry.getName(), StreamUtils.copyToByteArray(zip));
+				}
+				if (!entries.containsKey("bee.properties")) {
+					throw new IllegalArgumentException("不是制度包：没有bee.properties");
+				}
+				return Arrays.asList(load(entries.get("bee.properties")).getProperty("reportIds", "").split(","));
+			}
+
+			@Override
+			void item(String reportId) throws Exception {
+				TreeMap<String, byte[]> books = new TreeMap<String, byte[]>();
+				for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+					Matcher m = PACKAGE_BOOK.matcher(entry.getKey());
+					if (m.matches() && m.group(1).equals(reportId)) {
+						books.put(m.group(2), entry.getValue());
 					}
-					if (!entries.containsKey("bee.properties")) {
-						throw new IllegalArgumentException("不是制度包：没有bee.properties");
+				}
+				if (reportId.isEmpty() || books.isEmpty() || !entries.containsKey(reportId + "/report.properties")) {
+					error(reportId + "：制度包中没有该报表");
+					return;
+				}
+				Properties p = load(entries.get(reportId + "/report.properties"));
+				Report report = new Report();
+				BeanWrapper bean = new BeanWrapperImpl(report);
+				for (String field : p.stringPropertyNames()) {
+					if (bean.isWritableProperty(field)) {
+						bean.setPropertyValue(field, p.getProperty(field));
 					}
-					for (String reportId : beeLoad(entries.get("bee.properties")).getProperty("reportIds", "").split(",")) {
-						try {
-							java.util.TreeMap<String, byte[]> books = new java.util.TreeMap<String, byte[]>();
-							for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
-								java.util.regex.Matcher m = BEE_BOOK.matcher(entry.getKey());
-								if (m.matches() && m.group(1).equals(reportId)) {
-									books.put(m.group(2), entry.getValue());
-								}
-							}
-							if (reportId.isEmpty() || books.isEmpty() || !entries.containsKey(reportId + "/report.properties")) {
-								beeOnlineLog.error(threadId, reportId + "：制度包中没有该报表", userId);
-								continue;
-							}
-							java.util.Properties p = beeLoad(entries.get(reportId + "/report.properties"));
-							Report report = new Report();
-							org.springframework.beans.BeanWrapper bean = new org.springframework.beans.BeanWrapperImpl(report);
-							for (String field : p.stringPropertyNames()) {
-								if (bean.isWritableProperty(field)) {
-									bean.setPropertyValue(field, p.getProperty(field));
-								}
-							}
-							report.setReportId(reportId);
-							report.setSsId(ssId);
-							Report old = excelReportMapper.getReportById(reportId);
-							if (old != null && !ssId.equals(old.getSsId())) {
-								beeOnlineLog.error(threadId, reportId + "：报表已属于子系统" + old.getSsId(), userId);
-								continue;
-							}
-							EasyResult4FormSubmit result = job.run(reportId, report, old, books, p);
-							if (result.isSuccess()) {
-								beeOnlineLog.info(threadId, reportId + "：" + result.getMsg(), userId);
-							} else {
-								beeOnlineLog.warn(threadId, reportId + "：" + result.getMsg(), userId);
-							}
-						} catch (Exception e) {
-							excelLogger.error(reportId, e);
-							beeOnlineLog.error(threadId, reportId + "：" + e.getMessage(), userId);
-						}
-					}
-				} catch (Exception e) {
-					excelLogger.error(fileName, e);
-					beeOnlineLog.error(threadId, fileName + "：" + e.getMessage(), userId);
-				} finally {
-					beeOnlineLog.insertFinishFlag(threadId, userId);
+				}
+				report.setReportId(reportId);
+				report.setSsId(ssId);
+				Report old = reportMapper.getReportById(reportId);
+				if (old != null && !ssId.equals(old.getSsId())) {
+					error(reportId + "：报表已属于子系统" + old.getSsId());
+				} else {
+					log(reportId + "：", job.run(reportId, report, old, books, p));
 				}
 			}
 		});
 	}
 
-	private static java.util.Properties beeLoad(byte[] bytes) throws IOException {
-		java.util.Properties p = new java.util.Properties();
+	/**
+	 * An uploaded file worked through in the background under the uploader's login, item by item:
+	 * each outcome is logged under threadId, a failure under the item's name (outside the items,
+	 * the file's), then the finish flag.
+	 */
+	private abstract class Upload implements Runnable {
+		private final Login login = LoginManager.getLogin();
+		private final String userId = LoginManager.getUserId();
+		final String threadId, fileName;
+		final byte[] bytes;
+
+		Upload(String threadId, String fileName, InputStream in) throws IOException {
+			this.threadId = threadId;
+			this.fileName = fileName;
+			bytes = StreamUtils.copyToByteArray(in);
+		}
+
+		/** The names of the items, read from bytes. */
+		abstract Collection<String> items() throws Exception;
+
+		abstract void item(String name) throws Exception;
+
+		@Override
+		public void run() {
+			LoginManager.setLogin(login);
+			try {
+				for (String name : items()) {
+					try {
+						item(name);
+					} catch (Exception e) {
+						failed(name, e);
+					}
+				}
+			} catch (Exception e) {
+				failed(fileName, e);
+			} finally {
+				onlineLogService.insertFinishFlag(threadId, userId);
+			}
+		}
+
+		void error(String text) {
+			onlineLogService.error(threadId, text, userId);
+		}
+
+		/** The result's message after the prefix: info when it succeeded, else a warning. */
+		void log(String prefix, EasyResult4FormSubmit result) {
+			if (result.isSuccess()) {
+				onlineLogService.info(threadId, prefix + result.getMsg(), userId);
+			} else {
+				onlineLogService.warn(threadId, prefix + result.getMsg(), userId);
+			}
+		}
+
+		private void failed(String name, Exception e) {
+			logger.error(name, e);
+			error(name + "：" + e.getMessage());
+		}
+	}
+
+	private static Properties load(byte[] bytes) throws IOException {
+		Properties p = new Properties();
 		p.load(new ByteArrayInputStream(bytes));
 		return p;
 	}

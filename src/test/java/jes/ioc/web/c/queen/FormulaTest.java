@@ -4,23 +4,16 @@ import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
-import java.io.ByteArrayOutputStream;
-
 import jes.WebTestBase;
 
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.http.MediaType;
-import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
@@ -34,21 +27,8 @@ public class FormulaTest extends WebTestBase {
 	@Before
 	public void uploadedReportWithData() throws Exception {
 		cleanUp();
-		Workbook wb = new XSSFWorkbook();
-		Sheet s = wb.createSheet();
-		String[][] cells = { { "项目", "金额A", "金额B", "**" }, { "贷款", "", "", "1" }, { "存款", "", "", "2" }, { "合计", "", "", "3" },
-				{ "**", "A", "B" } };
-		for (int r = 0; r < cells.length; r++) {
-			org.apache.poi.ss.usermodel.Row row = s.createRow(r);
-			for (int c = 0; c < cells[r].length; c++) {
-				row.createCell(c).setCellValue(cells[r][c]);
-			}
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		wb.write(out);
-		mvc.perform(multipart("/uploadReportTemplet.do").file(new MockMultipartFile("file", "t7.xlsx", null, out.toByteArray()))
-				.param("f", "*.R0101.upload").param("reportId", "T7_R1").param("startDate", "2024-01-01").param("ssId", "JRTJ"))
-				.andExpect(jsonPath("$.success").value(true));
+		uploadTemplate("T7_R1", template("Sheet0", new String[][] { { "项目", "金额A", "金额B", "**" }, { "贷款", "", "", "1" }, { "存款", "", "", "2" },
+				{ "合计", "", "", "3" }, { "**", "A", "B" } })).andExpect(jsonPath("$.success").value(true));
 		// a data table as an earlier release left it, before column B was defined
 		jdbc.execute("create table " + TABLE + " (DATA_DATE VARCHAR(10), BANK_ID VARCHAR(32), ROW_ID VARCHAR(64), A VARCHAR(20))");
 		for (String date : new String[] { "2024-01-31", "2099-12-31" }) {
@@ -58,12 +38,8 @@ public class FormulaTest extends WebTestBase {
 
 	@After
 	public void cleanUp() {
-		for (String t : new String[] { "beehive_caliber", "beehive_row", "beehive_column", "beehive_cell", "beehive_formula", "beehive_cell_rel" }) {
-			jdbc.update("delete from " + t + " where CALIBER_ID = ?", CAL);
-		}
-		jdbc.update("delete from beehive_report where REPORT_ID = 'T7_R1'");
+		deleteReports("T7");
 		jdbc.update("delete from beehive_sql_id where SQL_ID like 'T7\\_%'");
-		jdbc.update("delete from jes_audit_log where OPER_OBJECT_KEY like '%T7_R1%'");
 		jdbc.execute("drop table if exists " + TABLE + ", " + TABLE + "_init, t7_loan");
 	}
 
@@ -79,12 +55,6 @@ public class FormulaTest extends WebTestBase {
 
 	private MockHttpServletRequestBuilder preview(String url, String operId) {
 		return post(url).param("f", "*.R0101.design").param("operId", operId).param("caliberId", CAL).param("dataDate", "2024-01-15");
-	}
-
-	private void waitFor(String countSql, Object... args) throws InterruptedException {
-		for (int i = 0; i < 100 && jdbc.queryForObject(countSql, Integer.class, args) == 0; i++) {
-			Thread.sleep(100);
-		}
 	}
 
 	@Test
@@ -169,11 +139,8 @@ public class FormulaTest extends WebTestBase {
 	}
 
 	private String threadOf(String url) throws Exception {
-		String threadId = com.jayway.jsonpath.JsonPath.read(mvc.perform(post(url).param("f", url.startsWith("/batchReport")
-				? "*.R0101.batchRelease" : "*.R0101.batchCreateFmlDesc").param("ssId", "JRTJ").param("reportIds", "T7_R1"))
-				.andReturn().getResponse().getContentAsString(), "$.msg");
-		waitFor("select count(*) from jes_online_log where THREAD_ID = ? and LOG_LEVEL = 'FINISH'", threadId);
-		return threadId;
+		return finished(mvc.perform(post(url).param("f", url.startsWith("/batchReport") ? "*.R0101.batchRelease" : "*.R0101.batchCreateFmlDesc")
+				.param("ssId", "JRTJ").param("reportIds", "T7_R1")));
 	}
 
 	@Test
@@ -181,13 +148,12 @@ public class FormulaTest extends WebTestBase {
 		String threadId = threadOf("/batchReportRelease.ajax");
 		mvc.perform(get("/getOnlineLog.ajax").param("threadId", threadId)).andExpect(jsonPath("$.finished").value(true))
 				.andExpect(jsonPath("$.lines[0].content").value("T7_R1：发布成功"));
-		jdbc.update("delete from jes_online_log where THREAD_ID = ?", threadId);
 	}
 
 	@Test
 	public void batchCreateFmlDescWritesTheDescriptions() throws Exception {
 		formula("3", "A", "calc", "$1$A + $2$B");
-		jdbc.update("delete from jes_online_log where THREAD_ID = ?", threadOf("/batchCreateFmlDesc.ajax"));
+		threadOf("/batchCreateFmlDesc.ajax");
 		assertEquals("[贷款/金额A] + [存款/金额B]", jdbc.queryForObject("select CONTENT_DESC from beehive_formula where CALIBER_ID = ?", String.class, CAL));
 	}
 }

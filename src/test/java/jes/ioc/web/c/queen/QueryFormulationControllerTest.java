@@ -9,7 +9,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
 import jes.WebTestBase;
 
@@ -110,9 +109,7 @@ public class QueryFormulationControllerTest extends WebTestBase {
 			}
 		}
 		assertEquals(4, dst.getLastRowNum() + 1);
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		out.write(bytes);
-		mvc.perform(multipart("/importExcel.do").file(new MockMultipartFile("formula", "f.xlsx", null, bytes.toByteArray()))
+		mvc.perform(multipart("/importExcel.do").file(new MockMultipartFile("formula", "f.xlsx", null, bytes(out)))
 				.param("f", F))
 				.andExpect(jsonPath("$.success").value(true));
 		assertEquals("$R2C1+1*2", contentOf("R1"));

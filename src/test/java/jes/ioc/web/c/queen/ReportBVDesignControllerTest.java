@@ -10,11 +10,9 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
 import jes.WebTestBase;
 
-import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -32,15 +30,8 @@ public class ReportBVDesignControllerTest extends WebTestBase {
 	@Before
 	public void uploadReportAndSourceTable() throws Exception {
 		cleanUp();
-		Workbook wb = new XSSFWorkbook();
-		Sheet s = wb.createSheet();
-		row(s, 0, "项目", "余额", "笔数", "**");
-		row(s, 1, "存款", "", "", "R1");
-		row(s, 2, "贷款", "", "", "R2");
-		row(s, 3, "**", "C1", "C2");
-		mvc.perform(multipart("/uploadReportTemplet.do").file(new MockMultipartFile("file", "t9.xlsx", null, bytes(wb)))
-				.param("f", "*.R0101.upload").param("reportId", "T9_BV").param("startDate", "2024-01-01").param("ssId", "JRTJ"))
-				.andExpect(jsonPath("$.success").value(true));
+		uploadTemplate("T9_BV", template("Sheet0", new String[][] { { "项目", "余额", "笔数", "**" }, { "存款", "", "", "R1" }, { "贷款", "", "", "R2" },
+				{ "**", "C1", "C2" } })).andExpect(jsonPath("$.success").value(true));
 		jdbc.update("insert into owl_data_table values ('T9_SRC', '九号源表')");
 		jdbc.update("insert into owl_table_column values ('T9_SRC', 'AMT', '金额', 'NUMBER', null), ('T9_SRC', 'ORG', '机构', 'VARCHAR', 'T9_DICT')");
 		jdbc.update("insert into jes_dictionary (DICT_TYPE_ID, DICT_KEY, DICT_VALUE) values ('T9_DICT', '0101', '一分行')");
@@ -50,11 +41,7 @@ public class ReportBVDesignControllerTest extends WebTestBase {
 	public void cleanUp() {
 		jdbc.update("delete from beehive_bv_filter where REPORT_ID like 'T9\\_%'");
 		jdbc.update("delete from beehive_bv_info where REPORT_ID like 'T9\\_%'");
-		for (String t : new String[] { "beehive_cell", "beehive_column", "beehive_row", "beehive_caliber" }) {
-			jdbc.update("delete from " + t + " where CALIBER_ID like 'T9\\_%'");
-		}
-		jdbc.update("delete from beehive_report where REPORT_ID like 'T9\\_%'");
-		jdbc.update("delete from jes_audit_log where OPER_OBJECT_KEY like '%T9\\_BV%'");
+		deleteReports("T9");
 		jdbc.update("delete from owl_table_column where TABLE_NAME = 'T9_SRC'");
 		jdbc.update("delete from owl_data_table where TABLE_NAME = 'T9_SRC'");
 		jdbc.update("delete from jes_dictionary where DICT_TYPE_ID = 'T9_DICT'");
@@ -146,13 +133,8 @@ public class ReportBVDesignControllerTest extends WebTestBase {
 		assertEquals("条件行", s.getRow(3).getCell(4).getStringCellValue());
 		assertEquals("机构", s.getRow(3).getCell(1).getStringCellValue());
 		row(s, 4, "T9_无表值", "T9_无此表", "X", "+", "基础值行", "【T9_BV】", "【R2】贷款—【C2】笔数");
-		String threadId = mvc.perform(multipart("/importReportBVDesgin.do").file(new MockMultipartFile("filePath", "bv.xlsx", null, bytes(wb)))
-				.param("f", "*.R0101.import").param("reportId", "T9_BV").param("legalPerson", "100000"))
-				.andExpect(jsonPath("$.success").value(true)).andReturn().getResponse().getContentAsString().replaceAll(".*\"msg\":\"(\\w+)\".*", "$1");
-		for (int i = 0; i < 100 && jdbc.queryForObject("select count(*) from jes_online_log where THREAD_ID = ? and LOG_LEVEL = 'FINISH'",
-				Integer.class, threadId) == 0; i++) {
-			Thread.sleep(100);
-		}
+		String threadId = finished(mvc.perform(multipart("/importReportBVDesgin.do").file(new MockMultipartFile("filePath", "bv.xlsx", null, bytes(wb)))
+				.param("f", "*.R0101.import").param("reportId", "T9_BV").param("legalPerson", "100000")).andExpect(jsonPath("$.success").value(true)));
 		assertEquals(2, (int) jdbc.queryForObject("select count(*) from jes_online_log where THREAD_ID = ? and LOG_LEVEL = 'WARN'"
 				+ " and LOG_CONTENT like '%T9\\_无此表%'", Integer.class, threadId));
 		assertEquals("[R1C1:T9_SRC.AMT, R2C2:T9_无此表.X]", jdbc.queryForList("select concat(INDEX_ROW_ID, INDEX_COL_ID, ':', SOURCE_TABLE, '.',"
@@ -206,18 +188,5 @@ public class ReportBVDesignControllerTest extends WebTestBase {
 
 	private ResultActions del(String id, String type) throws Exception {
 		return mvc.perform(get("/deleteBaseInfoFilter.ajax").param("f", "*.R0101.delete").param("ssId", "JRTJ").param("id", id).param("infoType", type));
-	}
-
-	private static void row(Sheet s, int r, String... values) {
-		Row row = s.createRow(r);
-		for (int c = 0; c < values.length; c++) {
-			row.createCell(c).setCellValue(values[c]);
-		}
-	}
-
-	private static byte[] bytes(Workbook wb) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		wb.write(out);
-		return out.toByteArray();
 	}
 }

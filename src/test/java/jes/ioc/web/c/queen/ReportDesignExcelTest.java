@@ -10,74 +10,32 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import jes.WebTestBase;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.ResultActions;
-import org.springframework.util.StreamUtils;
 
 /** Issue 5: report design in Excel. Reports T5_…; the template has a header row, row names and stars. */
 public class ReportDesignExcelTest extends WebTestBase {
 
 	private static final String CAL = "T5_A@2024-01-01";
 
-	private final List<String> threads = new ArrayList<String>();
-
-	/** 项目|期初|期末|** ; 现金|||R1 ; 存款|||R2 ; **|C1|C2 */
 	private static byte[] template() throws Exception {
-		Workbook wb = new XSSFWorkbook();
-		Sheet s = wb.createSheet("T5");
-		String[][] grid = { { "项目", "期初", "期末", "**" }, { "现金", "", "", "R1" }, { "存款", "", "", "R2" }, { "**", "C1", "C2" } };
-		for (int r = 0; r < grid.length; r++) {
-			org.apache.poi.ss.usermodel.Row row = s.createRow(r);
-			for (int c = 0; c < grid[r].length; c++) {
-				row.createCell(c).setCellValue(grid[r][c]);
-			}
-		}
-		return bytes(wb);
-	}
-
-	private static byte[] bytes(Workbook wb) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		wb.write(out);
-		return out.toByteArray();
-	}
-
-	private ResultActions upload(String reportId, byte[] book) throws Exception {
-		return mvc.perform(multipart("/uploadReportTemplet.do").file(new MockMultipartFile("file", reportId + ".xlsx", null, book))
-				.param("f", "*.R0101.upload").param("reportId", reportId).param("startDate", "2024-01-01").param("ssId", "JRTJ"));
+		return template("T5", new String[][] { { "项目", "期初", "期末", "**" }, { "现金", "", "", "R1" }, { "存款", "", "", "R2" }, { "**", "C1", "C2" } });
 	}
 
 	private byte[] download(String url, String f, String... params) throws Exception {
-		org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder b = get(url).param("f", f);
-		for (int i = 0; i < params.length; i += 2) {
-			b.param(params[i], params[i + 1]);
-		}
-		return mvc.perform(b).andReturn().getResponse().getContentAsByteArray();
-	}
-
-	private static Map<String, byte[]> unzip(byte[] zip) throws Exception {
-		Map<String, byte[]> map = new LinkedHashMap<String, byte[]>();
-		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip), java.nio.charset.Charset.forName("GBK"));
-		for (ZipEntry e; (e = in.getNextEntry()) != null;) {
-			map.put(e.getName(), StreamUtils.copyToByteArray(in));
-		}
-		return map;
+		return mvc.perform(with(get(url).param("f", f), params)).andReturn().getResponse().getContentAsByteArray();
 	}
 
 	private static List<String> sheetNames(byte[] book) throws Exception {
@@ -105,22 +63,11 @@ public class ReportDesignExcelTest extends WebTestBase {
 		return jdbc.queryForObject("select EXCEL_TEMPLATE from beehive_caliber where CALIBER_ID = ?", byte[].class, CAL);
 	}
 
-	private void clean() {
-		for (String t : new String[] { "beehive_formula", "beehive_cell", "beehive_column", "beehive_row", "beehive_caliber" }) {
-			jdbc.update("delete from " + t + " where CALIBER_ID like 'T5\\_%'");
-		}
-		jdbc.update("delete from beehive_report where REPORT_ID like 'T5\\_%'");
-		jdbc.update("delete from jes_audit_log where OPER_OBJECT_KEY like '%T5\\_%'");
-		for (String threadId : threads) {
-			jdbc.update("delete from jes_online_log where THREAD_ID = ?", threadId);
-		}
-	}
-
 	/** T5_A from the template, with a cell style and formulas of a cell, a row and a column. */
 	@Before
 	public void setUp() throws Exception {
-		clean();
-		upload("T5_A", template()).andExpect(jsonPath("$.success").value(true));
+		deleteReports("T5");
+		uploadTemplate("T5_A", template()).andExpect(jsonPath("$.success").value(true));
 		jdbc.update("insert into beehive_cell values (?, 'R1', 'C2', 'Y', 4, 1, '', 'N', 'Y')", CAL);
 		String f = "insert into beehive_formula (CALIBER_ID, ROW_ID, COL_ID, CALC_TYPE, GROUP_ID, SYSTEM_FLAG, CONTENT, CONTENT_DESC) values (?, ?, ?, ?, ?, 'N', ?, ?)";
 		jdbc.update(f, CAL, "R1", "C1", "calc", "1", "$R2$C1+1", null);
@@ -131,7 +78,7 @@ public class ReportDesignExcelTest extends WebTestBase {
 
 	@After
 	public void tearDown() {
-		clean();
+		deleteReports("T5");
 	}
 
 	@Test
@@ -139,7 +86,7 @@ public class ReportDesignExcelTest extends WebTestBase {
 		assertEquals("[R1|现金|2|, R2|存款|3|, C1|期初|2|0||, C2|期末|3|0||]", design(CAL).subList(0, 4).toString());
 		assertEquals("[T5]", sheetNames(storedTemplate()).toString());
 		assertEquals(1, (int) jdbc.queryForObject("select count(*) from jes_audit_log where OPER_OBJECT_KEY like '%T5\\_A@%'", Integer.class));
-		upload("T5_A", template()).andExpect(jsonPath("$.success").value(false)).andExpect(jsonPath("$.msg", containsString("已存在")));
+		uploadTemplate("T5_A", template()).andExpect(jsonPath("$.success").value(false)).andExpect(jsonPath("$.msg", containsString("已存在")));
 		mvc.perform(multipart("/uploadReportTemplet.do").param("f", "*.R0101.upload").param("reportId", "T5_N").param("startDate", "2024-01-01")
 				.param("ssId", "JRTJ")).andExpect(jsonPath("$.success").value(false)).andExpect(jsonPath("$.msg").value("报表模板导入解析失败!"));
 	}
@@ -169,7 +116,7 @@ public class ReportDesignExcelTest extends WebTestBase {
 	public void roundTripAll() throws Exception {
 		byte[] all = download("/exportQuick.do", "*.R0101.design", "caliberId", CAL, "reportId", "T5_A", "type", "all");
 		assertEquals(10, sheetNames(all).size());
-		upload("T5_B", all).andExpect(jsonPath("$.success").value(true));
+		uploadTemplate("T5_B", all).andExpect(jsonPath("$.success").value(true));
 		List<String> a = design(CAL);
 		assertEquals(9, a.size());
 		assertEquals(a, design("T5_B@2024-01-01"));
@@ -179,7 +126,7 @@ public class ReportDesignExcelTest extends WebTestBase {
 	public void repeatedRowIdRefused() throws Exception {
 		Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(download("/exportQuick.do", "*.R0101.design", "caliberId", CAL, "reportId", "T5_A", "type", "all")));
 		wb.getSheet("style").getRow(2).getCell(3).setCellValue("R1#现金#");
-		upload("T5_C", bytes(wb)).andExpect(jsonPath("$.success").value(false)).andExpect(jsonPath("$.msg", containsString("重复主键")));
+		uploadTemplate("T5_C", bytes(wb)).andExpect(jsonPath("$.success").value(false)).andExpect(jsonPath("$.msg", containsString("重复主键")));
 		assertEquals(0, (int) jdbc.queryForObject("select count(*) from beehive_report where REPORT_ID = 'T5_C'", Integer.class));
 	}
 
@@ -243,15 +190,7 @@ public class ReportDesignExcelTest extends WebTestBase {
 		assertEquals("ERROR", jdbc.queryForObject("select LOG_LEVEL from jes_online_log where THREAD_ID = ? and LOG_LEVEL <> 'FINISH'", String.class, threadId));
 	}
 
-	/** The answered thread id, once its finish flag is there. */
 	private String threadDone(ResultActions answer) throws Exception {
-		answer.andExpect(jsonPath("$.success").value(true));
-		String threadId = com.jayway.jsonpath.JsonPath.read(answer.andReturn().getResponse().getContentAsString(), "$.msg");
-		threads.add(threadId);
-		for (int i = 0; i < 100 && jdbc.queryForObject("select count(*) from jes_online_log where THREAD_ID = ? and LOG_LEVEL = 'FINISH'",
-				Integer.class, threadId) == 0; i++) {
-			Thread.sleep(100);
-		}
-		return threadId;
+		return finished(answer.andExpect(jsonPath("$.success").value(true)));
 	}
 }

@@ -4,23 +4,16 @@ import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
 import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
-import java.io.ByteArrayOutputStream;
-
 import jes.WebTestBase;
 
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.http.MediaType;
-import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -32,40 +25,20 @@ public class ReportDesignerTest extends WebTestBase {
 	@Before
 	public void uploadReport() throws Exception {
 		cleanUp();
-		Workbook wb = new XSSFWorkbook();
-		Sheet s = wb.createSheet("T6");
-		String[][] grid = { { "项目", "期初", "期末", "**" }, { "贷款", "", "", "R1" }, { "存款", "", "", "R2" }, { "**", "C1", "C2" } };
-		for (int r = 0; r < grid.length; r++) {
-			org.apache.poi.ss.usermodel.Row row = s.createRow(r);
-			for (int c = 0; c < grid[r].length; c++) {
-				row.createCell(c).setCellValue(grid[r][c]);
-			}
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		wb.write(out);
-		mvc.perform(multipart("/uploadReportTemplet.do").file(new MockMultipartFile("file", "T6_A.xlsx", null, out.toByteArray()))
-				.param("f", "*.R0101.upload").param("reportId", "T6_A").param("startDate", "2024-01-01").param("ssId", "JRTJ"))
-				.andExpect(content().string(containsString("\"success\":true")));
+		uploadTemplate("T6_A", template("T6", new String[][] { { "项目", "期初", "期末", "**" }, { "贷款", "", "", "R1" }, { "存款", "", "", "R2" },
+				{ "**", "C1", "C2" } })).andExpect(content().string(containsString("\"success\":true")));
 	}
 
 	@After
 	public void cleanUp() {
-		for (String t : new String[] { "beehive_row", "beehive_column", "beehive_cell", "beehive_dept_cell", "beehive_formula", "beehive_caliber" }) {
-			jdbc.update("delete from " + t + " where CALIBER_ID like 'T6\\_%'");
-		}
-		jdbc.update("delete from beehive_report where REPORT_ID like 'T6\\_%'");
-		jdbc.update("delete from jes_audit_log where OPER_OBJECT_KEY like '%T6\\_%'");
+		deleteReports("T6");
 		jdbc.update("delete from jes_dictionary where DICT_TYPE_ID = 'T6_DT'");
 		jdbc.update("delete from jes_dict_type where DICT_TYPE_ID = 'T6_DT'");
 		jdbc.update("delete from jes_index_info where INDEX_CODE like 'T6\\_%'");
 	}
 
 	private ResultActions call(MockHttpServletRequestBuilder b, String f, String... params) throws Exception {
-		b.param("f", f);
-		for (int i = 0; i < params.length; i += 2) {
-			b.param(params[i], params[i + 1]);
-		}
-		return mvc.perform(b);
+		return mvc.perform(with(b.param("f", f), params));
 	}
 
 	private String text(MockHttpServletRequestBuilder b, String f, String... params) throws Exception {

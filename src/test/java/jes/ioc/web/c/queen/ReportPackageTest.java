@@ -6,63 +6,28 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.TreeMap;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import jes.WebTestBase;
 import jes.queen.model.ReportControl;
 
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.test.web.servlet.ResultActions;
-import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequestBuilder;
-import org.springframework.util.StreamUtils;
 
 /** Issue 8: report packages. Report T8_A with calibers 2024-01-01 and 2025-01-01. */
 public class ReportPackageTest extends WebTestBase {
 
 	private static final String OLD = "T8_A@2024-01-01", NEW = "T8_A@2025-01-01";
 
-	private final List<String> threads = new ArrayList<String>();
-
-	private void clean() {
-		for (String t : new String[] { "beehive_formula", "beehive_dept_cell", "beehive_cell", "beehive_column", "beehive_row", "beehive_caliber" }) {
-			jdbc.update("delete from " + t + " where CALIBER_ID like 'T8\\_%'");
-		}
-		jdbc.update("delete from beehive_report where REPORT_ID like 'T8\\_%'");
-		jdbc.update("delete from jes_audit_log where OPER_OBJECT_KEY like '%T8\\_%'");
-		for (String threadId : threads) {
-			jdbc.update("delete from jes_online_log where THREAD_ID = ?", threadId);
-		}
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		clean();
-		Workbook wb = new XSSFWorkbook();
-		Sheet s = wb.createSheet("T8");
-		String[][] grid = { { "项目", "期初", "期末", "**" }, { "现金", "", "", "R1" }, { "存款", "", "", "R2" }, { "**", "C1", "C2" } };
-		for (int r = 0; r < grid.length; r++) {
-			for (int c = 0; c < grid[r].length; c++) {
-				(c == 0 ? s.createRow(r) : s.getRow(r)).createCell(c).setCellValue(grid[r][c]);
-			}
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		wb.write(out);
-		mvc.perform(multipart("/uploadReportTemplet.do").file(new MockMultipartFile("file", "T8_A.xlsx", null, out.toByteArray()))
-				.param("f", "*.R0101.upload").param("reportId", "T8_A").param("startDate", "2024-01-01").param("ssId", "JRTJ"))
-				.andExpect(jsonPath("$.success").value(true));
+		deleteReports("T8");
+		uploadTemplate("T8_A", template("T8", new String[][] { { "项目", "期初", "期末", "**" }, { "现金", "", "", "R1" }, { "存款", "", "", "R2" },
+				{ "**", "C1", "C2" } })).andExpect(jsonPath("$.success").value(true));
 		jdbc.update("insert into beehive_cell values (?, 'R1', 'C2', 'Y', 4, 1, '', 'N', 'Y')", OLD);
 		String f = "insert into beehive_formula (CALIBER_ID, ROW_ID, COL_ID, CALC_TYPE, GROUP_ID, TYPE, SYSTEM_FLAG, CONTENT) values (?, ?, ?, ?, ?, ?, 'N', ?)";
 		jdbc.update(f, OLD, "R1", "C1", "calc", "1", "1", "$R2$C1+1");
@@ -75,7 +40,7 @@ public class ReportPackageTest extends WebTestBase {
 
 	@After
 	public void tearDown() {
-		clean();
+		deleteReports("T8");
 	}
 
 	private byte[] makeBee(String makeType) throws Exception {
@@ -86,19 +51,8 @@ public class ReportPackageTest extends WebTestBase {
 
 	/** The answered thread id, once its finish flag is there. */
 	private String upload(String url, String f, byte[] zip, String... params) throws Exception {
-		MockMultipartHttpServletRequestBuilder b = multipart(url).file(new MockMultipartFile("file", "bee.zip", null, zip));
-		b.param("f", f).param("ssId", "JRTJ");
-		for (int i = 0; i < params.length; i += 2) {
-			b.param(params[i], params[i + 1]);
-		}
-		ResultActions answer = mvc.perform(b).andExpect(jsonPath("$.success").value(true));
-		String threadId = com.jayway.jsonpath.JsonPath.read(answer.andReturn().getResponse().getContentAsString(), "$.msg");
-		threads.add(threadId);
-		for (int i = 0; i < 100 && jdbc.queryForObject("select count(*) from jes_online_log where THREAD_ID = ? and LOG_LEVEL = 'FINISH'",
-				Integer.class, threadId) == 0; i++) {
-			Thread.sleep(100);
-		}
-		return threadId;
+		return finished(mvc.perform(with(multipart(url).file(new MockMultipartFile("file", "bee.zip", null, zip)).param("f", f).param("ssId", "JRTJ"), params))
+				.andExpect(jsonPath("$.success").value(true)));
 	}
 
 	private String level(String threadId) {
@@ -123,11 +77,7 @@ public class ReportPackageTest extends WebTestBase {
 	public void makeBeeDeleteAndBeeUpload() throws Exception {
 		jdbc.update("update beehive_caliber set FIX_ROWS = 1, MAX_COLS = 9 where CALIBER_ID = ?", OLD);
 		byte[] pack = makeBee("history");
-		Map<String, byte[]> zip = new TreeMap<String, byte[]>();
-		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(pack), java.nio.charset.Charset.forName("GBK"));
-		for (ZipEntry e; (e = in.getNextEntry()) != null;) {
-			zip.put(e.getName(), StreamUtils.copyToByteArray(in));
-		}
+		Map<String, byte[]> zip = unzip(pack);
 		assertEquals("[T8_A/2024-01-01.xlsx, T8_A/2025-01-01.xlsx, T8_A/report.properties, bee.properties, 制度说明.txt]", zip.keySet().toString());
 		assertEquals("说明", new String(zip.get("制度说明.txt"), "UTF-8"));
 		Properties bee = new Properties();
