@@ -69,6 +69,9 @@ public class StringUtil extends StringUtils {
 		if (value == null) {
 			return null;
 		}
+		if ((value instanceof Double || value instanceof Float) && value.toString().contains("E")) {
+			return new BigDecimal(value.toString()).toPlainString();
+		}
 		return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
 	}
 

@@ -1,6 +1,7 @@
 package jes.subsystem.s;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -77,23 +78,36 @@ public class JdbcSupportDAO {
 		while (body.endsWith(";")) {
 			body = body.substring(0, body.length() - 1).trim();
 		}
+		final String query = body;
+		ResultSetExtractor<List<Map<String, String>>> fieldsOf = new ResultSetExtractor<List<Map<String, String>>>() {
+			@Override
+			public List<Map<String, String>> extractData(ResultSet rs) throws SQLException {
+				ResultSetMetaData md = rs.getMetaData();
+				List<Map<String, String>> fields = new ArrayList<Map<String, String>>();
+				for (int i = 1; i <= md.getColumnCount(); i++) {
+					Map<String, String> field = new HashMap<String, String>();
+					field.put("colId", md.getColumnLabel(i));
+					field.put("type", typeOf(md.getColumnType(i)));
+					fields.add(field);
+				}
+				return fields;
+			}
+		};
 		try {
-			return jdbcTemplate.query("select * from (" + body + ") jes_field_info where 1=0",
-					new ResultSetExtractor<List<Map<String, String>>>() {
-						@Override
-						public List<Map<String, String>> extractData(ResultSet rs) throws SQLException {
-							ResultSetMetaData md = rs.getMetaData();
-							List<Map<String, String>> fields = new ArrayList<Map<String, String>>();
-							for (int i = 1; i <= md.getColumnCount(); i++) {
-								Map<String, String> field = new HashMap<String, String>();
-								field.put("colId", md.getColumnLabel(i));
-								field.put("type", typeOf(md.getColumnType(i)));
-								fields.add(field);
-							}
-							return fields;
-						}
-					});
+			return jdbcTemplate.query("select * from (" + query + ") jes_field_info where 1=0", fieldsOf);
 		} catch (Exception e) {
+			// a derived table refuses some plain selects (a column named twice): run such a select, one row at most
+			try {
+				if (query.regionMatches(true, 0, "select", 0, 6)) {
+					return jdbcTemplate.query(con -> {
+						PreparedStatement ps = con.prepareStatement(query);
+						ps.setMaxRows(1);
+						return ps;
+					}, fieldsOf);
+				}
+			} catch (Exception direct) {
+				e = direct;
+			}
 			logger.warn("getFieldInfo failed: " + sql + ": " + e.getMessage());
 			return null;
 		}

@@ -139,7 +139,7 @@ public class ReportDefine {
 
 	/**
 	 * The formulas of one operate by row id, rows in order and each row's formulas by column
-	 * (row-head formulas first); column-head formulas (blank row id) are not included.
+	 * (row-head formulas first, on the first column); column-head formulas (blank row id) are not included.
 	 */
 	public Map<String, List<Formula>> getFormulaAsRow(String operId) {
 		final Map<String, Integer> colIndex = new HashMap<String, Integer>();
@@ -170,6 +170,16 @@ public class ReportDefine {
 						return StringUtil.isBlank(f.getColId()) ? -1 : i == null ? Integer.MAX_VALUE : i;
 					}
 				});
+				// previewInit stores a result in the formula's cell (a MultiColMaps from there across the
+				// next columns): a row-head formula (blank colId, no cell) acts on the row's first column.
+				for (int i = 0; i < l.size() && !cols.isEmpty(); i++) {
+					if (StringUtil.isBlank(l.get(i).getColId())) {
+						Formula copy = new Formula();
+						org.springframework.beans.BeanUtils.copyProperties(l.get(i), copy);
+						copy.setColId(cols.keySet().iterator().next());
+						l.set(i, copy);
+					}
+				}
 				result.put(rowId, l);
 			}
 		}

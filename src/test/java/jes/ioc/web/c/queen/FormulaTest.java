@@ -121,6 +121,8 @@ public class FormulaTest extends WebTestBase {
 		formula("2", "A", "init", "sqlId(\"T7_S2:'2024-01-31'\")");
 		mvc.perform(preview("/previewInit.ajax", "init")).andExpect(jsonPath("$['1#A']").value("12"))
 				.andExpect(jsonPath("$['2#A']").value("12")).andExpect(jsonPath("$['2#B']").value("3"));
+		formula("3", "", "init", "sqlId(\"T7_S2:'2024-01-31'\")"); // a row-head formula fills its row from the first column
+		mvc.perform(preview("/previewInit.ajax", "init")).andExpect(jsonPath("$['3#A']").value("12")).andExpect(jsonPath("$['3#B']").value("3"));
 	}
 
 	@Test

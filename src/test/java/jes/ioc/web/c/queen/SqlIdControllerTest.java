@@ -198,6 +198,9 @@ public class SqlIdControllerTest extends WebTestBase {
 		mvc.perform(post("/fastAddSqlId.ajax").param("f", F).param("sqlDetail", "select x from t3_nosuch"))
 				.andExpect(jsonPath("$.success").value(false))
 				.andExpect(jsonPath("$.msg").value(containsString("sql执行失败")));
+		// a column named twice (a join's two BANK_IDs) is still a select whose fields are detected
+		mvc.perform(post("/fastAddSqlId.ajax").param("f", F).param("sqlDetail", "select a.BANK_ID, b.BANK_ID from t3_loan a join t3_loan b on a.T3_NOTE = b.T3_NOTE"))
+				.andExpect(jsonPath("$.success").value(true)).andExpect(jsonPath("$.result.allField.length()").value(2));
 	}
 
 	@Test
