@@ -216,7 +216,7 @@ CREATE TABLE IF NOT EXISTS jes_dev_info (
 	PRIMARY KEY (INFO_TYPE, INFO_KEY)
 ) DEFAULT CHARSET=utf8mb4;
 
--- Dictionary types (h5, issue 3): the types of jes_dictionary, each of a subsystem.
+-- Dictionary types: the types of jes_dictionary, each of a subsystem.
 CREATE TABLE IF NOT EXISTS jes_dict_type (
 	DICT_TYPE_ID VARCHAR(64) NOT NULL,
 	DICT_TYPE_NAME VARCHAR(200),
@@ -289,7 +289,7 @@ CREATE TABLE IF NOT EXISTS jes_file_expand (
 	PRIMARY KEY (SS_ID, FILE_TYPE)
 ) DEFAULT CHARSET=utf8mb4;
 
--- Departments, summary types and the subject/indicator dictionary (h8, issue 6).
+-- Departments, summary types and the subject/indicator dictionary.
 CREATE TABLE IF NOT EXISTS jes_depart (
 	DEPT_ID VARCHAR(64) NOT NULL,
 	DEPT_NAME VARCHAR(200),
@@ -317,14 +317,14 @@ CREATE TABLE IF NOT EXISTS jes_index_info (
 	PRIMARY KEY (INDEX_CODE)
 ) DEFAULT CHARSET=utf8mb4;
 
--- Column names of the detail templates (h5, issue 3): SqlIdService names a detected column by it.
+-- Column names of the detail templates: SqlIdService names a detected column by it.
 CREATE TABLE IF NOT EXISTS dis_template_column (
 	COLUMN_ID VARCHAR(128) NOT NULL,
 	COLUMN_NAME VARCHAR(200),
 	PRIMARY KEY (COLUMN_ID)
 ) DEFAULT CHARSET=utf8mb4;
 
--- h10 (issue 7): the cells each formula of a caliber reads (createCellRel, remade at each release).
+-- The cells each formula of a caliber reads (createCellRel, remade at each release).
 CREATE TABLE IF NOT EXISTS beehive_cell_rel (
 	CALIBER_ID VARCHAR(80) NOT NULL,
 	ROW_ID VARCHAR(64) NOT NULL DEFAULT '',
@@ -336,5 +336,5 @@ CREATE TABLE IF NOT EXISTS beehive_cell_rel (
 	REL_COL_ID VARCHAR(64) NOT NULL,
 	PRIMARY KEY (CALIBER_ID, ROW_ID, COL_ID, CALC_TYPE, GROUP_ID, REL_REPORT_ID, REL_ROW_ID, REL_COL_ID)
 ) DEFAULT CHARSET=utf8mb4;
--- h10 (issue 7): the published entry form of a caliber (releaseCaliber).
+-- The published entry form of a caliber (releaseCaliber).
 ALTER TABLE beehive_caliber ADD COLUMN IF NOT EXISTS RELEASE_HTML LONGTEXT;

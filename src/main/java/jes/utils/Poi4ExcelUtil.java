@@ -81,7 +81,7 @@ public class Poi4ExcelUtil {
 			rows = Math.max(rows, region.getLastRow() + 1);
 			cols = Math.max(cols, region.getLastColumn() + 1);
 		}
-		// Stars as DESIGN.md "Workbooks": top = rightmost ** of the first row having one, bottom =
+		// Stars: top = rightmost ** of the first row having one, bottom =
 		// in the last row having one (when that is another row).
 		int starCol = -1, starRow = -1;
 		boolean topFound = false;

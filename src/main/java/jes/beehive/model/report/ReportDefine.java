@@ -26,7 +26,7 @@ import jes.utils.StringUtil;
  */
 public class ReportDefine {
 
-	/** Info text of a cell with no beehive_cell row (DESIGN.md: readOnly#precision#unit#format#type#inReport). */
+	/** Info text of a cell with no beehive_cell row (readOnly#precision#unit#format#type#inReport). */
 	public static final String DEFAULT_CELL_INFO = "N#-1#-1##N#Y";
 
 	private Caliber caliber;

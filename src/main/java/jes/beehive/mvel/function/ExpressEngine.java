@@ -121,7 +121,7 @@ public class ExpressEngine {
 		return data;
 	}
 
-	/** $date, $bank, … of the context (DESIGN.md, Formula language); $banks the quoted banks. */
+	/** $date, $bank, … of the context; $banks the quoted banks. */
 	private static Map<String, String> fixedValues(CalcContext context) {
 		Map<String, String> v = new HashMap<String, String>();
 		if (context != null) {
@@ -248,7 +248,7 @@ public class ExpressEngine {
 		return maps;
 	}
 
-	/** The functions of the formula language (DESIGN.md, Formula language), usable in every operate's formulas. */
+	/** The functions of the formula language, usable in every operate's formulas. */
 	public static List<ExpressModel> getFunctionList() {
 		String[][] functions = {
 				{ "map", "sqlId", "运行SQL ID的分组SQL（${n}取参数），得到机构→值的映射；多个值列时为多列映射", "sqlId(\"ID[:参数…]\", …)" },

@@ -69,7 +69,7 @@ public class ReportOperateService {
 
 	/**
 	 * Runs in the thread's context when it holds this report, date and bank, else in a new one. save:
-	 * no caller here saves (DESIGN.md), so the results stay in the returned report data.
+	 * no caller here saves, so the results stay in the returned report data.
 	 */
 	public ReportData calc(String operId, Report report, String dataDate, String bankId, boolean save) {
 		ReportData data = context(report, dataDate, bankId).getReportData();

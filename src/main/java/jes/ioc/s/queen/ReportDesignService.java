@@ -257,7 +257,12 @@ public class ReportDesignService {
 			new ExportStyle(rows, cols, storedCells(caliberId)).setInfoTo(partSheet(wb, "style"));
 		}
 		if (all || "rowIdColId".equals(type)) {
-			new ExportRowIdColId(rows, cols, storedCells(caliberId)).setInfoTo(partSheet(wb, "rowIdColId"));
+			// The cells of the report as its definition has them: a default one where none is stored.
+			Map<String, Cell> cells = new HashMap<String, Cell>();
+			for (Cell cell : reportService.getReportFromDB(caliberId).getReportDefine().getNumKeyOfCells().values()) {
+				cells.put(StringUtil.safeJoin(cell.getRowId(), cell.getColId()), cell);
+			}
+			new ExportRowIdColId(rows, cols, cells).setInfoTo(partSheet(wb, "rowIdColId"));
 		}
 		Collection<String> operIds = all ? (formulas == null ? null : Arrays.asList(formulas)) : Collections.singletonList(type);
 		formulaSheets(wb, caliberId, rows, cols, operIds, null);

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.ResultActions;
 
-/** Issue 5: report design in Excel. Reports T5_…; the template has a header row, row names and stars. */
+/** Report design in Excel. Reports T5_…; the template has a header row, row names and stars. */
 public class ReportDesignExcelTest extends WebTestBase {
 
 	private static final String CAL = "T5_A@2024-01-01";
@@ -104,6 +104,7 @@ public class ReportDesignExcelTest extends WebTestBase {
 		assertEquals("R1#现金#", wb.getSheet("style").getRow(1).getCell(3).getStringCellValue());
 		assertEquals("Y#4#1##N#Y", wb.getSheet("style").getRow(1).getCell(2).getStringCellValue());
 		assertEquals("R1#C2", wb.getSheet("rowIdColId").getRow(1).getCell(2).getStringCellValue());
+		assertEquals("R2#C1", wb.getSheet("rowIdColId").getRow(2).getCell(1).getStringCellValue());
 		assertEquals("2#$R1$C1*2#双倍", wb.getSheet("calc").getRow(2).getCell(2).getStringCellValue());
 		assertEquals("1#$R2$C1", wb.getSheet("calc").getRow(2).getCell(3).getStringCellValue());
 		assertEquals("1#$R1$C1>=0", wb.getSheet("verify").getRow(3).getCell(1).getStringCellValue());

@@ -17,7 +17,7 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** Issue 6: the report designer, on report T6_A made by the template upload (rows R1, R2 at 2, 3; columns C1, C2 at 2, 3). */
+/** The report designer, on report T6_A made by the template upload (rows R1, R2 at 2, 3; columns C1, C2 at 2, 3). */
 public class ReportDesignerTest extends WebTestBase {
 
 	private static final String CAL = "T6_A@2024-01-01";
@@ -170,9 +170,11 @@ public class ReportDesignerTest extends WebTestBase {
 		call(get("/getCaliberTree.ajax"), "*.R0101.design.cell", "ssId", "JRTJ")
 				.andExpect(jsonPath("$[?(@.id == 'T6_A')].children[0].id").value(CAL));
 		jdbc.update("insert into jes_index_info (INDEX_CODE, INDEX_NAME, PARENT_CODE, KM_FLAG, SUBJECT_TYPE, FREQ, V0) values"
-				+ " ('T6_1', '贷款', '', 'Y', 'A', 'M', null), ('T6_11', '短期贷款', 'T6_1', 'Y', 'A', 'M', '100'), ('T6_12', '长期贷款', 'T6_1', 'Y', 'A', 'Q', '200')");
+				+ " ('T6_1', '贷款', '', 'Y', 'A', 'M', null), ('T6_11', '短期贷款', 'T6_1', 'Y', 'A', 'M', '100'), ('T6_12', '长期贷款', 'T6_1', 'Y', 'A', 'Q', '200'),"
+				+ " ('T6_0', '短期贷款明细', 'T6_11', 'Y', 'A', 'M', null)");
 		call(get("/getIndexInfoTree.ajax"), "*.R0101.design.kmzd", "ssId", "JRTJ", "type", "km")
-				.andExpect(jsonPath("$[?(@.id == 'T6_1')].children[1].id").value("T6_12"));
+				.andExpect(jsonPath("$[?(@.id == 'T6_1')].children[1].id").value("T6_12"))
+				.andExpect(jsonPath("$[?(@.id == 'T6_1')].children[0].children[0].id").value("T6_0"));
 		call(get("/getIndexInfoGrid.ajax"), "*.R0101.design.kmzd", "ssId", "JRTJ", "id", "T6_1", "type", "A", "source", "Q")
 				.andExpect(jsonPath("$.datas.length()").value(1)).andExpect(jsonPath("$.datas[0].V0").value("200"));
 		call(get("/getAllFrequences.ajax"), "").andExpect(jsonPath("$[?(@.key == 'M')]").exists());
@@ -197,5 +199,6 @@ public class ReportDesignerTest extends WebTestBase {
 				.andExpect(content().string(not(containsString("R1#C1"))));
 		jdbc.update("delete from beehive_row where CALIBER_ID = ?", CAL);
 		call(get("/reportPreview.ajax"), "*.R0101.design", "caliberId", CAL).andExpect(content().string("请先定义列属性！"));
+		call(get("/loaderTemplate.ajax"), "*.R0101.design", "caliberId", CAL, "loaderType", "reportPreview").andExpect(content().string("请先定义行属性！"));
 	}
 }

@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.mock.web.MockMultipartFile;
 
-/** Issue 8: report packages. Report T8_A with calibers 2024-01-01 and 2025-01-01. */
+/** Report packages. Report T8_A with calibers 2024-01-01 and 2025-01-01. */
 public class ReportPackageTest extends WebTestBase {
 
 	private static final String OLD = "T8_A@2024-01-01", NEW = "T8_A@2025-01-01";
