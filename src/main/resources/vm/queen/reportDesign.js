@@ -4,7 +4,7 @@ var design = '?f=*.R0101.design&ssId=' + encodeURIComponent(ssId) + '&caliberId=
 page.innerHTML = '<h3>报表设计 [' + reportId + '] 口径 $startDate ~ $endDate</h3><p><a href="" id="rdBack">返回列表</a> | 视图:'
 	+ ' <a href="" data-v="template">模板</a> <a href="" data-v="viewRowIdColId">行列ID</a> <a href="" data-v="viewFormula">公式</a>'
 	+ ' <a href="" data-v="getCellStyle">样式</a> <a href="" data-v="viewDeptCell">部门</a> <a href="" data-v="reportPreview">预览</a>'
-	+ ' <a href="" id="rdRefresh">刷新模板</a> | 固定 $fixRows 行 $fixCols 列' + ($lengthFlag ? '，行变长' : '') + '</p>'
+	+ ' <a href="" id="rdRefresh">刷新模板</a> <a href="" id="rdRelease">发布</a> | 固定 $fixRows 行 $fixCols 列' + ($lengthFlag ? '，行变长' : '') + '</p>'
 	+ '<p>在「行列ID」视图中点击单元格选中它（按住Ctrl多选），选中的行列ID填入下面的编辑器。</p><div id="rdView"></div><div id="rdEditors"></div>';
 var view = document.getElementById('rdView'), rows = [], cols = [];
 view.innerHTML = String.raw`$html.replace('`', '&#96;').replace('${', '&#36;{')`;
@@ -19,6 +19,7 @@ document.getElementById('rdRefresh').onclick = function () {
 	fetch('refreshTemplate.ajax' + design).then(function (r) { return r.text(); }).then(function (h) { view.innerHTML = h; });
 	return false;
 };
+document.getElementById('rdRelease').onclick = function () { rdPost('reportRelease.ajax' + design); return false; };
 document.getElementById('rdBack').onclick = function () {
 	fetch('reportDesignList.do?f=*.R0101.query&displayTotal=$displayTotal&ssId=' + encodeURIComponent(ssId)).then(function (r) { return r.text(); })
 		.then(function (js) { page.innerHTML = ''; new Function(js)(); });

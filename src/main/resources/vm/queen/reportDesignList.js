@@ -7,6 +7,10 @@ page.innerHTML = '<h3>报表设计 ' + ssId + '</h3><form id="rdlFilter">编号 
 	+ '<table border="1" cellspacing="0"><thead><tr><th></th><th>编号</th><th>名称</th><th>频度</th><th>精度</th><th>单位</th><th>基础报表</th><th></th></tr></thead><tbody id="rdlRows"></tbody></table>'
 	+ '<p><button id="rdlPrev">上一页</button> <span id="rdlInfo"></span> <button id="rdlNext">下一页</button></p>'
 	+ '<form id="rdlBatch">选中报表: 精度 <input name="precisionNum" size="2"> 单位 <select name="baseUnit"><option value="">不改</option><option>1</option><option>4</option><option>8</option></select> <button>批量修改</button></form>'
+	+ '<p id="rdlJobs">选中报表: <a href="" data-job="batchReportRelease.ajax?f=*.R0101.batchRelease">批量发布</a>'
+	+ ' <a href="" data-job="batchCreateFmlDesc.ajax?f=*.R0101.batchCreateFmlDesc">生成公式说明</a> <a href="" id="rdlFmlOut">导出公式</a></p>'
+	+ '<form id="rdlFmlIn">导入公式 <select name="flag"><option value="Y">标准化</option><option value="N">非标准化</option></select>'
+	+ ' <input type="file" name="file"> <button>导入</button></form>'
 	+ '<p id="rdlMore"></p><div id="rdlWins"></div>';
 var filter = document.getElementById('rdlFilter');
 freqs.forEach(function (f) { filter['f.REPORT_FREQENCE'].add(new Option(f.value, f.key)); });
@@ -49,21 +53,50 @@ filter.onsubmit = function () { start = 0; load(); return false; };
 document.getElementById('rdlPrev').onclick = function () { if (start > 0) { start -= limit; load(); } };
 document.getElementById('rdlNext').onclick = function () { if (start + limit < total) { start += limit; load(); } };
 document.getElementById('rdlBatch').onsubmit = function () { post('batchUpdateReportInfo.ajax?f=*.R0101.batchReport&reportIds=' + encodeURIComponent(checked()), new FormData(this)); return false; };
+// A background job of the subsystem: its answer is the thread id whose log is shown.
+function logJob(url, body) {
+	fetch(url + '&ssId=' + encodeURIComponent(ssId), { method: 'POST', body: body }).then(function (r) { return r.json(); })
+		.then(function (res) { if (res.success) onlineLogWin(res.msg); else alert(res.msg); });
+}
+Array.prototype.forEach.call(document.querySelectorAll('#rdlJobs a[data-job]'), function (a) {
+	a.onclick = function () { logJob(a.getAttribute('data-job'), new URLSearchParams({ reportIds: checked() })); return false; };
+});
+document.getElementById('rdlFmlOut').onclick = function () {
+	location.href = 'bacthExportFormula.do?f=*.R0101.bacthExportFormula&ssId=' + encodeURIComponent(ssId) + '&reportIds=' + encodeURIComponent(checked());
+	return false;
+};
+document.getElementById('rdlFmlIn').onsubmit = function () { logJob('uploadFormulas.do?f=*.R0101.uploadFormulas', new FormData(this)); return false; };
 var more = document.getElementById('rdlMore'), wins = document.getElementById('rdlWins');
 if (on('$!makeExcel')) {
 	more.innerHTML = '<a href="">导出选中报表的全制度Excel</a> ';
 	more.firstChild.onclick = function () { location.href = 'makeExcel.do?f=*.R0101.makeExcel&ssId=' + encodeURIComponent(ssId) + '&reportIds=' + encodeURIComponent(checked()); return false; };
+	var bee = document.createElement('form');
+	bee.method = 'post';
+	bee.enctype = 'multipart/form-data';
+	bee.innerHTML = '选中报表的制度包: 银行名称 <input name="bankName" size="10"> <select name="makeType"><option value="newest">最新口径</option>'
+		+ '<option value="history">全部口径</option></select> 附带文件 <input type="file" name="file" required> <button>生成</button>';
+	bee.onsubmit = function () { bee.action = 'makeBee.do?f=*.R0101.makeBee&ssId=' + encodeURIComponent(ssId) + '&reportIds=' + encodeURIComponent(checked()); };
+	wins.appendChild(bee);
 }
 $onlineLogWin
 if (on('$!excelUpload')) {
 	var ex = document.createElement('form');
 	ex.innerHTML = '制度报表Excel导入 <input type="file" name="file"> <button>导入</button>';
-	ex.onsubmit = function () {
-		fetch('excelUpload.do?f=*.R0101.excelUpload&ssId=' + encodeURIComponent(ssId), { method: 'POST', body: new FormData(ex) })
-			.then(function (r) { return r.json(); }).then(function (res) { if (res.success) onlineLogWin(res.msg); else alert(res.msg); });
-		return false;
-	};
+	ex.onsubmit = function () { logJob('excelUpload.do?f=*.R0101.excelUpload', new FormData(ex)); return false; };
 	wins.appendChild(ex);
+	var bu = document.createElement('form');
+	bu.innerHTML = '制度包导入 <input type="file" name="file"> 已有报表 <select name="coverOrskip"><option value="cover">覆盖</option><option value="update">更新</option>'
+		+ '<option value="skip">跳过</option></select> 更新时保留: <label><input type="checkbox" name="copyFormula" value="Y">非标准公式</label>'
+		+ ' <label><input type="checkbox" name="copyReadOnly" value="Y">只读</label> <label><input type="checkbox" name="copyPrecisionNum" value="Y">精度</label>'
+		+ ' <label><input type="checkbox" name="initValue" value="N">不导入初始化公式</label> 精度 <input name="precisionNum" size="2">'
+		+ ' 单位 <select name="baseUnit"><option value="">不改</option><option>1</option><option>4</option><option>8</option></select> <button>导入</button>';
+	bu.onsubmit = function () { logJob('beeUpload.do?f=*.R0101.beeUpload', new FormData(bu)); return false; };
+	wins.appendChild(bu);
+	var hu = document.createElement('form');
+	hu.innerHTML = '历史口径制度包导入 <input type="file" name="file"> 已有口径 <select name="coverOrskip"><option value="cover">覆盖</option>'
+		+ '<option value="skip">跳过</option></select> <button>导入</button>';
+	hu.onsubmit = function () { logJob('historyUpload.do?f=*.R0101.pastUpload', new FormData(hu)); return false; };
+	wins.appendChild(hu);
 }
 if (on('$!uploadReport') || on('$!newReport')) {
 $uploadWin
