@@ -62,9 +62,10 @@ public class ExportTemplate extends ExportHandler {
 			if (cell == null)
 				cell = row.createCell(topStar.getCol());
 			cell.setCellType(CellType.STRING);
-			// POI cell styles are workbook objects that cells share, so this alignment applies to
-			// every cell using the same style.
-			CellStyle theCellStyle = cell.getCellStyle();
+			// POI cell styles are workbook objects that cells share, so the marker gets its own copy
+			// and the alignment applies to it alone.
+			CellStyle theCellStyle = sheet.getWorkbook().createCellStyle();
+			theCellStyle.cloneStyleFrom(cell.getCellStyle());
 			theCellStyle.setAlignment(HorizontalAlignment.LEFT);
 			theCellStyle.setVerticalAlignment(VerticalAlignment.TOP);
 			cell.setCellStyle(theCellStyle);
@@ -83,7 +84,8 @@ public class ExportTemplate extends ExportHandler {
 			if (cell == null)
 				cell = row.createCell(bottomStar.getCol());
 			cell.setCellType(CellType.STRING);
-			CellStyle theCellStyle = cell.getCellStyle();
+			CellStyle theCellStyle = sheet.getWorkbook().createCellStyle();
+			theCellStyle.cloneStyleFrom(cell.getCellStyle());
 			theCellStyle.setAlignment(HorizontalAlignment.LEFT);
 			theCellStyle.setVerticalAlignment(VerticalAlignment.TOP);
 			cell.setCellStyle(theCellStyle);

@@ -155,7 +155,9 @@ public class ImportFormula extends ImportHandler {
                         String group = null;
                         String desc = null;
                         if (f.indexOf("#") == -1) {
-                            group = String.valueOf(fIndex);
+                            // A line without '#' is all content; its group is its 0-based place.
+                            group = String.valueOf(fIndex - 1);
+                            content = f;
                         } else {
                             String[] cs = f.split("#");
                             group = cs[0];

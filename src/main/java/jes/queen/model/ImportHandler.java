@@ -5,9 +5,12 @@ import java.util.List;
 import jes.beehive.entity.design.Col;
 import jes.beehive.entity.design.Row;
 import jes.pub.model.EasyResult4FormSubmit;
+import jes.subsystem.s.JdbcSupportDAO;
 import jes.utils.Poi4ExcelUtil;
 
 import org.apache.poi.ss.usermodel.Sheet;
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
@@ -27,6 +30,14 @@ public abstract class ImportHandler {
 
 	@Transactional
 	protected abstract EasyResult4FormSubmit saveInfo();
+
+	/**
+	 * Spring makes no proxy for a handler, so the annotation above takes no effect: a saveInfo
+	 * that writes more than once opens its transaction with this manager itself.
+	 */
+	protected static PlatformTransactionManager transactionManager() {
+		return new DataSourceTransactionManager(JdbcSupportDAO.getJdbcTemplate().getDataSource());
+	}
 
 	public ImportHandler(List<Row> rows, List<Col> cols) {
 		this.rows = rows;

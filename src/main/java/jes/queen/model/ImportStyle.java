@@ -12,6 +12,7 @@ import jes.beehive.model.report.ReportGlobalConfig;
 import jes.ioc.s.queen.ReportDesignService;
 import jes.pub.model.EasyResult4FormSubmit;
 import jes.subsystem.s.JdbcSupportDAO;
+import jes.utils.Poi4ExcelUtil;
 import jes.utils.SafeUtil;
 import jes.utils.StringUtil;
 import jes.utils.StringUtils;
@@ -20,6 +21,8 @@ import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.support.rowset.SqlRowSet;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionStatus;
 import org.springframework.util.CollectionUtils;
 
 /**
@@ -158,10 +161,11 @@ public class ImportStyle extends ImportHandler{
 				if (excelCell == null) {
 					info = "";
 				} else {
-					info = excelCell.getStringCellValue().trim();
+					info = Poi4ExcelUtil.getCellValue(excelCell).trim();
 				}
 				if (null != info && !"".equals(info)) {
-					repeat=set.add(info);
+					// The row id is the text before the first '#'.
+					repeat=set.add(info.split("#")[0]);
 					if(!repeat){
 						return new EasyResult4FormSubmit(false,"第"+topStar.getCol()+"列第"+row.getRowNum()+"行出现重复主键插入，请修改主键！");
 					}
@@ -184,7 +188,7 @@ public class ImportStyle extends ImportHandler{
 				if (excelCell == null) {
 					info = "";
 				} else {
-					info = excelCell.getStringCellValue().trim();
+					info = Poi4ExcelUtil.getCellValue(excelCell).trim();
 				}
 				if (StringUtil.isNotBlank(info) && !"**".equals(info)) {
 					info = info.replace("&nbsp;", "");
@@ -325,19 +329,30 @@ public class ImportStyle extends ImportHandler{
 			}
 		}
 
-		// Rows are saved before columns. A row failure returns without saving columns or cells.
+		// Rows are saved before columns, then cells, in one transaction. A row failure returns
+		// without saving columns or cells; a later failure takes back what was saved before it.
+		PlatformTransactionManager transactionManager = transactionManager();
+		TransactionStatus transaction = transactionManager.getTransaction(null);
 		try {
 			reportDesignService.setRows(importRows, caliberId);
 		} catch (Exception e) {
+			transactionManager.rollback(transaction);
 			return new EasyResult4FormSubmit(false, "行插入失败，请检查样式sheet页行定义是否存在错误！");
 		}
 		try {
 			reportDesignService.setCols(importCols, caliberId);
 		} catch (Exception e) {
+			transactionManager.rollback(transaction);
 			return new EasyResult4FormSubmit(false, "列插入失败，请检查样式sheet页列定义是否存在错误！");
 		}
-		// An exception from saving cells is not caught here and reaches the caller.
-		reportDesignService.saveCells(importCells, caliberId);
+		// An exception from saving cells takes back the rows and columns and reaches the caller.
+		try {
+			reportDesignService.saveCells(importCells, caliberId);
+		} catch (RuntimeException e) {
+			transactionManager.rollback(transaction);
+			throw e;
+		}
+		transactionManager.commit(transaction);
 		// Collected parse errors turn the result into a failure even though everything above was
 		// saved. The message gives the counts, then each error on its own line.
 		if (CollectionUtils.isEmpty(errors)) {

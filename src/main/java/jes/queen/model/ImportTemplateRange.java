@@ -11,6 +11,8 @@ import jes.utils.Poi4ExcelUtil;
 import jes.utils.StringUtils;
 
 import org.apache.poi.ss.usermodel.Sheet;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionStatus;
 import org.springframework.util.CollectionUtils;
 
 /**
@@ -40,12 +42,12 @@ public class ImportTemplateRange extends ImportHandler {
 	}
 	@Override
 	public EasyResult4FormSubmit setInfoTo(Sheet sheet) {
-		// Row ids come from the top star's column, for rows strictly between the stars. The stored
-		// row number is 1-based (i+1).
+		// Row ids come from the top star's column, for rows strictly between the stars (to the
+		// last row without a bottom star). The stored row number is 1-based (i+1).
 		Position topStar = ReportDesignService.getTopStar(sheet);
 		Position bottomStar = ReportDesignService.getBottomStar(sheet);
 		if (topStar != null) {
-			for (int i = topStar.getRow() + 1; i < bottomStar.getRow(); i++) {
+			for (int i = topStar.getRow() + 1; i < (bottomStar != null ? bottomStar.getRow() : sheet.getLastRowNum() + 1); i++) {
 				String rowId;
 				Row newRow = null;
 				org.apache.poi.ss.usermodel.Row row = sheet.getRow(i);
@@ -115,19 +117,23 @@ public class ImportTemplateRange extends ImportHandler {
 	@Override
 	protected EasyResult4FormSubmit saveInfo() {
 
+		PlatformTransactionManager transactionManager = transactionManager();
+		TransactionStatus transaction = transactionManager.getTransaction(null);
 		try {
 			// Empty lists are not passed on. Any failure in either save gives one message, and
-			// columns are not saved after a row failure.
+			// takes back the rows saved before it.
 			if(!CollectionUtils.isEmpty(importRows)) {
 				reportDesignService.setRows(importRows, caliberId);
 			}
 			if(!CollectionUtils.isEmpty(importCols)) {
 				reportDesignService.setCols(importCols, caliberId);
 			}
-			return new EasyResult4FormSubmit();
 		} catch (Exception e) {
+			transactionManager.rollback(transaction);
 			return new EasyResult4FormSubmit(false, "导入失败，请检查行列ID是否唯一");
 		}
+		transactionManager.commit(transaction);
+		return new EasyResult4FormSubmit();
 
 	}
 }

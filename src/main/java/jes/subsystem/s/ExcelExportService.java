@@ -43,14 +43,14 @@ public class ExcelExportService {
 		write(response, fileName, wb);
 	}
 
-	/** Every column of the query, headed by its label. */
-	public void export(String sql, HttpServletResponse response, String fileName) {
-		export(sql, response, fileName, null, null);
+	/** Every column of the query, headed by its label; args are the values of its ? parameters. */
+	public void export(String sql, HttpServletResponse response, String fileName, Object... args) {
+		export(sql, response, fileName, null, null, args);
 	}
 
 	/** The query's columns named by fields (all when null), headed by titles (the labels when null). */
 	public void export(String sql, HttpServletResponse response, String fileName, final List<String> titles,
-			final List<String> fields) {
+			final List<String> fields, Object... args) {
 		final SXSSFWorkbook wb = new SXSSFWorkbook();
 		final Sheet sheet = wb.createSheet();
 		JdbcSupportDAO.getJdbcTemplate().query(sql, new ResultSetExtractor<Object>() {
@@ -75,7 +75,7 @@ public class ExcelExportService {
 				}
 				return null;
 			}
-		});
+		}, args);
 		write(response, fileName, wb);
 	}
 

@@ -8,7 +8,7 @@ import jes.utils.ListUtil;
 
 public class Constants {
 	public static final List<String> sqlValueExcelHeader = Collections.unmodifiableList(
-			ListUtil.makeList("SQL编号", "SQL简称", "SQL描述", "SELECT初始化", "SELECT明细", "SQL主体", "GROUP初始化", "SQL公式类型", "SQL用途")
+			ListUtil.makeList("SQL编号", "SQL简称", "SQL描述", "SELECT初始化", "SELECT明细", "SQL主体", "GROUP初始化", "明细SQL编号", "SQL公式类型", "SQL用途")
 			);
 	public static final List<String> sqlValueExcelColumn = Collections.unmodifiableList(
 			ListUtil.makeList("SQL_ID", "SQL_SHORT_NAME", "SQL_DESC", "SQL_SELECT_INIT", "SQL_SELECT_DETAIL", "SQL_BODY", "SQL_GROUP_INIT", "SQL_DETAIL_ID", "SQL_SUBJECT", "SQL_USEAGE")

@@ -20,10 +20,10 @@ import jes.utils.Poi4ExcelUtil;
 
 import org.apache.ibatis.session.RowBounds;
 import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.util.IOUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.BatchPreparedStatementSetter;
 import org.springframework.stereotype.Service;
@@ -51,15 +51,19 @@ public class QueryFormulationService {
 	@Transactional
 	public EasyResult4FormSubmit importExcel(InputStream inputStream) {
 		Workbook wb =  Poi4ExcelUtil.getWorkbook(inputStream);
-		List<Map<String,String>> formulas = getListFormulaByExcel(wb);
-		batchUpdateFormula(formulas);
+		try {
+			List<Map<String,String>> formulas = getListFormulaByExcel(wb);
+			batchUpdateFormula(formulas);
+		} finally {
+			IOUtils.closeQuietly(wb);
+		}
 		return new EasyResult4FormSubmit(true, "导入成功");
 	}
 	
 	public void exportExcel(HttpServletResponse response, String ssId) {
 		String fileName = "formula-"+DateUtil.getNow("yyyy-MM-dd");
-		String sql = "select  bf.* from beehive_report br join beehive_caliber bc on br.REPORT_ID=bc.REPORT_ID join beehive_formula bf on bc.CALIBER_ID = bf.CALIBER_ID where br.SS_ID='JRTJ'";
-		excelExportService.export(sql, response, fileName);
+		String sql = "select  bf.* from beehive_report br join beehive_caliber bc on br.REPORT_ID=bc.REPORT_ID join beehive_formula bf on bc.CALIBER_ID = bf.CALIBER_ID where br.SS_ID=?";
+		excelExportService.export(sql, response, fileName, ssId);
 	}
 	
 	public String getParamSql(String caliberIds ,String colIds ,String rowIds ,String calcTypes ,String groupIds){
@@ -91,7 +95,10 @@ public class QueryFormulationService {
 			Row header = sheet.getRow(0);
 			for(int q=1 ; q<=rows ;q++){
 				Row row = sheet.getRow(q);
-				formulas.add(getFormulaByExcel(row,header));
+				// a blank row has no Row
+				if (row != null) {
+					formulas.add(getFormulaByExcel(row,header));
+				}
 			}
 		}
 		return formulas;
@@ -137,10 +144,6 @@ public class QueryFormulationService {
 	}
 	private String getCellValue(Cell c){
 		if(null==c) return "";
-		if(c.getCellType()==CellType.NUMERIC){
-			return Integer.toString((int) c.getNumericCellValue());
-		}else{
-			return c.getStringCellValue();
-		}
+		return Poi4ExcelUtil.getCellValue(c);
 	}
 }

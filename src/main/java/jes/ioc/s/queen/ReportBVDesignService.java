@@ -68,6 +68,10 @@ public class ReportBVDesignService {
     @Autowired
     private OnlineLogService onlineLogService;
 
+    /** This service through its proxy, so that a call from inside it runs in its own transaction. */
+    @Autowired
+    private ReportBVDesignService self;
+
     public void importReportBVDesign(String reportId, final String legalPerson, Workbook wb, String threadId) {
         Map<String, String> tableNameMapper = getTableColumn("table", "", false);
         Map<String, Map<String, String>> columnsNameMapper = new HashMap<String, Map<String, String>>();
@@ -162,11 +166,12 @@ public class ReportBVDesignService {
                 }
             }
 
-            updateBaseValue(reportId, legalPerson, infos, filters);
+            self.updateBaseValue(reportId, legalPerson, infos, filters);
             onlineLogService.insertFinishFlag(threadId, LoginManager.getUserId());
         } catch (Exception e) {
             logger.error("", e);
             onlineLogService.error(threadId, "导入出错：" + StringUtil.safeCut(e.getMessage(), 500), LoginManager.getUserId());
+            onlineLogService.insertFinishFlag(threadId, LoginManager.getUserId());
         }
     }
 
@@ -377,6 +382,7 @@ public class ReportBVDesignService {
         return currLegal;
     }
 
+    @Transactional
     public boolean copyCaliber(String reportId, String rowId, String colId, String legalPerson, String startDate) {
         List<BeehiveBvInfo> beehiveBvInfos = beehiveBvInfoMapper.getBVInfoByIndex(reportId, rowId, colId, legalPerson);
         String endDate = DateUtil.getOffsetDay(1, startDate);

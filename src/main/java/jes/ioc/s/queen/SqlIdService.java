@@ -67,6 +67,7 @@ import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.xml.sax.SAXException;
 
 @Service
@@ -84,6 +85,10 @@ public class SqlIdService {
     private MybatisBatchDAO mybatisBatchDAO;
     @Autowired
     private ExcelExportService exportService;
+
+    /** This service through its proxy, so that a call from inside it runs in its own transaction. */
+    @Autowired
+    private SqlIdService self;
 
     public Map<String, Object> getSqlValueList(int start, int limit, Map<String, String> conditionMap,String displayTotal) {
         Map<String, Object> result = new HashMap<String, Object>();
@@ -119,6 +124,8 @@ public class SqlIdService {
         beehiveSqlIdMapper.deleteByPrimaryKey(sqlId);
         String deleteSql = "delete from beehive_sql_id_col where SQL_ID = ?";
         JdbcSupportDAO.getJdbcTemplate().update(deleteSql,new Object[]{sqlId});
+        CacheUtil.clearCache("SQL_ID_CACHE",sqlId);
+        CacheUtil.clearCache("SQL_IDL_CACHE",sqlId);
     }
 
     @Transactional
@@ -214,7 +221,8 @@ public class SqlIdService {
             Object[] detail = null;
             BeehiveSqlIdCol beehiveSqlIdCol = colMap.get(colName);
             if(beehiveSqlIdCol != null){
-                if(isImport){
+                // Only columns read from the file carry a display name; ones read from the query keep theirs.
+                if(isImport && field.containsKey("SQL_COL_CNAME")){
                     colCname = field.get("SQL_COL_CNAME");
                 }else {
                     colCname = beehiveSqlIdCol.getSqlColCname();
@@ -569,7 +577,7 @@ public class SqlIdService {
         try {
             document = saxReader.read(in);
         } catch (DocumentException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
         Element records = document.getRootElement();
         if(records.elements().isEmpty()){
@@ -771,7 +779,7 @@ public class SqlIdService {
                 excelData.put("reportId", reportId);
                 excelData.put("rowId", rowId);
                 excelData.put("colId", colId);
-                String makeSqlIdFlag = makeSqlIdByTraceSql(selectSql, formula, sqlIdShortName, sqlDescMsg, excelDataList, excelData);
+                String makeSqlIdFlag = self.makeSqlIdByTraceSql(selectSql, formula, sqlIdShortName, sqlDescMsg, excelDataList, excelData);
                 if ("SUCCESS".equals(makeSqlIdFlag)) {
                     onlineLogService.insertOnlineLog(threadId, onlineFormulaMsg + MessagesSupport.getMessage(superKey + "gxcg", null, "更新成功", locale), userId);
                     successCount++;
@@ -807,9 +815,9 @@ public class SqlIdService {
     }
 
 
-    // 根据明细追溯公式更新SqlId
+    // 根据明细追溯公式更新SqlId; a statement that fails takes back the SQL ids made before it.
     @Transactional
-    private String makeSqlIdByTraceSql(String selectSql, Formula formula, String shortName, String sqlDescMsg, List<Map<String, Object> > excelDateLis, Map<String, Object> excelData) {
+    public String makeSqlIdByTraceSql(String selectSql, Formula formula, String shortName, String sqlDescMsg, List<Map<String, Object> > excelDateLis, Map<String, Object> excelData) {
         try {
             List<String> sqlIds = new ArrayList<String>();
             for (String oneSql : selectSql.split(";")) {
@@ -828,6 +836,7 @@ public class SqlIdService {
             excelDateLis.add(excelData);
             return "SUCCESS";
         } catch (Exception e) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             e.printStackTrace();
             return e.getMessage();
         }

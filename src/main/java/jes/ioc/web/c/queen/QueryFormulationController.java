@@ -105,10 +105,11 @@ public class QueryFormulationController {
 	public String importExcel(HttpServletRequest request, @RequestParam("formula") MultipartFile file) {
 		EasyResult4FormSubmit result = null;
 		try {
-			// When the file part is missing or empty nothing is imported, and result stays null
-			// when it is serialised.
+			// When the file part is missing or empty nothing is imported, and the result is a failure.
 			if (null != file && file.getSize() > 0) {
 				result = formulationService.importExcel(file.getInputStream());
+			} else {
+				result = new EasyResult4FormSubmit(false, "导入失败");
 			}
 		} catch (IOException e) {
 			// An IOException from opening or reading the upload becomes a failure result instead

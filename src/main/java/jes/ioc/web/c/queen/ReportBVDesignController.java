@@ -375,8 +375,9 @@ public class ReportBVDesignController {
             @RequestParam("legalPerson") String legalPerson,
             @RequestParam("caliber") String caliber) {
         // Only the end date of "start~end" is used. It picks the caliber whose rows and columns
-        // are exported.
-        String endDate = caliber.split("~")[1];
+        // are exported; without one (全部) it is the open caliber's, 2099-12-31.
+        String[] dates = caliber.split("~");
+        String endDate = dates.length > 1 ? dates[1] : "2099-12-31";
      // 获取导出sql
         String sql = jesScriptService
                 .getScriptContent("EXPORT_BASE_VALUE_DESING_SQL",
@@ -518,7 +519,7 @@ public class ReportBVDesignController {
                 beehiveBvInfo.setCalcOperater(treeNodeModel.getOther5());
                 String tableName = convertMapper.get(treeNodeModel.getOther1());
                 beehiveBvInfo.setSourceTable(StringUtil.isEmpty(tableName) ? treeNodeModel.getOther1() : tableName);
-                convertMapper = reportBVDesignService.getTableColumn("column", tableName, false);
+                convertMapper = reportBVDesignService.getTableColumn("column", beehiveBvInfo.getSourceTable(), false);
                 String columnName = convertMapper.get(treeNodeModel.getOther2());
                 beehiveBvInfo.setSourceField(StringUtil.isEmpty(columnName) ? treeNodeModel.getOther2() : columnName);
                 beehiveBvInfo.setBaseValueName(treeNodeModel.getText());

@@ -308,11 +308,13 @@ public class ReportDesignController {
 					
 				} catch (Exception e) {
 					logger.error("", e);
-					response.setContentType("text/html;charset=GBK");
 					try {
+						// The download's headers and the stream already taken are dropped for the page.
+						response.reset();
+						response.setContentType("text/html;charset=GBK");
 						response.getWriter().println("<script>alert('" + MessagesSupport.getMessage("queen.src.jes.ioc.web.c.queen.ReportDesignController.scwjsb",null, "生成文件失败.失败原因", null) + "：" + e.getMessage() + "');window.close();</script>");
 						response.flushBuffer();
-					} catch (IOException e1) {
+					} catch (IOException | IllegalStateException e1) {
 						logger.error("导出模板失败!", e1);
 					}
 				}
@@ -1215,6 +1217,7 @@ public class ReportDesignController {
 						for(String error:errorList){
 							err.append("<tr><td>").append(error).append("</td></tr>");
 						}
+						logger.error("报表关系创建出错:"+caliber.getCaliberId()+err);
 					}
 				}catch(Exception e){
 					logger.error("解析失败:"+caliber.getCaliberId(),e);
@@ -1625,13 +1628,12 @@ public class ReportDesignController {
 				}
 				
 				reportDesignService.beeUpload(ssId,threadId,file.getOriginalFilename(),file.getInputStream(),map,uploadType);
-				
+				result = new EasyResult4FormSubmit(true,threadId
+						.toString());
 			} catch (Exception e) {
 				logger.error("报表模板导入解析失败:", e);
 				result = new EasyResult4FormSubmit(false, e.toString());
 			}
-			result = new EasyResult4FormSubmit(true,threadId
-					.toString());
 		} else {
 			result = new EasyResult4FormSubmit(false,
 					MessagesSupport.getMessage("queen.src.jes.ioc.web.c.queen.ReportDesignController.wjwk",null, "文件为空请重新上传！", null));
@@ -1661,12 +1663,12 @@ public class ReportDesignController {
 				}
 				map.put("historyBee", "Y");
 				reportDesignService.historyUpload(ssId,threadId,file.getOriginalFilename(),file.getInputStream(),map,uploadType);
+				result = new EasyResult4FormSubmit(true,threadId
+						.toString());
 			} catch (Exception e) {
 				logger.error("历史口径导入解析失败:", e);
 				result = new EasyResult4FormSubmit(false, e.toString());
 			}
-			result = new EasyResult4FormSubmit(true,threadId
-					.toString());
 		} else {
 			result = new EasyResult4FormSubmit(false,
 					MessagesSupport.getMessage("queen.src.jes.ioc.web.c.queen.ReportDesignController.wjwk",null, "文件为空请重新上传！", null));
@@ -1689,13 +1691,12 @@ public class ReportDesignController {
 			try {
 				String uploadType=ReportConstant.UPLOAD_TYPE.formulasUpload.toString();
 				reportDesignService.uploadFormulas(ssId,threadId,file.getOriginalFilename(),file.getInputStream(),flag,uploadType);
-				
+				result = new EasyResult4FormSubmit(true,threadId
+						.toString());
 			} catch (Exception e) {
 				logger.error("公式导入解析失败:", e);
 				result = new EasyResult4FormSubmit(false, e.toString());
 			}
-			result = new EasyResult4FormSubmit(true,threadId
-					.toString());
 		} else {
 			result = new EasyResult4FormSubmit(false,
 					MessagesSupport.getMessage("queen.src.jes.ioc.web.c.queen.ReportDesignController.wjwk",null, "文件为空请重新上传！", null));
@@ -1717,12 +1718,11 @@ public class ReportDesignController {
 			try {
 				String uploadType=ReportConstant.UPLOAD_TYPE.excetUpload.toString();
 				reportDesignService.excetUpload(ssId,threadId,file.getOriginalFilename(),file.getInputStream(),uploadType);
-				
+				result = new EasyResult4FormSubmit(true,threadId);
 			} catch (Exception e) {
 				logger.error("报表模板导入解析失败:", e);
 				result = new EasyResult4FormSubmit(false, e.toString());
 			}
-			result = new EasyResult4FormSubmit(true,threadId);
 		} else {
 			result = new EasyResult4FormSubmit(false,
 					MessagesSupport.getMessage("queen.src.jes.ioc.web.c.queen.ReportDesignController.wjwk",null, "文件为空请重新上传！", null));

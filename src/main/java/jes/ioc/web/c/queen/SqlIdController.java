@@ -150,9 +150,9 @@ public class SqlIdController {
 	@ResponseBody
 	public void exportSqlValueExcel(HttpServletResponse response,@RequestParam Map<String,String> params){
 		logger.info("导出sqlValue params:{}",params);
-        // The download name is "SQL_ID_INFO_" plus a timestamp from the pattern "yyyyMMddhhmmss"
-        // and ".xml", e.g. SQL_ID_INFO_20240101083000.xml.
-        String fileName = "SQL_ID_INFO_" + DateUtil.getNow("yyyyMMddhhmmss") + ".xml";
+        // The download name is "SQL_ID_INFO_" plus a timestamp from the pattern "yyyyMMddHHmmss"
+        // and ".xml", e.g. SQL_ID_INFO_20240101153000.xml.
+        String fileName = "SQL_ID_INFO_" + DateUtil.getNow("yyyyMMddHHmmss") + ".xml";
 		Document document = sqlIdService.getSqlIdDocument(params);
         // Headers are set before the writer is taken from the response, because they cannot change
         // once the body starts.

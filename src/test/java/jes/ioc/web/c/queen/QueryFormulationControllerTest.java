@@ -109,19 +109,23 @@ public class QueryFormulationControllerTest extends WebTestBase {
 			}
 		}
 		assertEquals(4, dst.getLastRowNum() + 1);
+		dst.shiftRows(1, dst.getLastRowNum(), 1); // a blank row before the data is passed over
 		mvc.perform(multipart("/importExcel.do").file(new MockMultipartFile("formula", "f.xlsx", null, bytes(out)))
 				.param("f", F))
 				.andExpect(jsonPath("$.success").value(true));
 		assertEquals("$R2C1+1*2", contentOf("R1"));
 		assertEquals("$R3C1", contentOf("R2"));
 		assertEquals("$R3C1>0*2", contentOf("R3"));
+		// another subsystem's export has the header alone
+		assertEquals(0, new XSSFWorkbook(new ByteArrayInputStream(mvc.perform(get("/exportExcel.do").param("f", F).param("ssId", "T4_NONE"))
+				.andReturn().getResponse().getContentAsByteArray())).getSheetAt(0).getLastRowNum());
 	}
 
 	@Test
-	public void emptyUploadAnswersNull() throws Exception {
+	public void emptyUploadFails() throws Exception {
 		mvc.perform(multipart("/importExcel.do").file(new MockMultipartFile("formula", "f.xlsx", null, new byte[0]))
 				.param("f", F))
-				.andExpect(content().string("null"));
+				.andExpect(jsonPath("$.success").value(false));
 	}
 
 	private String contentOf(String rowId) {

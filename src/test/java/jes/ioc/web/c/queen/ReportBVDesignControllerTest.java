@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 
 import jes.WebTestBase;
 
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -132,6 +133,8 @@ public class ReportBVDesignControllerTest extends WebTestBase {
 		assertEquals("九号源表", s.getRow(2).getCell(1).getStringCellValue());
 		assertEquals("条件行", s.getRow(3).getCell(4).getStringCellValue());
 		assertEquals("机构", s.getRow(3).getCell(1).getStringCellValue());
+		// 全部 (no caliber) exports the open caliber's
+		assertEquals("机构", export("JRTJ", "").getSheetAt(0).getRow(3).getCell(1).getStringCellValue());
 		row(s, 4, "T9_无表值", "T9_无此表", "X", "+", "基础值行", "【T9_BV】", "【R2】贷款—【C2】笔数");
 		String threadId = finished(mvc.perform(multipart("/importReportBVDesgin.do").file(new MockMultipartFile("filePath", "bv.xlsx", null, bytes(wb)))
 				.param("f", "*.R0101.import").param("reportId", "T9_BV").param("legalPerson", "100000")).andExpect(jsonPath("$.success").value(true)));
@@ -150,9 +153,27 @@ public class ReportBVDesignControllerTest extends WebTestBase {
 		assertEquals("指标行", export("T9SS").getSheetAt(0).getRow(2).getCell(1).getStringCellValue());
 	}
 
+	/** An import that fails on writing (a name longer than its column) keeps the base values it would replace. */
+	@Test
+	public void failedImportKeepsTheBaseValues() throws Exception {
+		bv("T9_B1", "2000-01-01", "2099-12-31");
+		Workbook wb = export("JRTJ");
+		Row r = wb.getSheetAt(0).getRow(2);
+		r.removeCell(r.getCell(0));
+		r.createCell(0).setCellValue(new String(new char[201]).replace('\0', '长'));
+		String threadId = finished(mvc.perform(multipart("/importReportBVDesgin.do").file(new MockMultipartFile("filePath", "bv.xlsx", null, bytes(wb)))
+				.param("f", "*.R0101.import").param("reportId", "T9_BV").param("legalPerson", "100000")));
+		assertEquals(1, (int) jdbc.queryForObject("select count(*) from jes_online_log where THREAD_ID = ? and LOG_LEVEL = 'ERROR'", Integer.class, threadId));
+		assertEquals("T9_B1", jdbc.queryForObject("select group_concat(BV_INFO_ID) from beehive_bv_info where REPORT_ID = 'T9_BV'", String.class));
+	}
+
 	private Workbook export(String ssId) throws Exception {
+		return export(ssId, "2000-01-01~2099-12-31");
+	}
+
+	private Workbook export(String ssId, String caliber) throws Exception {
 		byte[] b = mvc.perform(get("/exportBvDesignToExcel.do").param("f", "*.R0101.export").param("ssId", ssId).param("reportId", "T9_BV")
-				.param("legalPerson", "100000").param("caliber", "2000-01-01~2099-12-31")).andReturn().getResponse().getContentAsByteArray();
+				.param("legalPerson", "100000").param("caliber", caliber)).andReturn().getResponse().getContentAsByteArray();
 		return new XSSFWorkbook(new ByteArrayInputStream(b));
 	}
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import java.io.ByteArrayInputStream;
@@ -16,6 +18,7 @@ import java.util.Map;
 
 import jes.WebTestBase;
 
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -110,6 +113,20 @@ public class ReportDesignExcelTest extends WebTestBase {
 		assertEquals("1#$R1$C1>=0", wb.getSheet("verify").getRow(3).getCell(1).getStringCellValue());
 		assertEquals("[calc]", sheetNames(download("/exportQuick.do", "*.R0101.design", "caliberId", CAL, "reportId", "T5_A", "type", "calc")).toString());
 		assertEquals("[T5]", sheetNames(download("/exportQuick.do", "*.R0101.design", "caliberId", CAL, "reportId", "T5_A", "type", "template")).toString());
+		// a failed export answers as a page, not as the download
+		mvc.perform(with(get("/exportQuick.do").param("f", "*.R0101.design"), "caliberId", CAL, "reportId", "T5_A", "type", "nosuch"))
+				.andExpect(header().doesNotExist("Content-Disposition")).andExpect(content().string(containsString("未知的导出类型")));
+	}
+
+	/** Only the top star: the rows, no columns; exported, the stars get their alignment and the other cells keep theirs. */
+	@Test
+	public void templateWithoutBottomStar() throws Exception {
+		uploadTemplate("T5_T", template("T5", new String[][] { { "项目", "期初", "**" }, { "现金", "", "R1" } })).andExpect(jsonPath("$.success").value(true));
+		assertEquals("[R1|2|]", design("T5_T@2024-01-01").toString());
+		Sheet s = WorkbookFactory.create(new ByteArrayInputStream(download("/exportQuick.do", "*.R0101.design", "caliberId", "T5_T@2024-01-01",
+				"reportId", "T5_T", "type", "template"))).getSheetAt(0);
+		assertEquals(HorizontalAlignment.LEFT, s.getRow(2).getCell(0).getCellStyle().getAlignment());
+		assertEquals(HorizontalAlignment.GENERAL, s.getRow(1).getCell(0).getCellStyle().getAlignment());
 	}
 
 	/** Export all, upload it as a new report: the same design. */
@@ -138,12 +155,13 @@ public class ReportDesignExcelTest extends WebTestBase {
 		calc.getRow(1).getCell(1).setCellValue("1#$R2$C1+2");
 		calc.getRow(1).getCell(2).setCellValue("1#$R1$C1\n12#$R1$C1");
 		calc.getRow(2).getCell(2).setCellValue("");
+		calc.getRow(2).getCell(1).setCellValue("$R2$C1+3");
 		mvc.perform(multipart("/uploadQuick.do").file(new MockMultipartFile("file", "calc.xlsx", null, bytes(wb))).param("f", "*.R0101.design")
 				.param("ssId", "JRTJ").param("caliberId", CAL).param("reportId", "T5_A").param("type", "calc"))
-				.andExpect(jsonPath("$.success").value(false)).andExpect(jsonPath("$.msg", containsString("成功导入3条，失败1条")))
+				.andExpect(jsonPath("$.success").value(false)).andExpect(jsonPath("$.msg", containsString("成功导入4条，失败1条")))
 				.andExpect(jsonPath("$.msg", containsString("第2行第3列,解析行公式错误")));
-		// single save: the cells in the sheet are replaced, R2.C2 (blank in the sheet) keeps its formula
-		assertEquals("[$R1$C1, $R2$C1+2, $R1$C1*2, $R2$C1]", jdbc.queryForList("select CONTENT from beehive_formula where CALIBER_ID = ? and CALC_TYPE = 'calc'"
+		// single save: the cells in the sheet are replaced, R2.C2 (blank in the sheet) keeps its formula; a line without '#' is all content
+		assertEquals("[$R1$C1, $R2$C1+2, $R1$C1*2, $R2$C1+3, $R2$C1]", jdbc.queryForList("select CONTENT from beehive_formula where CALIBER_ID = ? and CALC_TYPE = 'calc'"
 				+ " order by ROW_ID, COL_ID desc", String.class, CAL).toString());
 
 		Workbook style = WorkbookFactory.create(new ByteArrayInputStream(download("/exportQuick.do", "*.R0101.design", "caliberId", CAL, "reportId", "T5_A", "type", "style")));
@@ -152,6 +170,13 @@ public class ReportDesignExcelTest extends WebTestBase {
 				.param("ssId", "JRTJ").param("caliberId", CAL).param("reportId", "T5_A").param("type", "style"))
 				.andExpect(jsonPath("$.success").value(true)).andExpect(jsonPath("$.msg").value("行2条，列2条"));
 		assertEquals("[R1|C2|Y|4|1||N|Y, R2|C1|Y|2|1||N|Y]", design(CAL).subList(4, 6).toString());
+
+		// a template whose column ids repeat is refused, and the rows saved before the columns are taken back
+		mvc.perform(multipart("/uploadQuick.do").file(new MockMultipartFile("file", "t.xlsx", null, template("T5", new String[][] {
+				{ "项目", "期初", "期末", "**" }, { "现金", "", "", "R9" }, { "**", "C1", "C1" } }))).param("f", "*.R0101.design")
+				.param("ssId", "JRTJ").param("caliberId", CAL).param("reportId", "T5_A").param("type", "template"))
+				.andExpect(jsonPath("$.success").value(false));
+		assertEquals("[R1|现金|2|, R2|存款|3|]", design(CAL).subList(0, 2).toString());
 	}
 
 	@Test

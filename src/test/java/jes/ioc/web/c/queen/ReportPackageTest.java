@@ -98,6 +98,9 @@ public class ReportPackageTest extends WebTestBase {
 		mvc.perform(multipart("/beeUpload.do").file(new MockMultipartFile("file", "bee.zip", null, new byte[0])).param("f", "*.R0101.beeUpload")
 				.param("ssId", "JRTJ").param("coverOrskip", "cover")).andExpect(jsonPath("$.success").value(false))
 				.andExpect(jsonPath("$.msg").value("文件为空请重新上传！"));
+		// without the cover/skip choice nothing is started
+		mvc.perform(multipart("/beeUpload.do").file(new MockMultipartFile("file", "bee.zip", null, pack)).param("f", "*.R0101.beeUpload")
+				.param("ssId", "JRTJ")).andExpect(jsonPath("$.success").value(false));
 	}
 
 	@Test
@@ -123,5 +126,7 @@ public class ReportPackageTest extends WebTestBase {
 		String threadId = upload("/historyUpload.do", "*.R0101.pastUpload", pack, "coverOrskip", "skip");
 		assertEquals("INFO", level(threadId));
 		assertEquals(design.toString().replaceFirst("R1\\|现金", "R1|库存现金"), design().toString());
+		mvc.perform(multipart("/historyUpload.do").file(new MockMultipartFile("file", "bee.zip", null, pack)).param("f", "*.R0101.pastUpload")
+				.param("ssId", "JRTJ")).andExpect(jsonPath("$.success").value(false));
 	}
 }
