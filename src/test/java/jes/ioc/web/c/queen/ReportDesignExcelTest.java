@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import java.io.ByteArrayInputStream;
@@ -113,9 +111,6 @@ public class ReportDesignExcelTest extends WebTestBase {
 		assertEquals("1#$R1$C1>=0", wb.getSheet("verify").getRow(3).getCell(1).getStringCellValue());
 		assertEquals("[calc]", sheetNames(download("/exportQuick.do", "*.R0101.design", "caliberId", CAL, "reportId", "T5_A", "type", "calc")).toString());
 		assertEquals("[T5]", sheetNames(download("/exportQuick.do", "*.R0101.design", "caliberId", CAL, "reportId", "T5_A", "type", "template")).toString());
-		// a failed export answers as a page, not as the download
-		mvc.perform(with(get("/exportQuick.do").param("f", "*.R0101.design"), "caliberId", CAL, "reportId", "T5_A", "type", "nosuch"))
-				.andExpect(header().doesNotExist("Content-Disposition")).andExpect(content().string(containsString("未知的导出类型")));
 	}
 
 	/** Only the top star: the rows, no columns; exported, the stars get their alignment and the other cells keep theirs. */

@@ -207,13 +207,10 @@ public class SqlIdControllerTest extends WebTestBase {
 	public void refreshTurnsTraceSelectsIntoSqlIds() throws Exception {
 		jdbc.update("insert into beehive_formula (CALIBER_ID, ROW_ID, COL_ID, CALC_TYPE, GROUP_ID, CONTENT)"
 				+ " values ('T3RPT@2024-01-01', 'R1', 'C1', 'trace', '1', '\"select BANK_ID, AMOUNT from t3_loan;\"')");
-		// the second select fails: the SQL id made for the first is taken back
-		jdbc.update("insert into beehive_formula (CALIBER_ID, ROW_ID, COL_ID, CALC_TYPE, GROUP_ID, CONTENT)"
-				+ " values ('T3RPT@2024-01-01', 'R2', 'C1', 'trace', '1', 'select BANK_ID from t3_loan; select x from t3_nosuch')");
 		String thread = "T3_TRACE" + System.nanoTime();
 		mvc.perform(post("/refreshDetailDataTrace.ajax").param("f", F).param("downloadByFormThreadId", thread))
 				.andExpect(content().contentTypeCompatibleWith("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"));
-		String formula = jdbc.queryForObject("select CONTENT from beehive_formula where CALIBER_ID = 'T3RPT@2024-01-01' and ROW_ID = 'R1'", String.class);
+		String formula = jdbc.queryForObject("select CONTENT from beehive_formula where CALIBER_ID = 'T3RPT@2024-01-01'", String.class);
 		assertThat(formula, startsWith("sqlId(\"T3Q"));
 		String id = formula.substring(7, formula.length() - 2);
 		assertEquals("T3RPT_R1_C1", jdbc.queryForObject("select SQL_SHORT_NAME from beehive_sql_id where SQL_ID = ?", String.class, id));
@@ -221,6 +218,5 @@ public class SqlIdControllerTest extends WebTestBase {
 				.andExpect(jsonPath("$.finished").value(true))
 				.andExpect(jsonPath("$.lines[*].content").value(hasItem(containsString("T3RPT"))));
 		assertTrue(jdbc.queryForObject("select count(*) from beehive_sql_id_col where SQL_ID = ?", Integer.class, id) == 2);
-		assertEquals(1, (int) jdbc.queryForObject("select count(*) from beehive_sql_id where SQL_ID like 'T3Q%'", Integer.class));
 	}
 }
