@@ -25,7 +25,7 @@ public class DateUtil {
 	}
 
 	/** Today with the time, as 'yyyyMMddHHmmss', for file names. */
-	public static String getToday3() {
+	public static String getNowYYYYMMDDHHMMSS() {
 		return getNow("yyyyMMddHHmmss");
 	}
 

@@ -183,8 +183,8 @@ public class SqlIdService {
     private List<Object[]> saveOrUpdateSqlIdCol(String sqlId, String completeDetailSql) {
         List<Map<String,String>> fieldInfo = getFieldInfoBySql(completeDetailSql);
         Map<String, String> keyMapping = MapUtil.mapAnyString("colId", "colId", "type", "type");
-        List<Object[]> batchUpDateParams = getBatchUpdateParams(sqlId, fieldInfo, keyMapping);
-        return batchUpDateParams;
+        List<Object[]> batchUpdateParams = getBatchUpdateParams(sqlId, fieldInfo, keyMapping);
+        return batchUpdateParams;
     }
 
     private List<Map<String, String>> getFieldInfoBySql(String completeDetailSql) {
@@ -212,7 +212,7 @@ public class SqlIdService {
         for(BeehiveSqlIdCol beehiveSqlIdCol : colList){
             colMap.put(beehiveSqlIdCol.getSqlColName(), beehiveSqlIdCol);
         }
-        List<Object[]> batchUpDateParams = new LinkedList<Object[]>();
+        List<Object[]> batchUpdateParams = new LinkedList<Object[]>();
 
         for (int i = 0; i < fieldInfo.size(); i++) {
             Map<String,String> field  = fieldInfo.get(i);
@@ -235,13 +235,13 @@ public class SqlIdService {
                         colType.toUpperCase(),colCname,
                         "","N",i+1,sqlId,"Y","=",""};
             }
-            batchUpDateParams.add(detail);
+            batchUpdateParams.add(detail);
         }
-        return batchUpDateParams;
+        return batchUpdateParams;
     }
 
     @Transactional
-    private void executeSaveOrUpdate(String sqlId, List<Object[]> batchUpDateParams) {
+    private void executeSaveOrUpdate(String sqlId, List<Object[]> batchUpdateParams) {
         String deleteSql = "delete from beehive_sql_id_col where SQL_ID = ?";
         String insertSql = "insert into beehive_sql_id_col " +
                 "(SQL_COL_ID, " +
@@ -257,7 +257,7 @@ public class SqlIdService {
                 "DETAIL_SQL_ID_CONFIG)" +
                 "values(?,?,?,?,?,?,?,?,?,?,?)";
         JdbcSupportDAO.getJdbcTemplate().update(deleteSql, new Object[]{sqlId});
-        JdbcSupportDAO.getJdbcTemplate().batchUpdate(insertSql, batchUpDateParams,new int[]{Types.VARCHAR,
+        JdbcSupportDAO.getJdbcTemplate().batchUpdate(insertSql, batchUpdateParams,new int[]{Types.VARCHAR,
                 Types.VARCHAR,
                 Types.VARCHAR,
                 Types.VARCHAR,
@@ -605,9 +605,9 @@ public class SqlIdService {
                     for(Element sqlIdCol : sqlIdCols){
                         Map<String, String> sqlIdColMap = new HashMap<String, String>();
                         List<Attribute> attrList = sqlIdCol.attributes();
-                        for(Attribute strElement : attrList){
-                            String value = strElement.getValue();
-                            sqlIdColMap.put(strElement.getName(), value);
+                        for(Attribute attribute : attrList){
+                            String value = attribute.getValue();
+                            sqlIdColMap.put(attribute.getName(), value);
                         }
                         sqlIdColList.add(sqlIdColMap);
                     }
@@ -629,21 +629,17 @@ public class SqlIdService {
                 insertList.add(params);
             }
             if(updateList.size() >= 500){
-                JdbcSupportDAO.getJdbcTemplate().batchUpdate("UPDATE beehive_sql_id SET SQL_SHORT_NAME=?,SQL_DESC=?,SQL_SELECT_INIT=?,SQL_SELECT_DETAIL=?," +
-                        "SQL_GROUP_INIT=?,SQL_DETAIL_ID=?,SQL_SUBJECT=?,SQL_USEAGE=? WHERE SQL_ID=?", updateList,Constants.types);
+                JdbcSupportDAO.getJdbcTemplate().batchUpdate(Constants.updateSqlNoBlob, updateList,Constants.types);
                 updateList.clear();
             }
             if(insertList.size() >= 500){
-                JdbcSupportDAO.getJdbcTemplate().batchUpdate("INSERT INTO beehive_sql_id (SQL_ID, SQL_SHORT_NAME, SQL_DESC, SQL_SELECT_INIT, " +
-                        "SQL_SELECT_DETAIL, SQL_GROUP_INIT, SQL_DETAIL_ID,SQL_SUBJECT,SQL_USEAGE) VALUES (?,?,?,?,?,?,?,?,?)", insertList,Constants.types);
+                JdbcSupportDAO.getJdbcTemplate().batchUpdate(Constants.insertSqlNoBlob, insertList,Constants.types);
                 insertList.clear();
             }
 
         }
-        JdbcSupportDAO.getJdbcTemplate().batchUpdate("UPDATE beehive_sql_id SET SQL_SHORT_NAME=?,SQL_DESC=?,SQL_SELECT_INIT=?,SQL_SELECT_DETAIL=?," +
-                        "SQL_GROUP_INIT=?,SQL_DETAIL_ID=?,SQL_SUBJECT=?,SQL_USEAGE=? WHERE SQL_ID=?", updateList,Constants.types);
-        JdbcSupportDAO.getJdbcTemplate().batchUpdate("INSERT INTO beehive_sql_id (SQL_ID, SQL_SHORT_NAME, SQL_DESC, SQL_SELECT_INIT, " +
-                        "SQL_SELECT_DETAIL, SQL_GROUP_INIT, SQL_DETAIL_ID,SQL_SUBJECT,SQL_USEAGE) VALUES (?,?,?,?,?,?,?,?,?)", insertList,Constants.types);
+        JdbcSupportDAO.getJdbcTemplate().batchUpdate(Constants.updateSqlNoBlob, updateList,Constants.types);
+        JdbcSupportDAO.getJdbcTemplate().batchUpdate(Constants.insertSqlNoBlob, insertList,Constants.types);
         for (BeehiveSqlId beehiveSqlId : beehiveSqlIdList){
             beehiveSqlIdMapper.updateByPrimaryKeySelective(beehiveSqlId);
         }
@@ -688,9 +684,6 @@ public class SqlIdService {
         return params;
     }
 
-  public static void main(String[] args) {
-    }
-
     /**
      * 快速新增SQL_ID
      * @param sqlDetail sql语句
@@ -716,9 +709,9 @@ public class SqlIdService {
                 selectedField.setV2(field);
             }
         }
-        String ckeckSqlDetail = sqlDetail.toLowerCase();
-        String selectDetail = sqlDetail.substring(ckeckSqlDetail.indexOf("select") + 6, ckeckSqlDetail.indexOf("from"));
-        String sqlBody = sqlDetail.substring(ckeckSqlDetail.indexOf("from") + 4);
+        String lowerCaseSqlDetail = sqlDetail.toLowerCase();
+        String selectDetail = sqlDetail.substring(lowerCaseSqlDetail.indexOf("select") + 6, lowerCaseSqlDetail.indexOf("from"));
+        String sqlBody = sqlDetail.substring(lowerCaseSqlDetail.indexOf("from") + 4);
         result.put("selectDetail", selectDetail);
         result.put("sqlBody", sqlBody);
         result.put("selectedField", selectedField);
@@ -747,14 +740,13 @@ public class SqlIdService {
 
     //刷新明细追溯所有公式的功能
     public void refreshDetailDataTrace(final HttpServletResponse response, Map<String, String> params) {
-        new HashMap<String, String>();
         String threadId = params.get("downloadByFormThreadId");
         String userId = LoginManager.getUserId();
         String superKey = "jes.ioc.s.queen.SqlIdService.";
-        String l=LoginManager.getLogin().getLocaleLanguage();
+        String language=LoginManager.getLogin().getLocaleLanguage();
         //默认是中文
         Locale locale=Locale.CHINA;
-        if(StringUtil.isNotBlank(l)&&l.indexOf("en")>-1){
+        if(StringUtil.isNotBlank(language)&&language.indexOf("en")>-1){
             locale=Locale.ENGLISH;
         }
         try {
@@ -817,7 +809,7 @@ public class SqlIdService {
 
     // 根据明细追溯公式更新SqlId; a statement that fails takes back the SQL ids made before it.
     @Transactional
-    public String makeSqlIdByTraceSql(String selectSql, Formula formula, String shortName, String sqlDescMsg, List<Map<String, Object> > excelDateLis, Map<String, Object> excelData) {
+    public String makeSqlIdByTraceSql(String selectSql, Formula formula, String shortName, String sqlDescMsg, List<Map<String, Object> > excelDataList, Map<String, Object> excelData) {
         try {
             List<String> sqlIds = new ArrayList<String>();
             for (String oneSql : selectSql.split(";")) {
@@ -833,7 +825,7 @@ public class SqlIdService {
             reportMapper.updateFormula(formula);
             excelData.put("selectSql", selectSql);
             excelData.put("newSqlId", newContentStr);
-            excelDateLis.add(excelData);
+            excelDataList.add(excelData);
             return "SUCCESS";
         } catch (Exception e) {
             TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
@@ -857,7 +849,7 @@ public class SqlIdService {
     }
 
     private void exportExcelData(HttpServletResponse response, List<Map<String, Object> > excelDataList) {
-        String fileName = "DetailDataTrace2SqlId_" + DateUtil.getToday3();
+        String fileName = "DetailDataTrace2SqlId_" + DateUtil.getNowYYYYMMDDHHMMSS();
         List<String> titleFields = new ArrayList<String>();
         titleFields.add("reportId");
         titleFields.add("rowId");
