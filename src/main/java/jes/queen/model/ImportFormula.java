@@ -361,7 +361,7 @@ public class ImportFormula extends ImportHandler {
     protected EasyResult4FormSubmit saveInfo() {
         // Parsed formulas are saved even when some cells failed, so an import can be partial;
         // errors only change the returned result.
-        reportDesignService.DelAndAddFormulas(caliberId, operate.getOperId(), this.importFormula,systemFlag,uploadType);
+        reportDesignService.delAndAddFormulas(caliberId, operate.getOperId(), this.importFormula,systemFlag,uploadType);
         if (CollectionUtils.isEmpty(errors)) {
             return new EasyResult4FormSubmit();
         }

@@ -103,7 +103,7 @@ public class ReportService {
 		return view;
 	}
 
-	public void clearRaportCache() {
+	public void clearReportCache() {
 		// nothing to clear: getReport and getReportFromDB read the database each time
 	}
 }

@@ -107,7 +107,7 @@ public class ReportDesignService {
 	private static final Pattern FORMULA_REF = Pattern.compile("\"[^\"]*\"|'[^']*'|\\$(\\w+)\\$(\\w+)(?:\\$(\\w+))?");
 
 	/**
-	 * The calibers' own fields (DESIGN leaves them open) go into report.properties too, one key per
+	 * The calibers' own fields go into report.properties too, one key per
 	 * packaged caliber: caliber.<startDate> = endDate#fixRows#fixCols#maxRows#maxCols.
 	 */
 	private static final String CALIBER_KEY = "caliber.";
@@ -358,7 +358,7 @@ public class ReportDesignService {
 	}
 
 	/** Replaces all of the operate's formulas of the caliber (each formula carries its own systemFlag). */
-	public void DelAndAddFormulas(String caliberId, String operId, List<Formula> formulas, String systemFlag, String uploadType) {
+	public void delAndAddFormulas(String caliberId, String operId, List<Formula> formulas, String systemFlag, String uploadType) {
 		jdbc.update("delete from beehive_formula where CALIBER_ID = ? and CALC_TYPE = ?", caliberId, operId);
 		insertBeans("beehive_formula", distinctFormulas(caliberId, operId, formulas), FORMULA_FIELDS);
 	}
@@ -418,7 +418,7 @@ public class ReportDesignService {
 	}
 
 	/** Reads "all" workbooks (one, or a zip of them) back into the newest calibers of the subsystem's reports, in the background. */
-	public void excetUpload(String ssId, String threadId, String fileName, InputStream in, final String uploadType) throws Exception {
+	public void excelUpload(String ssId, String threadId, String fileName, InputStream in, final String uploadType) throws Exception {
 		forEachBook(ssId, threadId, fileName, in, new BookJob() {
 			public EasyResult4FormSubmit run(Report report, Caliber caliber, byte[] book) throws Exception {
 				return uploadQuick(new ByteArrayInputStream(book), caliber.getCaliberId(), "all", report, uploadType);
@@ -571,8 +571,8 @@ public class ReportDesignService {
 	}
 
 	private Report reportById(String reportId) {
-		List<Report> l = query(Report.class, "select * from beehive_report where REPORT_ID = ?", reportId);
-		return l.isEmpty() ? null : l.get(0);
+		List<Report> reports = query(Report.class, "select * from beehive_report where REPORT_ID = ?", reportId);
+		return reports.isEmpty() ? null : reports.get(0);
 	}
 
 	/** The report info editor's fields (brPara1/brPara2: a base report's dictionary types); id, subsystem and base report stay. */
@@ -660,14 +660,14 @@ public class ReportDesignService {
 	}
 
 	public Caliber getCaliber(String caliberId) {
-		List<Caliber> l = query(Caliber.class, "select * from beehive_caliber where CALIBER_ID = ?", caliberId);
-		return l.isEmpty() ? null : l.get(0);
+		List<Caliber> calibers = query(Caliber.class, "select * from beehive_caliber where CALIBER_ID = ?", caliberId);
+		return calibers.isEmpty() ? null : calibers.get(0);
 	}
 
 	/** The newest caliber, without its template. */
 	public Caliber getLastCaliber(String reportId) {
-		List<Caliber> l = getCalibersNoTemplate(reportId);
-		return l.isEmpty() ? null : l.get(0);
+		List<Caliber> calibers = getCalibersNoTemplate(reportId);
+		return calibers.isEmpty() ? null : calibers.get(0);
 	}
 
 	public void insertCaliber(Caliber c) {
@@ -734,8 +734,8 @@ public class ReportDesignService {
 
 	/** The stored cell, else a default one. */
 	public Cell getCell(String caliberId, String rowId, String colId) {
-		List<Cell> l = query(Cell.class, "select * from beehive_cell where CALIBER_ID = ? and ROW_ID = ? and COL_ID = ?", caliberId, rowId, colId);
-		return l.isEmpty() ? new Cell(caliberId, rowId, colId) : l.get(0);
+		List<Cell> cells = query(Cell.class, "select * from beehive_cell where CALIBER_ID = ? and ROW_ID = ? and COL_ID = ?", caliberId, rowId, colId);
+		return cells.isEmpty() ? new Cell(caliberId, rowId, colId) : cells.get(0);
 	}
 
 	public int setCell(Cell c) {
@@ -801,18 +801,18 @@ public class ReportDesignService {
 	 * blank, not "root") limits them to its children, and freq to that frequency.
 	 */
 	private Map<String, String> indexInfoCondition(String type, String parentCode, String freq) {
-		Map<String, String> c = new HashMap<String, String>();
-		c.put("km".equals(type) ? "f.KM_FLAG" : "f.SUBJECT_TYPE", "km".equals(type) ? "Y" : type);
-		c.put("f.PARENT_CODE", "root".equals(parentCode) ? null : parentCode);
-		c.put("f.FREQ", freq);
-		return c;
+		Map<String, String> condition = new HashMap<String, String>();
+		condition.put("km".equals(type) ? "f.KM_FLAG" : "f.SUBJECT_TYPE", "km".equals(type) ? "Y" : type);
+		condition.put("f.PARENT_CODE", "root".equals(parentCode) ? null : parentCode);
+		condition.put("f.FREQ", freq);
+		return condition;
 	}
 
 	/** Nodes: id INDEX_CODE, text [code]name, other KM_FLAG, other1 FREQ, other2 SUBJECT_TYPE, under PARENT_CODE. */
 	public TreeModel getIndexInfoTree(String ssId, String id, String type) {
-		Map<String, String> c = indexInfoCondition(type, id, null);
+		Map<String, String> condition = indexInfoCondition(type, id, null);
 		TreeModel tree = new TreeModel();
-		for (Map<String, String> m : "km".equals(type) ? queenIndexInfoMapper.getIndexInfoTreeByKmFlag(c) : queenIndexInfoMapper.getIndexInfoTreeByInd(c)) {
+		for (Map<String, String> m : "km".equals(type) ? queenIndexInfoMapper.getIndexInfoTreeByKmFlag(condition) : queenIndexInfoMapper.getIndexInfoTreeByInd(condition)) {
 			TreeNodeModel node = new TreeNodeModel();
 			node.setId(m.get("INDEX_CODE"));
 			node.setText(StringUtil.idNameText(m.get("INDEX_CODE"), m.get("INDEX_NAME")));
@@ -824,9 +824,9 @@ public class ReportDesignService {
 		return tree;
 	}
 
-	/** The entries under node id with their values V0…V2; source is the frequency asked for (blank: any). */
-	public List<Map<String, String>> getIndexInfoGrid(String ssId, String id, String type, String source) {
-		return queenIndexInfoMapper.getIndexInfoFormGrid(indexInfoCondition(type, id, source));
+	/** The entries under node id with their values V0…V2; freq is the frequency asked for (blank: any). */
+	public List<Map<String, String>> getIndexInfoGrid(String ssId, String id, String type, String freq) {
+		return queenIndexInfoMapper.getIndexInfoFormGrid(indexInfoCondition(type, id, freq));
 	}
 
 	public List<Formula> getAllFormula(String caliberId, String rowId, String colId) {
@@ -1177,13 +1177,13 @@ public class ReportDesignService {
 		for (Row row : rows) {
 			for (Col col : cols) {
 				String key = StringUtil.safeJoin(row.getRowId(), col.getColId());
-				Cell o = oldCells.get(key), n = newCells.get(key);
-				if ((readOnly || precision) && (o != null || n != null)) {
-					o = o == null ? new Cell() : o;
-					n = n == null ? new Cell(caliberId, row.getRowId(), col.getColId()) : n;
-					n.setReadOnly(readOnly ? o.getReadOnly() : n.getReadOnly());
-					n.setPrecisionNum(precision ? o.getPrecisionNum() : n.getPrecisionNum());
-					setCell(n);
+				Cell oldCell = oldCells.get(key), newCell = newCells.get(key);
+				if ((readOnly || precision) && (oldCell != null || newCell != null)) {
+					oldCell = oldCell == null ? new Cell() : oldCell;
+					newCell = newCell == null ? new Cell(caliberId, row.getRowId(), col.getColId()) : newCell;
+					newCell.setReadOnly(readOnly ? oldCell.getReadOnly() : newCell.getReadOnly());
+					newCell.setPrecisionNum(precision ? oldCell.getPrecisionNum() : newCell.getPrecisionNum());
+					setCell(newCell);
 				}
 			}
 		}
@@ -1195,12 +1195,12 @@ public class ReportDesignService {
 		c.setReportId(reportId);
 		c.setStartDate(startDate);
 		c.makeCaliberId();
-		String[] f = p.getProperty(CALIBER_KEY + startDate, "2099-12-31#0#0#0#0").split("#");
-		c.setEndDate(f[0]);
-		c.setFixRows(Integer.parseInt(f[1]));
-		c.setFixCols(Integer.parseInt(f[2]));
-		c.setMaxRows(Integer.parseInt(f[3]));
-		c.setMaxCols(Integer.parseInt(f[4]));
+		String[] fields = p.getProperty(CALIBER_KEY + startDate, "2099-12-31#0#0#0#0").split("#");
+		c.setEndDate(fields[0]);
+		c.setFixRows(Integer.parseInt(fields[1]));
+		c.setFixCols(Integer.parseInt(fields[2]));
+		c.setMaxRows(Integer.parseInt(fields[3]));
+		c.setMaxCols(Integer.parseInt(fields[4]));
 		return c;
 	}
 

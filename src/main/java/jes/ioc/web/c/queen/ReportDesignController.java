@@ -1201,7 +1201,7 @@ public class ReportDesignController {
 		// 创建报表关系
 		createCellRel(caliber);
 		// 清除报表缓存
-		reportService.clearRaportCache();
+		reportService.clearReportCache();
 		return new EasyResult4FormSubmit();
 	}
 	private void createCellRel(final Caliber caliber){
@@ -1241,7 +1241,7 @@ public class ReportDesignController {
 				LoginManager.setLogin(login);
 				reportDesignService.batchReportRelease(threadId,reportIds,ssId);
 				// 清除报表缓存
-				reportService.clearRaportCache();
+				reportService.clearReportCache();
 			}
 		});
 		EasyResult4FormSubmit result = new EasyResult4FormSubmit(true,threadId
@@ -1717,7 +1717,7 @@ public class ReportDesignController {
 		if (null != file && 0L < file.getSize()) {
 			try {
 				String uploadType=ReportConstant.UPLOAD_TYPE.excetUpload.toString();
-				reportDesignService.excetUpload(ssId,threadId,file.getOriginalFilename(),file.getInputStream(),uploadType);
+				reportDesignService.excelUpload(ssId,threadId,file.getOriginalFilename(),file.getInputStream(),uploadType);
 				result = new EasyResult4FormSubmit(true,threadId);
 			} catch (Exception e) {
 				logger.error("报表模板导入解析失败:", e);
