@@ -56,9 +56,9 @@ public class ReportDefine {
 			for (Col col : cols.values()) {
 				CellKey key = new CellKey(row.getRowId(), col.getColId());
 				// Copied through the info text, which holds every style property of a cell.
-				jes.beehive.entity.design.Cell s = stored.get(key);
+				jes.beehive.entity.design.Cell storedCell = stored.get(key);
 				Cell cell = new Cell();
-				cell.setPropertyByInfo(s != null ? s.getInfo() : DEFAULT_CELL_INFO);
+				cell.setPropertyByInfo(storedCell != null ? storedCell.getInfo() : DEFAULT_CELL_INFO);
 				cell.setCaliberId(caliber.getCaliberId());
 				cell.setRowId(row.getRowId());
 				cell.setColId(col.getColId());
@@ -77,12 +77,12 @@ public class ReportDefine {
 		for (Formula f : this.formulas) {
 			Cell cell = cells.get(new CellKey(f.getRowId(), f.getColId()));
 			if (cell != null) {
-				List<Formula> l = cell.getFormulas().get(f.getCalcType());
-				if (l == null) {
-					l = new ArrayList<Formula>();
-					cell.getFormulas().put(f.getCalcType(), l);
+				List<Formula> cellFormulas = cell.getFormulas().get(f.getCalcType());
+				if (cellFormulas == null) {
+					cellFormulas = new ArrayList<Formula>();
+					cell.getFormulas().put(f.getCalcType(), cellFormulas);
 				}
-				l.add(f);
+				cellFormulas.add(f);
 			}
 		}
 	}
@@ -149,11 +149,11 @@ public class ReportDefine {
 		Map<String, List<Formula>> byRow = new HashMap<String, List<Formula>>();
 		for (Formula f : formulas) {
 			if (operId.equals(f.getCalcType()) && rows.containsKey(f.getRowId())) {
-				List<Formula> l = byRow.get(f.getRowId());
-				if (l == null) {
-					byRow.put(f.getRowId(), l = new ArrayList<Formula>());
+				List<Formula> rowFormulas = byRow.get(f.getRowId());
+				if (rowFormulas == null) {
+					byRow.put(f.getRowId(), rowFormulas = new ArrayList<Formula>());
 				}
-				l.add(f);
+				rowFormulas.add(f);
 			}
 		}
 		Map<String, List<Formula>> result = new LinkedHashMap<String, List<Formula>>();

@@ -123,23 +123,23 @@ public class ExpressEngine {
 
 	/** $date, $bank, … of the context; $banks the quoted banks. */
 	private static Map<String, String> fixedValues(CalcContext context) {
-		Map<String, String> v = new HashMap<String, String>();
+		Map<String, String> values = new HashMap<String, String>();
 		if (context != null) {
 			ReportData data = context.getReportData();
 			Report report = data.getReport();
-			v.put("date", data.getDataDate());
-			v.put("bank", data.getBankId());
-			v.put("bankId", data.getBankId());
+			values.put("date", data.getDataDate());
+			values.put("bank", data.getBankId());
+			values.put("bankId", data.getBankId());
 			Object banks = context.get(Constant.CALC_CONTEXT_ATTR.bankIds.name());
-			v.put("banks", banks != null ? banks.toString() : "'" + data.getBankId() + "'");
-			v.put("freq", report.getReportFreqence());
-			v.put("p1", report.getBrPara1());
-			v.put("p2", report.getBrPara2());
-			v.put("report", report.getReportId());
-			v.put("rowId", context.getFormula() == null ? null : context.getFormula().getRowId());
-			v.put("colId", context.getFormula() == null ? null : context.getFormula().getColId());
+			values.put("banks", banks != null ? banks.toString() : "'" + data.getBankId() + "'");
+			values.put("freq", report.getReportFreqence());
+			values.put("p1", report.getBrPara1());
+			values.put("p2", report.getBrPara2());
+			values.put("report", report.getReportId());
+			values.put("rowId", context.getFormula() == null ? null : context.getFormula().getRowId());
+			values.put("colId", context.getFormula() == null ? null : context.getFormula().getColId());
 		}
-		return v;
+		return values;
 	}
 
 	/** A cell's value: a number for a numeric cell (0 when empty), else the text ("" when empty). */
@@ -255,13 +255,13 @@ public class ExpressEngine {
 				{ "number", "sum", "数值相加", "sum(a, b, …)" } };
 		List<ExpressModel> list = new ArrayList<ExpressModel>();
 		for (String[] f : functions) {
-			ExpressModel m = new ExpressModel();
-			m.setType(f[0]);
-			m.setName(f[1]);
-			m.setDescription(f[2]);
-			m.setUsage(f[3]);
-			m.setUsingTypes(new String[] { "calc", "verify", "warning", "abnormity", "init", "total", "trace" });
-			list.add(m);
+			ExpressModel model = new ExpressModel();
+			model.setType(f[0]);
+			model.setName(f[1]);
+			model.setDescription(f[2]);
+			model.setUsage(f[3]);
+			model.setUsingTypes(new String[] { "calc", "verify", "warning", "abnormity", "init", "total", "trace" });
+			list.add(model);
 		}
 		return list;
 	}

@@ -26,5 +26,5 @@ public class Constants {
 			ListUtil.makeList("BANK_ID", "ORG_ID", "BANK", "BANKS", "ORG_CODE", "INST_ID", "DIS_BANK_ID", "PARENT_INST_ID", "NBJGH")
 			);
 	public static final String NEW_LINE = System.getProperty("line.separator");
-	public static final List<String> cdDataColumn = ListUtil.listAnything("SQL_SELECT_INIT", "SQL_SELECT_DETAIL", "SQL_GROUP_INIT", "SQL_BODY", "groupSql", "detailSql");
+	public static final List<String> cdataColumns = ListUtil.listAnything("SQL_SELECT_INIT", "SQL_SELECT_DETAIL", "SQL_GROUP_INIT", "SQL_BODY", "groupSql", "detailSql");
 }

@@ -104,8 +104,8 @@ public class ReportOperateService {
 		for (Row row : define.getRowValues()) {
 			for (Col col : define.getColValues()) {
 				List<Formula> own = define.getCell(row.getRowId(), col.getColId()).getFormulas().get(operId);
-				List<Formula> cell = new ArrayList<Formula>();
-				for (int head = 0; head < 2 && own == null && cell.isEmpty(); head++) {
+				List<Formula> inherited = new ArrayList<Formula>();
+				for (int head = 0; head < 2 && own == null && inherited.isEmpty(); head++) {
 					for (Formula f : define.getFormulas()) {
 						if (operId.equals(f.getCalcType()) && (head == 0 ? row.getRowId().equals(f.getRowId()) && StringUtil.isBlank(f.getColId())
 								: col.getColId().equals(f.getColId()) && StringUtil.isBlank(f.getRowId()))) {
@@ -113,11 +113,11 @@ public class ReportOperateService {
 							BeanUtils.copyProperties(f, copy);
 							copy.setRowId(row.getRowId());
 							copy.setColId(col.getColId());
-							cell.add(copy);
+							inherited.add(copy);
 						}
 					}
 				}
-				for (Formula f : own != null ? own : cell) {
+				for (Formula f : own != null ? own : inherited) {
 					if (!"N".equals(f.getEnabled())) {
 						result.add(f);
 					}

@@ -543,7 +543,7 @@ public class SqlIdService {
             String key = oneRowData.getKey();
             String value = oneRowData.getValue() == null ? "" : oneRowData.getValue().toString();
             Element element = recordElement.addElement(key);
-            if (Constants.cdDataColumn.contains(key)){
+            if (Constants.cdataColumns.contains(key)){
                 element.addCDATA(value);
             }else{
                 element.addText(value);
