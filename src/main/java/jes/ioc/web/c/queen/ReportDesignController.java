@@ -166,8 +166,7 @@ public class ReportDesignController {
 	public Map<String, Object> getReportDesignList(@RequestParam("start") int start,
 			@RequestParam("limit") int limit, @RequestParam HashMap<String, String> hm) {
 		HashMap<String, Object> result = new HashMap<String, Object>();
-		List<Report> list = null;
-		list = reportDesignService.getReportByPage(start, limit, hm);	
+		List<Report> list = reportDesignService.getReportByPage(start, limit, hm);	
 		int count = reportDesignService.getReportCount(start, limit, hm);
 		result.put("datas", list);
 		result.put("total", count);
@@ -200,8 +199,8 @@ public class ReportDesignController {
 				report.setSaveType("R");
 				report.setSsId(ssId);
 				report.setPrecisionNum(2);
-				report.setNeedTotalVerify("Y");
-				report.setSystemFlag("N");
+				report.setNeedTotalVerify(Constant.WHETHER.Y.toString());
+				report.setSystemFlag(Constant.WHETHER.N.toString());
 				report.setCreateUser(LoginManager.getLogin().getUserId());
 				report.setUsingFlag(Constant.WHETHER.N.toString());
 				
@@ -402,9 +401,9 @@ public class ReportDesignController {
 				hm.put("makeExcel", controlMap.get("makeExcel"));//导出excel
 				hm.put("excelUpload", controlMap.get("newReport"));//excel导入
 			}
-			hm.put("reportInfoEditor", TextTemplateUtil.mergingByClassPath("vm/queen/reportInfoEditor.js", hm));
-			hm.put("caliberEditor", TextTemplateUtil.mergingByClassPath("vm/queen/caliberEditor.js", hm));
-			hm.put("uploadWinCaliber", TextTemplateUtil.mergingByClassPath("vm/queen/uploadWinCaliber.js", hm));
+			hm.put("reportInfoEditor", TextTemplateUtil.mergingByClassPath(VM_PATH + "reportInfoEditor.js", hm));
+			hm.put("caliberEditor", TextTemplateUtil.mergingByClassPath(VM_PATH + "caliberEditor.js", hm));
+			hm.put("uploadWinCaliber", TextTemplateUtil.mergingByClassPath(VM_PATH + "uploadWinCaliber.js", hm));
 			hm.put("cellEditor", TextTemplateUtil.mergingByClassPath(VM_PATH + "cellEditor.js", hm));
 			hm.put("deptCell", TextTemplateUtil.mergingByClassPath(VM_PATH + "deptCell.js", hm));
 			List<Operate> operateList = reportOperateService.getAllOperateList();
@@ -412,7 +411,7 @@ public class ReportDesignController {
 			hm.put("operateList", operateList);
 			hm.put("formulaEditor", TextTemplateUtil.mergingByClassPath(VM_PATH + "formulaEditor.js", hm));
 			hm.put("rowColEditor", TextTemplateUtil.mergingByClassPath(VM_PATH + "rowColEditor.js", hm));
-			hm.put("exportFormula", TextTemplateUtil.mergingByClassPath("vm/queen/exportFormula.js", hm));
+			hm.put("exportFormula", TextTemplateUtil.mergingByClassPath(VM_PATH + "exportFormula.js", hm));
 			operateList = reportOperateService.getOperateList(false);
 			
 			
@@ -421,8 +420,8 @@ public class ReportDesignController {
 			String dateForTest = StringUtil.nvl(JesConfig.getConfigValue(ssId + ".DATA_DATE_4_TEST"), DateUtil.getToday());
 			hm.put("dateForTest", dateForTest);
 			hm.put("reportPreview", TextTemplateUtil.mergingByClassPath(VM_PATH + "reportPreview.js", hm));
-			List<Map<String, String>> deptL = reportMapper.selectDepartId();
-			hm.put("departIdStore", StringUtil.jsonFromObject(deptL));
+			List<Map<String, String>> deptList = reportMapper.selectDepartId();
+			hm.put("departIdStore", StringUtil.jsonFromObject(deptList));
 			model.put("content", TextTemplateUtil.mergingByClassPath(VM_PATH + "reportDesign" + ".js", hm));
 		}
 		return "nojsp";
@@ -466,16 +465,16 @@ public class ReportDesignController {
 	
 	private String getBrParas() {
 		List<HashMap<String, String>> result = dictionaryMapper.getKeyValue();
-		HashMap<String, String> m = new HashMap<String, String>();
+		HashMap<String, String> chooseItem = new HashMap<String, String>();
 		for (HashMap<String, String> dictionary : result) {
 			dictionary.put("DICT_KEY_VALUE", StringUtil.idNameText(dictionary
 					.get("DICT_KEY"), dictionary.get("DICT_VALUE")));
 		}
-		m.put("DICT_VALUE", MessagesSupport.getMessage("queen.src.jes.ioc.web.c.queen.ReportDesignController.qxz",null, "请选择", null));
-		m.put("DICT_KEY", "");
-		m.put("DICT_KEY_VALUE", StringUtil.idNameText(m.get("DICT_KEY"), m
+		chooseItem.put("DICT_VALUE", MessagesSupport.getMessage("queen.src.jes.ioc.web.c.queen.ReportDesignController.qxz",null, "请选择", null));
+		chooseItem.put("DICT_KEY", "");
+		chooseItem.put("DICT_KEY_VALUE", StringUtil.idNameText(chooseItem.get("DICT_KEY"), chooseItem
 				.get("DICT_VALUE")));
-		result.add(0, m);
+		result.add(0, chooseItem);
 		return StringUtil.jsonFromObject(result);
 	}
 	
@@ -484,14 +483,14 @@ public class ReportDesignController {
 	 */
 	private String getInstsList() {
 		List<Inst> instList = instMapper.selectLowerById(LoginManager.getLogin().getInstId());
-		Inst inst = new Inst();
-		Inst inst2 = new Inst();
-		inst2.setInstId("C1");
-		inst2.setInstName(MessagesSupport.getMessage("queen.src.jes.ioc.web.c.queen.ReportDesignController.qcbjg",null, "取变长表机构", null));
-		inst.setInstId("");
-		inst.setInstName(MessagesSupport.getMessage("queen.src.jes.ioc.web.c.queen.ReportDesignController.bh", null, "本行", null));
-		instList.add(0, inst);
-		instList.add(1, inst2);
+		Inst ownBankInst = new Inst();
+		Inst varLengthInst = new Inst();
+		varLengthInst.setInstId("C1");
+		varLengthInst.setInstName(MessagesSupport.getMessage("queen.src.jes.ioc.web.c.queen.ReportDesignController.qcbjg",null, "取变长表机构", null));
+		ownBankInst.setInstId("");
+		ownBankInst.setInstName(MessagesSupport.getMessage("queen.src.jes.ioc.web.c.queen.ReportDesignController.bh", null, "本行", null));
+		instList.add(0, ownBankInst);
+		instList.add(1, varLengthInst);
 		return StringUtil.jsonFromObject(instList);
 	}
 	
@@ -500,9 +499,6 @@ public class ReportDesignController {
 	 */
 	private String getInstRelaList(String ssId) {
 		List<HashMap<String, String>> typeList = summaryRelaMapper.getSummaryTypesBySsId(ssId);
-		HashMap<String, String> hm = new HashMap<String, String>();
-		hm.put("SUMMARY_TYPE_ID", "");
-		hm.put("SUMMARY_TYPE_NAME", "");
 		return StringUtil.jsonFromObject(typeList);
 	}
 	
@@ -524,12 +520,12 @@ public class ReportDesignController {
 		if (dictType == null)
 			return new ArrayList();
 		List<Map<String, String>> result = DictionaryService.getInstance().getDictListFromCache(dictType);
-		HashMap<String, String> m = new HashMap<String, String>();
-		for (Map dictionary : result) {
-			dictionary.put("key_value", StringUtil.idNameText((String) dictionary.get("key"), (String) dictionary.get("value")));
+		HashMap<String, String> headerItem = new HashMap<String, String>();
+		for (Map<String, String> dictionary : result) {
+			dictionary.put("key_value", StringUtil.idNameText(dictionary.get("key"), dictionary.get("value")));
 		}
-		m.put("value", MessagesSupport.getMessage("queen.src.jes.ioc.web.c.queen.ReportDesignController.zdx", null, "字典项", null));
-		result.add(0, m);
+		headerItem.put("value", MessagesSupport.getMessage("queen.src.jes.ioc.web.c.queen.ReportDesignController.zdx", null, "字典项", null));
+		result.add(0, headerItem);
 		return result;
 	}
 	
@@ -564,12 +560,12 @@ public class ReportDesignController {
 			Map<CellKey, Cell> map=new HashMap<CellKey, Cell>(); 
 			map.putAll(report.getReportDefine().getNumKeyOfCells());
 			
-			Iterator<CellKey> mIt=map.keySet().iterator();
-			while(mIt.hasNext()){
-				 CellKey key=mIt.next();
-				 Cell dm=map.get(key);
-				 removeFictitiousFormulas(dm,ReportGlobalConfig.REPORT_BATCH_OPERATE_TYPE_VERIFY);
-				 removeFictitiousFormulas(dm,ReportGlobalConfig.REPORT_BATCH_OPERATE_TYPE_SUM);
+			Iterator<CellKey> keyIt=map.keySet().iterator();
+			while(keyIt.hasNext()){
+				 CellKey key=keyIt.next();
+				 Cell cell=map.get(key);
+				 removeFictitiousFormulas(cell,ReportGlobalConfig.REPORT_BATCH_OPERATE_TYPE_VERIFY);
+				 removeFictitiousFormulas(cell,ReportGlobalConfig.REPORT_BATCH_OPERATE_TYPE_SUM);
 			}
 			html = Poi4ExcelUtil.getHtml(new ByteArrayInputStream(caliber.getExcelTemplate()),null,
 					new ViewFormulaTDHandler(map, operateList),Caliber.getReportIdByCaliberId(caliberId));
@@ -582,7 +578,6 @@ public class ReportDesignController {
 		if(StringUtils.equals(ReportConstant.LOADER_TYPE.viewDeptCell.toString(), loaderType)){
 			jes.beehive.model.report.Report report = reportService.getReportFromDB(caliberId);
 			List<Map<String, String>> deptList = reportMapper.selectDepartId();
-			report.getReportDefine().getNumKeyOfCells();
 			html = Poi4ExcelUtil.getHtml(new ByteArrayInputStream(caliber.getExcelTemplate()),null,
 					new ViewDeptCellTDHandler(report.getReportDefine().getNumKeyOfCells(),deptList),Caliber.getReportIdByCaliberId(caliberId));
 		}
@@ -610,26 +605,22 @@ public class ReportDesignController {
 		}
 		if (StringUtils.equals(ReportConstant.LOADER_TYPE.viewRowIdColId.toString(), loaderType)){
 			jes.beehive.model.report.Report report = reportService.getReportFromDB(caliberId);
-			report.getReportDefine().getNumKeyOfCells();
 			html = Poi4ExcelUtil.getHtml(new ByteArrayInputStream(caliber.getExcelTemplate()),null,
 					new ViewRowIdColIdCellTDHandler(report.getReportDefine().getNumKeyOfCells()),Caliber.getReportIdByCaliberId(caliberId));
-		}
-		if (StringUtils.isNotEmpty(html)) {
-			
 		}
 		model.put("content", html);
 		return "nojsp";
 	}
 	
 	private void removeFictitiousFormulas(Cell cell,String operateType){
-		List<Formula> formulas=(List)cell.getFormulas().get(operateType);
+		List<Formula> formulas=cell.getFormulas().get(operateType);
         if(formulas!=null && formulas.size()>0){
-        	Iterator<Formula> dataIt= formulas.iterator();
-            while(dataIt.hasNext()){
-            	 Formula formula= dataIt.next();
+        	Iterator<Formula> formulaIt= formulas.iterator();
+            while(formulaIt.hasNext()){
+            	 Formula formula= formulaIt.next();
                  //删除计算性质的(查询用)
                  if(formula.getCalcType().equals(ReportGlobalConfig.REPORT_BATCH_OPERATE_TYPE_CALC)){
-                	 dataIt.remove();
+                	 formulaIt.remove();
                  }
             }
             if(formulas!=null && formulas.size()==0){
@@ -664,7 +655,7 @@ public class ReportDesignController {
 	@RequestMapping(value = "setReportInfo.ajax", params = "f=*.R0101.design")
 	@ResponseBody
 	public Object setReportInfo(@Valid Report report) {
-		EasyResult4FormSubmit es = reportDesignService.setReportInfo(report);		
+		EasyResult4FormSubmit result = reportDesignService.setReportInfo(report);		
 		AuditLog auditLog = new AuditLog();
 		auditLog.setOperType(MessagesSupport.getLoggerMessage("queen.src.jes.ioc.web.c.queen.ReportDesignController.bbxxcz", null));
 		auditLog.setOperDateTime(DateUtil.getNowTime());
@@ -676,7 +667,7 @@ public class ReportDesignController {
 		auditLog.setOperObjectKey(MessagesSupport.getLoggerMessage("queen.src.jes.ioc.web.c.queen.ReportDesignController.bbid", null)+report.getReportId() + ";" + MessagesSupport.getLoggerMessage("queen.src.jes.ioc.web.c.queen.ReportDesignController.bb,c", null) + ":"
 			+ report.getReportName() + "," + MessagesSupport.getLoggerMessage("queen.src.jes.ioc.web.c.queen.ReportDesignController.jcxxxg", null) +"!");
 		auditLogService.addAuditLog(auditLog);
-		return es;
+		return result;
 	}
 	
 	
@@ -852,7 +843,7 @@ public class ReportDesignController {
 		return reportDesignService.getAllFormula(caliberId,rowId,colId);
 	}
 	
-	private boolean testFormula(Map<String,String> resultMap,List<Formula> datas,String caliberId,String rowId,String colId,boolean testflag) {
+	private boolean testFormula(Map<String,String> resultMap,List<Formula> datas,String caliberId,String rowId,String colId,boolean testFlag) {
 		
 		StringBuilder msg = new StringBuilder();
 		Login.getCachedBank(instMapper);
@@ -884,10 +875,10 @@ public class ReportDesignController {
                 List<CalcResult> msgList = new ArrayList<CalcResult>();
                 context.putValue(Constant.CALC_CONTEXT_ATTR.calcResult.name(), msgList);
                 context.setFormula(tempFormula);
-                context.setRowNum(((Row) report.getReportDefine().getRows().get(rowId)).getRealRowNum());
+                context.setRowNum(report.getReportDefine().getRows().get(rowId).getRealRowNum());
                 context.putValue(Constant.CALC_CONTEXT_ATTR.bankIds.name(), "'" + bankId + "'");
                 context.setCell(report.getReportDefine().getCell(rowId, colId));
-                Object o = ExpressEngine.calc(content);
+                Object calcValue = ExpressEngine.calc(content);
                 //检查括号等语法错误
                 List<String> errors= (List<String>)context.get(Constant.CALC_CONTEXT_ATTR.errorMsg.name());
                 if(CollectionUtils.isEmpty(errors)
@@ -898,11 +889,11 @@ public class ReportDesignController {
                     		+", count of <B>)</B>="+StringUtil.countOccurrencesOf(content, ")")});
                 }
                 if(CollectionUtils.isEmpty(errors)){
-                	if(testflag){
-                		if (o == null) {
-                            o = "";
+                	if(testFlag){
+                		if (calcValue == null) {
+                            calcValue = "";
                         }
-    	                msg.append("<BR>"+tempFormula.getCalcType()+"["+tempFormula.getGroupId()+"]"+MessagesSupport.getMessage("queen.src.jes.ioc.web.c.queen.ReportDesignController.ggfhl",null, "公式,返回了", null)+":" + StringUtil.safeCut(StringUtil.convertToStr(o), 200));
+    	                msg.append("<BR>"+tempFormula.getCalcType()+"["+tempFormula.getGroupId()+"]"+MessagesSupport.getMessage("queen.src.jes.ioc.web.c.queen.ReportDesignController.ggfhl",null, "公式,返回了", null)+":" + StringUtil.safeCut(StringUtil.convertToStr(calcValue), 200));
                 	}else{
                 		msg.append(tempFormula.getCalcType());
                 		msg.append(":"+tempFormula.getGroupId());
@@ -1057,11 +1048,11 @@ public class ReportDesignController {
 		}
 		
 		List<jes.beehive.entity.design.Cell> cells = new LinkedList<jes.beehive.entity.design.Cell>();
-		String[] rss = rowIds.split("#");
-		String[] css = colIds.split("#");
+		String[] rowIdArray = rowIds.split("#");
+		String[] colIdArray = colIds.split("#");
 		cellInfo.append("[");		
-		for (String rid : rss) {
-			for (String cid : css) {
+		for (String rid : rowIdArray) {
+			for (String cid : colIdArray) {
 				jes.beehive.entity.design.Cell other = new jes.beehive.entity.design.Cell();
 				BeanUtil.copyProperties(cell, other);
 				other.setRowId(rid);
@@ -1095,10 +1086,10 @@ public class ReportDesignController {
 		String deptIds = deptCell.getDeptId();
 		
 		List<DeptCell> cells = new LinkedList<DeptCell>();
-		String[] rss = StringUtils.split(rowIds, "#");
-		String[] css = StringUtils.split(colIds, "#");
-		for (String rid : rss) {
-			for (String cid : css) {
+		String[] rowIdArray = StringUtils.split(rowIds, "#");
+		String[] colIdArray = StringUtils.split(colIds, "#");
+		for (String rid : rowIdArray) {
+			for (String cid : colIdArray) {
 				DeptCell other = new DeptCell();
 				BeanUtil.copyProperties(deptCell, other);
 				other.setRowId(rid);
@@ -1111,9 +1102,9 @@ public class ReportDesignController {
 			reportDesignService.delDeptCells(cells);
 			return new EasyResult4FormSubmit(true,MessagesSupport.getMessage("queen.src.jes.ioc.web.c.queen.ReportDesignController.bccg1",null, "保存成功！", null));
 		}
-		String[] deptId = StringUtils.split(deptIds, ",");
+		String[] deptIdArray = StringUtils.split(deptIds, ",");
 		List<DeptCell> list=new LinkedList<DeptCell>();
-		for(String id : deptId){
+		for(String id : deptIdArray){
 			for(DeptCell cell : cells){
 				DeptCell other=new DeptCell();
 				BeanUtil.copyProperties(cell, other);
@@ -1185,10 +1176,9 @@ public class ReportDesignController {
 	public EasyResult4FormSubmit reportRelease(
 			@RequestParam("reportId") String reportId,
 			@RequestParam("caliberId") String caliberId) {
-		String info="";
 		// 合法性验证
 		Caliber caliber = reportMapper.getCaliberById(caliberId);
-		info = reportDesignService.checkCaliber(caliber);
+		String info = reportDesignService.checkCaliber(caliber);
 		if (StringUtils.isNotEmpty(info)) {
 			return new EasyResult4FormSubmit(false, info);
 		}
@@ -1244,9 +1234,7 @@ public class ReportDesignController {
 				reportService.clearReportCache();
 			}
 		});
-		EasyResult4FormSubmit result = new EasyResult4FormSubmit(true,threadId
-				.toString());
-		return result;
+		return new EasyResult4FormSubmit(true,threadId);
 	}
 	
 	@RequestMapping(value="batchCreateFmlDesc.ajax", params="f=*.R0101.batchCreateFmlDesc")
@@ -1265,9 +1253,7 @@ public class ReportDesignController {
 				
 			}
 		});
-		EasyResult4FormSubmit result = new EasyResult4FormSubmit(true,threadId
-				.toString());
-		return result;
+		return new EasyResult4FormSubmit(true,threadId);
 	}
 	
 	@RequestMapping(value = "getLastCaliber.ajax", params = "f=*.R0101.design")
@@ -1311,10 +1297,9 @@ public class ReportDesignController {
 		for(Row row: rows){
 			rowsMap.put("key_"+row.getRealRowNum(), row);
 		}
-		String html = Poi4ExcelUtil.getHtml(new ByteArrayInputStream(caliber.getExcelTemplate()),
+		return Poi4ExcelUtil.getHtml(new ByteArrayInputStream(caliber.getExcelTemplate()),
 				new ReleaseTRHandler(rowsMap),
 				new EditTDHandler(report.getStatus1(),LoginManager.getLogin().getUser().getDepartId(),report),report.getVirtualReportId());
-		return html;
 	}
 	
 	/**
@@ -1385,13 +1370,13 @@ public class ReportDesignController {
         context.setRecord(true);
         
         try {
-        	Map<String, CalcResult> resultL = reportOperateService.verify(operId, report, ddate, bankId, false);
+        	Map<String, CalcResult> verifyResults = reportOperateService.verify(operId, report, ddate, bankId, false);
         	List<String> errors= (List<String>)context.get(Constant.CALC_CONTEXT_ATTR.errorMsg.name());
             if(!CollectionUtils.isEmpty(errors)){
             	verify.put("exception", "【"+StringUtil.collectionToDelimitedString(errors,"】，【")+"】");
             }else{
-            	verify.put("resultL",resultL);
-            	verify.put("resultFlag",0==resultL.size());
+            	verify.put("resultL",verifyResults);
+            	verify.put("resultFlag",0==verifyResults.size());
             }
         } catch (Exception e) {
         	logger.error("公式解析失败:", e);
@@ -1433,16 +1418,16 @@ public class ReportDesignController {
 					if (logEnabled) {
 						logger.info("start --- reportId[" + report.getReportId() + "] bankId[" + bankId + "] dataDate[" + ddate + "] rowId[" + formula.getRowId() + "] colId[" + formula.getColId() + "] formulaType[" + formula.getCalcType() + "] formula[" + formula.getContent() + "]");
 					}
-					Object o = Engine.calc(formula);
+					Object calcValue = Engine.calc(formula);
 					if (logEnabled) {
-						logger.info("end --- reportId[" + report.getReportId() + "] bankId[" + bankId + "] dataDate[" + ddate + "] rowId[" + formula.getRowId() + "] colId[" + formula.getColId() + "] formulaType[" + formula.getCalcType() + "] formula[" + formula.getContent() + "] result[" + o + "]");
+						logger.info("end --- reportId[" + report.getReportId() + "] bankId[" + bankId + "] dataDate[" + ddate + "] rowId[" + formula.getRowId() + "] colId[" + formula.getColId() + "] formulaType[" + formula.getCalcType() + "] formula[" + formula.getContent() + "] result[" + calcValue + "]");
 					}
-					if (null == o)
+					if (null == calcValue)
 						continue;
 					String value = null;
 					String colId = formula.getColId();
 
-					if (o == jes.beehive.mvel.function.Void.VOID) {
+					if (calcValue == jes.beehive.mvel.function.Void.VOID) {
 						reportData = reportService.getReportData(report.getReportId(), ddate, bankId);
 						//因为有些初始化公式在（截取公式）不同时点的公式id都是相同的。
 						//当选择初始化公式的话，需要删除本期已有的初始化数据。
@@ -1451,9 +1436,9 @@ public class ReportDesignController {
 						break rowLoop;
 					}
 					
-					if (o instanceof MultiColMaps) {
-						for (Iterator iterator = ((MultiColMaps)o).iterator(); iterator.hasNext();) {
-							Map<String, Object> map = (Map)iterator.next();
+					if (calcValue instanceof MultiColMaps) {
+						for (Iterator<Map<String, Object>> iterator = ((MultiColMaps)calcValue).iterator(); iterator.hasNext();) {
+							Map<String, Object> map = iterator.next();
 							CellValue cv = new CellValue(report.getReportDefine().getCell(rowId, colId));
 							value = StringUtil.convertToStr((map == null ? null : map.get(bankId)));
 							cv.setValueFromDb(value);
@@ -1466,10 +1451,10 @@ public class ReportDesignController {
 						continue;
 					}
 
-					if (o instanceof Map) {
-						value = StringUtil.convertToStr((o == null ? null : ((Map)o).get(bankId)));
+					if (calcValue instanceof Map) {
+						value = StringUtil.convertToStr((calcValue == null ? null : ((Map)calcValue).get(bankId)));
 					} else {
-						value = StringUtil.convertToStr(o);
+						value = StringUtil.convertToStr(calcValue);
 					}
 
 					CellValue cv = new CellValue(report.getReportDefine().getCell(rowId, colId));
@@ -1537,7 +1522,7 @@ public class ReportDesignController {
 	}
 	
 	@RequestMapping(value = "bacthExportFormula.do", params = "f=*.R0101.bacthExportFormula")
-	public void bacthExportFormula(@RequestParam("ssId") String ssId,
+	public void batchExportFormula(@RequestParam("ssId") String ssId,
 			@RequestParam("reportIds") List<String> reportIds,
 			HttpServletResponse response,HttpServletRequest request) {
 		
@@ -1628,8 +1613,7 @@ public class ReportDesignController {
 				}
 				
 				reportDesignService.beeUpload(ssId,threadId,file.getOriginalFilename(),file.getInputStream(),map,uploadType);
-				result = new EasyResult4FormSubmit(true,threadId
-						.toString());
+				result = new EasyResult4FormSubmit(true,threadId);
 			} catch (Exception e) {
 				logger.error("报表模板导入解析失败:", e);
 				result = new EasyResult4FormSubmit(false, e.toString());
@@ -1663,8 +1647,7 @@ public class ReportDesignController {
 				}
 				map.put("historyBee", "Y");
 				reportDesignService.historyUpload(ssId,threadId,file.getOriginalFilename(),file.getInputStream(),map,uploadType);
-				result = new EasyResult4FormSubmit(true,threadId
-						.toString());
+				result = new EasyResult4FormSubmit(true,threadId);
 			} catch (Exception e) {
 				logger.error("历史口径导入解析失败:", e);
 				result = new EasyResult4FormSubmit(false, e.toString());
@@ -1691,8 +1674,7 @@ public class ReportDesignController {
 			try {
 				String uploadType=ReportConstant.UPLOAD_TYPE.formulasUpload.toString();
 				reportDesignService.uploadFormulas(ssId,threadId,file.getOriginalFilename(),file.getInputStream(),flag,uploadType);
-				result = new EasyResult4FormSubmit(true,threadId
-						.toString());
+				result = new EasyResult4FormSubmit(true,threadId);
 			} catch (Exception e) {
 				logger.error("公式导入解析失败:", e);
 				result = new EasyResult4FormSubmit(false, e.toString());
