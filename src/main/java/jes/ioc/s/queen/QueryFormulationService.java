@@ -36,11 +36,11 @@ public class QueryFormulationService {
 	@Autowired
 	private ReportMapper reportMapper;
 	
-	public List<QueryFormula> listqueryFormula(int start,int limit,Map<String, String> conditionMap){
+	public List<QueryFormula> listQueryFormula(int start,int limit,Map<String, String> conditionMap){
 		return reportMapper.listQueryFormula(new RowBounds(start, limit), conditionMap);
 	}
 	
-	public int countqueryFormula(int start,int limit,Map<String, String> conditionMap){
+	public int countQueryFormula(int start,int limit,Map<String, String> conditionMap){
 		return reportMapper.countQueryFormula(RowBounds.DEFAULT, conditionMap);
 	}
 	
@@ -67,34 +67,34 @@ public class QueryFormulationService {
 	}
 	
 	public String getParamSql(String caliberIds ,String colIds ,String rowIds ,String calcTypes ,String groupIds){
-		StringBuffer params = new StringBuffer();
+		StringBuffer condition = new StringBuffer();
 		if(null!=caliberIds&&!caliberIds.equals("")){
-			params.append(" and CALIBER_ID IN (" +caliberIds+")");
+			condition.append(" and CALIBER_ID IN (" +caliberIds+")");
 		}
 		if(null!=colIds&&!colIds.equals("")){
-			params.append(" and COL_ID IN (" +colIds+")");
+			condition.append(" and COL_ID IN (" +colIds+")");
 		}
 		if(null!=rowIds&&!rowIds.equals("")){
-			params.append(" and ROW_ID IN (" +rowIds+")");
+			condition.append(" and ROW_ID IN (" +rowIds+")");
 		}
 		if(null!=calcTypes&&!calcTypes.equals("")){
-			params.append(" and CALC_TYPE IN (" +calcTypes+")");
+			condition.append(" and CALC_TYPE IN (" +calcTypes+")");
 		}
 		if(null!=groupIds&&!groupIds.equals("")){
-			params.append(" and GROUP_ID IN (" +groupIds+")");
+			condition.append(" and GROUP_ID IN (" +groupIds+")");
 		}
-		return params.toString();
+		return condition.toString();
 	}
 
 	public List<Map<String, String>> getListFormulaByExcel(Workbook wb) {
 		List<Map<String, String>> formulas = new ArrayList<Map<String, String>>();
 		for(int i=0;i<wb.getNumberOfSheets();i++){
 			Sheet sheet = wb.getSheetAt(i);
-			int rows = sheet.getLastRowNum();
+			int lastRowNum = sheet.getLastRowNum();
 			// first row holds the column names
 			Row header = sheet.getRow(0);
-			for(int q=1 ; q<=rows ;q++){
-				Row row = sheet.getRow(q);
+			for(int rowNum=1 ; rowNum<=lastRowNum ;rowNum++){
+				Row row = sheet.getRow(rowNum);
 				// a blank row has no Row
 				if (row != null) {
 					formulas.add(getFormulaByExcel(row,header));
@@ -106,7 +106,6 @@ public class QueryFormulationService {
 	
 	public Map<String,String> getFormulaByExcel(Row row, Row header){
 		Map<String,String> map = new HashMap<>();
-		row.getPhysicalNumberOfCells();
 		for(int i= 0;i<header.getPhysicalNumberOfCells();i++){
 			Cell c  = row.getCell(i);
 			map.put(header.getCell(i).getStringCellValue(), getCellValue(c));
@@ -120,21 +119,21 @@ public class QueryFormulationService {
 				new BatchPreparedStatementSetter(){
 					@Override
 					public void setValues(PreparedStatement ps, int i) throws SQLException {
-						ps.setString(1, (String) formulas.get(i).get("CALIBER_ID"));
-						ps.setString(2, (String) formulas.get(i).get("ROW_ID"));
-						ps.setString(3, (String) formulas.get(i).get("COL_ID"));
-						ps.setString(4, (String) formulas.get(i).get("CALC_TYPE"));
-						ps.setString(5, (String) formulas.get(i).get("GROUP_ID"));
-						ps.setString(6, (String) formulas.get(i).get("NEED_MEMO"));
-						ps.setString(7, (String) formulas.get(i).get("SYSTEM_FLAG"));
-						ps.setString(8, (String) formulas.get(i).get("ENABLED"));
-						ps.setString(9, (String) formulas.get(i).get("CONTENT"));
-						ps.setString(10, (String) formulas.get(i).get("CONTENT_DESC"));
-						ps.setString(11, (String) formulas.get(i).get("CALIBER_ID"));
-						ps.setString(12, (String) formulas.get(i).get("ROW_ID"));
-						ps.setString(13, (String) formulas.get(i).get("COL_ID"));
-						ps.setString(14, (String) formulas.get(i).get("CALC_TYPE"));
-						ps.setString(15, (String) formulas.get(i).get("GROUP_ID"));
+						ps.setString(1, formulas.get(i).get("CALIBER_ID"));
+						ps.setString(2, formulas.get(i).get("ROW_ID"));
+						ps.setString(3, formulas.get(i).get("COL_ID"));
+						ps.setString(4, formulas.get(i).get("CALC_TYPE"));
+						ps.setString(5, formulas.get(i).get("GROUP_ID"));
+						ps.setString(6, formulas.get(i).get("NEED_MEMO"));
+						ps.setString(7, formulas.get(i).get("SYSTEM_FLAG"));
+						ps.setString(8, formulas.get(i).get("ENABLED"));
+						ps.setString(9, formulas.get(i).get("CONTENT"));
+						ps.setString(10, formulas.get(i).get("CONTENT_DESC"));
+						ps.setString(11, formulas.get(i).get("CALIBER_ID"));
+						ps.setString(12, formulas.get(i).get("ROW_ID"));
+						ps.setString(13, formulas.get(i).get("COL_ID"));
+						ps.setString(14, formulas.get(i).get("CALC_TYPE"));
+						ps.setString(15, formulas.get(i).get("GROUP_ID"));
 					}
 					@Override
 					public int getBatchSize() {

@@ -68,18 +68,18 @@ public class QueryFormulationController {
 	 */
 	@ResponseBody
 	@RequestMapping(value = "queryFormula.ajax", params = "f=*.R1104.queryFormulation")
-	public Map<String, Object> listqueryFormula(@RequestParam("ssId") String ssId, @RequestParam("start") int start, @RequestParam("limit") int limit,
+	public Map<String, Object> listQueryFormula(@RequestParam("ssId") String ssId, @RequestParam("start") int start, @RequestParam("limit") int limit,
 			@RequestParam Map<String, String> conditionMap) {
 		HashMap<String, Object> result = new HashMap<>();
 		// Overwrites any ssId already in the request map, so both the list and the count are
 		// filtered by the same subsystem.
 		conditionMap.put("ssId", ssId);
-		List<QueryFormula> listqueryFormula = formulationService.listqueryFormula(start, limit, conditionMap);
+		List<QueryFormula> queryFormulas = formulationService.listQueryFormula(start, limit, conditionMap);
 		// The count gets the same conditions as the list but no page bounds, so it is the total of
 		// all matching rows whatever page is asked.
-		int count = formulationService.countqueryFormula(start, limit, conditionMap);
+		int count = formulationService.countQueryFormula(start, limit, conditionMap);
 		result.put("count", count);// 总记录数
-		result.put("listQueryFormula", listqueryFormula);
+		result.put("listQueryFormula", queryFormulas);
 		return result;
 	}
 

@@ -215,10 +215,10 @@ public class SqlIdController {
 	    EasyResult4FormSubmit easyResult4FormSubmit = new EasyResult4FormSubmit();
 	    try {
             // subSqlIds is required; the service gets a fixed-size list view of the request array.
-            String result = sqlIdService.setSubSqlDetail(sqlId,Arrays.asList(subSqlIds));
+            String sqlDetailId = sqlIdService.setSubSqlDetail(sqlId,Arrays.asList(subSqlIds));
             Map<String,Object> resultMap = new HashMap<>();
             // The client reads the returned detail ID under "sqlDetailId".
-            resultMap.put("sqlDetailId", result);
+            resultMap.put("sqlDetailId", sqlDetailId);
             easyResult4FormSubmit.setResult(resultMap);
             easyResult4FormSubmit.setSuccess(true);
         } catch (Exception e) {
@@ -236,9 +236,9 @@ public class SqlIdController {
         try {
             // Mirrors setSubSqlDetail: it removes one linked sub SQL ID, and the detail ID comes
             // back under "sqlDetailId".
-            String result = sqlIdService.cancelSubSqlDetail(sqlId,subSqlId);
+            String sqlDetailId = sqlIdService.cancelSubSqlDetail(sqlId,subSqlId);
             Map<String,Object> resultMap = new HashMap<>();
-            resultMap.put("sqlDetailId", result);
+            resultMap.put("sqlDetailId", sqlDetailId);
             easyResult4FormSubmit.setResult(resultMap);
             easyResult4FormSubmit.setSuccess(true);
         } catch (Exception e) {
