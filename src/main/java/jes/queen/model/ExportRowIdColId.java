@@ -1,6 +1,5 @@
 package jes.queen.model;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -27,7 +26,7 @@ public class ExportRowIdColId extends ExportHandler {
 	/**
 	 * Keys must be built with StringUtil.safeJoin(rowId, colId), matching the lookups below.
 	 */
-	private Map<String, Cell> cellMap = new HashMap<String, Cell>();
+	private Map<String, Cell> cellMap;
 	
     private List<Row> rows;
     

@@ -1,6 +1,5 @@
 package jes.queen.model;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,7 +23,7 @@ import org.springframework.util.CollectionUtils;
  */
 public class ExportStyle extends ExportHandler {
 	
-	private Map<String, Cell> cellMap = new HashMap<String, Cell>();
+	private Map<String, Cell> cellMap;
 	
     private List<Row> rows;
     

@@ -1,7 +1,6 @@
 package jes.queen.model;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -26,7 +25,7 @@ import org.springframework.util.CollectionUtils;
  */
 public class ImportFormula extends ImportHandler {
     private static final Logger logger = Logger.getLogger(ImportFormula.class);
-    private Map<String, jes.beehive.entity.design.Cell> cellMap = new HashMap<String, jes.beehive.entity.design.Cell>();
+    private Map<String, jes.beehive.entity.design.Cell> cellMap;
     private Operate operate;
     private ReportDesignService reportDesignService;
     private int correctCount = 0;
@@ -36,7 +35,7 @@ public class ImportFormula extends ImportHandler {
     private String systemFlag = null; //标准化(Y/N)
     private String uploadType = null;
 
-    private List<Formula> importFormula;
+    private List<Formula> importFormulas;
     private List<String> errors;
 
     public ImportFormula(List<Row> rows, List<Col> cols, Map<String, jes.beehive.entity.design.Cell> cellMap, ReportDesignService reportDesignService, Operate operate) {
@@ -46,7 +45,7 @@ public class ImportFormula extends ImportHandler {
         this.cols = cols;
         this.cellMap = cellMap;
         this.reportDesignService = reportDesignService;
-        this.importFormula = new ArrayList<Formula>();
+        this.importFormulas = new ArrayList<Formula>();
         this.errors = new ArrayList<String>();
     }
 
@@ -64,7 +63,7 @@ public class ImportFormula extends ImportHandler {
         this.cols = cols;
         this.cellMap = cellMap;
         this.reportDesignService = reportDesignService;
-        this.importFormula = new ArrayList<Formula>();
+        this.importFormulas = new ArrayList<Formula>();
         this.errors = new ArrayList<String>();
     }
 
@@ -107,12 +106,12 @@ public class ImportFormula extends ImportHandler {
                             group = "0";
                         }
                     } else {
-                        String[] cs = content.split("#");
-                        group = cs[0];
+                        String[] parts = content.split("#");
+                        group = parts[0];
                         // A non-numeric prefix keeps the full text, '#' included, as content and
                         // falls back to the default group.
                         if(isInt(group)){
-                            content = cs.length>1?cs[1]:"";
+                            content = parts.length>1?parts[1]:"";
                         }else{
                             if (StringUtil.isEmpty(systemFlag)){
                                 group = "1";
@@ -120,28 +119,28 @@ public class ImportFormula extends ImportHandler {
                                 group = "0";
                             }
                         }
-                        if (3 == cs.length) {
-                            desc = cs[2];
+                        if (3 == parts.length) {
+                            desc = parts[2];
                         }
                     }
                     content = StringUtils.replace(StringUtils.replace(content, "\r", ""), "\n", "");
                     if (StringUtils.isNotEmpty(content)) {
 	                    // Row formulas carry a null column id and column formulas a null row id.
 	                    // The caliber id comes from whichever of the two is present.
-	                    Formula newF = new Formula(row != null ? row.getCaliberId() : col.getCaliberId(), row != null ? row.getRowId() : null, col != null ? col.getColId() : null);
-	                    newF.setCalcType(operate.getOperId());
-	                    newF.setSystemFlag(systemFlagSingle(group));
+	                    Formula formula = new Formula(row != null ? row.getCaliberId() : col.getCaliberId(), row != null ? row.getRowId() : null, col != null ? col.getColId() : null);
+	                    formula.setCalcType(operate.getOperId());
+	                    formula.setSystemFlag(systemFlagSingle(group));
 	                    // In single mode the group id is always "1"; the parsed group is stored as
 	                    // the type.
-	                    newF.setGroupId("1");
-	                    newF.setType(group);
-	                    newF.setContent(content);
+	                    formula.setGroupId("1");
+	                    formula.setType(group);
+	                    formula.setContent(content);
 	                    if (StringUtil.isNotBlank(desc)) {
 	                        // Line breaks and '#' are removed from the description.
 	                        desc = desc.replaceAll("\r|\n|#", "");
-	                        newF.setContentDesc(desc);
+	                        formula.setContentDesc(desc);
 	                    }
-	                    this.importFormula.add(newF);
+	                    this.importFormulas.add(formula);
 	                    correctCount++;
                     }
                 } else {
@@ -159,13 +158,13 @@ public class ImportFormula extends ImportHandler {
                             group = String.valueOf(fIndex - 1);
                             content = f;
                         } else {
-                            String[] cs = f.split("#");
-                            group = cs[0];
+                            String[] parts = f.split("#");
+                            group = parts[0];
                             // A line such as "2#" splits into one element and throws here. The
                             // catch below records it as this cell's error.
-                            content = cs[1];
-                            if (3 == cs.length) {
-                                desc = cs[2];
+                            content = parts[1];
+                            if (3 == parts.length) {
+                                desc = parts[2];
                             }
                         }
                         // The group must be an integer below MaxGroup. With MaxGroup 3, "0", "1"
@@ -173,16 +172,16 @@ public class ImportFormula extends ImportHandler {
                         if (isInt(group) && Integer.parseInt(group) < Integer.parseInt(operate.getMaxGroup())) {
                             if(StringUtils.isNotEmpty(content)){
                             	content = StringUtils.replace(StringUtils.replace(content, "\r", ""), "\n", "");
-                            	Formula newF = new Formula(row != null ? row.getCaliberId() : col.getCaliberId(), row != null ? row.getRowId() : null, col != null ? col.getColId() : null);
-                            	newF.setCalcType(operate.getOperId());
-                            	newF.setGroupId(group);
-                            	newF.setContent(content);
-	                            newF.setSystemFlag(systemFlagMore(Integer.parseInt(group)));
+                            	Formula formula = new Formula(row != null ? row.getCaliberId() : col.getCaliberId(), row != null ? row.getRowId() : null, col != null ? col.getColId() : null);
+                            	formula.setCalcType(operate.getOperId());
+                            	formula.setGroupId(group);
+                            	formula.setContent(content);
+	                            formula.setSystemFlag(systemFlagMore(Integer.parseInt(group)));
 	                            if (StringUtil.isNotBlank(desc)) {
 	                                desc = desc.replaceAll("\r|\n|#", "");
-	                                newF.setContentDesc(desc);
+	                                formula.setContentDesc(desc);
 	                            }
-	                            this.importFormula.add(newF);
+	                            this.importFormulas.add(formula);
 	                            correctCount++;
                             }
                         } else {
@@ -361,7 +360,7 @@ public class ImportFormula extends ImportHandler {
     protected EasyResult4FormSubmit saveInfo() {
         // Parsed formulas are saved even when some cells failed, so an import can be partial;
         // errors only change the returned result.
-        reportDesignService.delAndAddFormulas(caliberId, operate.getOperId(), this.importFormula,systemFlag,uploadType);
+        reportDesignService.delAndAddFormulas(caliberId, operate.getOperId(), this.importFormulas,systemFlag,uploadType);
         if (CollectionUtils.isEmpty(errors)) {
             return new EasyResult4FormSubmit();
         }
@@ -378,7 +377,7 @@ public class ImportFormula extends ImportHandler {
     protected EasyResult4FormSubmit singleSaveInfo() {
         // Uses the same parse result, but saves through singleSaveFormulas, which is not given
         // uploadType.
-        reportDesignService.singleSaveFormulas(caliberId, operate.getOperId(), this.importFormula,systemFlag);
+        reportDesignService.singleSaveFormulas(caliberId, operate.getOperId(), this.importFormulas,systemFlag);
         if (CollectionUtils.isEmpty(errors)) {
             return new EasyResult4FormSubmit();
         }

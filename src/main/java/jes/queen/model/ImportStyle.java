@@ -8,6 +8,7 @@ import java.util.Set;
 import jes.beehive.entity.design.Cell;
 import jes.beehive.entity.design.Col;
 import jes.beehive.entity.design.Row;
+import jes.beehive.model.report.ReportDefine;
 import jes.beehive.model.report.ReportGlobalConfig;
 import jes.ioc.s.queen.ReportDesignService;
 import jes.pub.model.EasyResult4FormSubmit;
@@ -117,8 +118,8 @@ public class ImportStyle extends ImportHandler{
 	@Override
 	protected void setCellInfo(Row row, Col col, String info) {
 		try {
-			// Info equal to this exact literal is skipped, the same as empty info.
-			if (StringUtils.isNotEmpty(info) && !StringUtils.equals("N#-1#-1##N#Y", info)) {
+			// Info equal to the default cell info is skipped, the same as empty info.
+			if (StringUtils.isNotEmpty(info) && !StringUtils.equals(ReportDefine.DEFAULT_CELL_INFO, info)) {
 				Cell cell = new Cell(row.getCaliberId(), row.getRowId(), col.getColId());
 				cell.setPropertyByInfo(info);
 				importCells.add(cell);
@@ -141,8 +142,8 @@ public class ImportStyle extends ImportHandler{
 		// keys in the bottom star's row. Without either star nothing is read.
 		Position topStar = ReportDesignService.getTopStar(sheet);
 		Position bottomStar = ReportDesignService.getBottomStar(sheet);
-		Set<String> set = new LinkedHashSet<String>();
-		boolean repeat = true;
+		Set<String> seenIds = new LinkedHashSet<String>();
+		boolean isNewId = true;
 		
 		// 标识位
 		if (topStar == null) {
@@ -165,8 +166,8 @@ public class ImportStyle extends ImportHandler{
 				}
 				if (null != info && !"".equals(info)) {
 					// The row id is the text before the first '#'.
-					repeat=set.add(info.split("#")[0]);
-					if(!repeat){
+					isNewId=seenIds.add(info.split("#")[0]);
+					if(!isNewId){
 						return new EasyResult4FormSubmit(false,"第"+topStar.getCol()+"列第"+row.getRowNum()+"行出现重复主键插入，请修改主键！");
 					}
 					// The row id stays empty here and is filled from info. The stored row number
@@ -178,7 +179,7 @@ public class ImportStyle extends ImportHandler{
 		}
 
 		// 导入列
-		set.clear();
+		seenIds.clear();
 		// The top star's column is excluded. A cell holding only "**" is skipped.
 		for (int i = bottomStar.getCol(); i < topStar.getCol(); i++) {
 			String info = null;
@@ -198,8 +199,8 @@ public class ImportStyle extends ImportHandler{
 					// The column id is the text before the first '#', taken after "&nbsp;" and a
 					// leading "**" are removed. For example, "**C1#..." gives "C1".
 					String colId = info.split("#")[0];
-					repeat = set.add(colId);
-					if(!repeat){
+					isNewId = seenIds.add(colId);
+					if(!isNewId){
 						return new EasyResult4FormSubmit(false,"第"+bottomStar.getRow()+"行第"+row.getCell(i).getColumnIndex()+"列出现重复主键插入，"+colId+" 请修改列ID！");
 					}
 					Col newCol = new Col(caliberId, "", row.getCell(i).getColumnIndex()+1);

@@ -31,28 +31,28 @@ public class CellStyleTDHandler implements TDHandler {
 	// Positions with no definition, or flagged "N" for in-report, keep their sheet content.
 	if (cell != null && !"N".equals(cell.getInReport())) {
 	    String result = "";
-	    result += getFormulaEditorMsgByKey("jd", "精度:") + cell.getPrecisionNum() + ", ";
-	    String type = "N".equals(cell.getDataType()) ? getFormulaEditorMsgByKey("sz", "数值")
-		    : getFormulaEditorMsgByKey("zf", "字符");
-	    result += getFormulaEditorMsgByKey("sjlx", "数据类型:") + type + ", ";
+	    result += getStyleMsgByKey("jd", "精度:") + cell.getPrecisionNum() + ", ";
+	    String type = "N".equals(cell.getDataType()) ? getStyleMsgByKey("sz", "数值")
+		    : getStyleMsgByKey("zf", "字符");
+	    result += getStyleMsgByKey("sjlx", "数据类型:") + type + ", ";
 
-	    String readOnly = "N".equals(cell.getReadOnly()) ? getFormulaEditorMsgByKey("fou", "否") : getFormulaEditorMsgByKey("shi", "是");
+	    String readOnly = "N".equals(cell.getReadOnly()) ? getStyleMsgByKey("fou", "否") : getStyleMsgByKey("shi", "是");
 	    // A unit other than 0, 1, 4 or 8 adds no unit entry to the summary.
-	    result += getFormulaEditorMsgByKey("sfzd", "是否只读:") + readOnly + ", ";
+	    result += getStyleMsgByKey("sfzd", "是否只读:") + readOnly + ", ";
 	    // 单位 0-使用表定义 1-元 4-万元 8-亿
 	    if (0 == cell.getUnit()) {
-		result += getFormulaEditorMsgByKey("dw", "单位:") + getFormulaEditorMsgByKey("sybdy", "使用表定义") + ", ";
+		result += getStyleMsgByKey("dw", "单位:") + getStyleMsgByKey("sybdy", "使用表定义") + ", ";
 	    } else if (1 == cell.getUnit()) {
-		result += getFormulaEditorMsgByKey("dw", "单位:") + getFormulaEditorMsgByKey("y", "元") + ", ";
+		result += getStyleMsgByKey("dw", "单位:") + getStyleMsgByKey("y", "元") + ", ";
 	    } else if (4 == cell.getUnit()) {
-		result += getFormulaEditorMsgByKey("dw", "单位:") + getFormulaEditorMsgByKey("wy", "万元")+", ";
+		result += getStyleMsgByKey("dw", "单位:") + getStyleMsgByKey("wy", "万元")+", ";
 	    } else if (8 == cell.getUnit()) {
-		result += getFormulaEditorMsgByKey("dw", "单位:") + getFormulaEditorMsgByKey("yi", "亿")+", ";
+		result += getStyleMsgByKey("dw", "单位:") + getStyleMsgByKey("yi", "亿")+", ";
 	    }
 	    // Any non-blank view format other than "T" is labelled as a percentage.
 	    if (StringUtil.isNotBlank(cell.getViewFormat())) {
-		String format = "T".equals(cell.getViewFormat()) ? getFormulaEditorMsgByKey("qfb", "千分比") : getFormulaEditorMsgByKey("bfb", "百分比");
-		result += getFormulaEditorMsgByKey("xsgs", "显示格式:") + format+" ";
+		String format = "T".equals(cell.getViewFormat()) ? getStyleMsgByKey("qfb", "千分比") : getStyleMsgByKey("bfb", "百分比");
+		result += getStyleMsgByKey("xsgs", "显示格式:") + format+" ";
 	    }
 	    return "<input type='text' onclick='getCellStyleValue(this)'   title='" + result + "' value='" + result + "'/>";
 	}
@@ -63,7 +63,7 @@ public class CellStyleTDHandler implements TDHandler {
      * Messages come from keys under "jes.beehive.entity.design.Row."; the Chinese default is used
      * when a key has no message.
      */
-    private String getFormulaEditorMsgByKey(String key, String defaultMsg) {
+    private String getStyleMsgByKey(String key, String defaultMsg) {
 	return MessagesSupport.getMessage("jes.beehive.entity.design.Row." + key, null, defaultMsg, null);
     }
 

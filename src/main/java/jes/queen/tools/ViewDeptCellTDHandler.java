@@ -32,8 +32,8 @@ public class ViewDeptCellTDHandler implements TDHandler {
 			    // in-report cell with no dept id shows empty text.
 			    if(!StringUtils.isEmpty(cellDefine.getDeptId())){
 			    	result = cellDefine.getDeptId();
-					for(Map<String, String> deptCell : deptList){
-				    	result = result.replace(deptCell.get("deptId")+"", deptCell.get("deptName")+"");
+					for(Map<String, String> dept : deptList){
+				    	result = result.replace(dept.get("deptId")+"", dept.get("deptName")+"");
 				    }
 				}
 			    return result;
