@@ -92,25 +92,24 @@ public class ReportBVDesignService {
             for (int i = 2; i <= lastRowNum; i++) {
                 Row row = sheet.getRow(i);
                 if (row != null) {
-                    StringBuffer logSb = new StringBuffer();
-                    String bvCell = Poi4ExcelUtil.getCellValue(row.getCell(0));
-                    String cCell = Poi4ExcelUtil.getCellValue(row.getCell(1));
-                    String cvCell = Poi4ExcelUtil.getCellValue(row.getCell(2));
-                    String oCell = Poi4ExcelUtil.getCellValue(row.getCell(3));
-                    String typeCell = Poi4ExcelUtil.getCellValue(row.getCell(4));
-                    String rCell = Poi4ExcelUtil.getCellValue(row.getCell(5));
-                    String iCell = Poi4ExcelUtil.getCellValue(row.getCell(6));
-                    if ("基础值行".equalsIgnoreCase(typeCell)) {
+                    String baseValueName = Poi4ExcelUtil.getCellValue(row.getCell(0));
+                    String fieldText = Poi4ExcelUtil.getCellValue(row.getCell(1));
+                    String fieldValue = Poi4ExcelUtil.getCellValue(row.getCell(2));
+                    String calcOperator = Poi4ExcelUtil.getCellValue(row.getCell(3));
+                    String rowType = Poi4ExcelUtil.getCellValue(row.getCell(4));
+                    String reportText = Poi4ExcelUtil.getCellValue(row.getCell(5));
+                    String indexText = Poi4ExcelUtil.getCellValue(row.getCell(6));
+                    if ("基础值行".equalsIgnoreCase(rowType)) {
                         infoId = StringUtil.getUUID();
                         info = new BeehiveBvInfo();
-                        info.setReportId(getNodeText(rCell, 0));
-                        info.setIndexRowId(getNodeText(iCell, 0));
-                        info.setIndexColId(getNodeText(iCell, -1));
-                        info.setBaseValueName(bvCell);
+                        info.setReportId(getNodeText(reportText, 0));
+                        info.setIndexRowId(getNodeText(indexText, 0));
+                        info.setIndexColId(getNodeText(indexText, -1));
+                        info.setBaseValueName(baseValueName);
 
-                        tableName = tableNameMapper.get(cCell);
+                        tableName = tableNameMapper.get(fieldText);
                         if (StringUtil.isEmpty(tableName)) {
-                            tableName = cCell;
+                            tableName = fieldText;
                             onlineLogService.warn(threadId, "[" + tableName + "]数据表信息配置中不存在该表，请确认表名是否正确！", LoginManager.getUserId());
                         }
                         colMapper = columnsNameMapper.get(tableName);
@@ -119,13 +118,13 @@ public class ReportBVDesignService {
                             columnsNameMapper.put(tableName, colMapper);
                         }
                         info.setSourceTable(tableName);
-                        String columnName = colMapper.get(cvCell);
+                        String columnName = colMapper.get(fieldValue);
                         if (null == columnName) {
-                            columnName = cvCell;
+                            columnName = fieldValue;
                             onlineLogService.warn(threadId, "[" + tableName + "]中不存在字段：[" + columnName + "]，请确认字段名是否正确！", LoginManager.getUserId());
                         }
                         info.setSourceField(columnName);
-                        info.setCalcOperater(oCell);
+                        info.setCalcOperater(calcOperator);
                         info.setLegalPersonCode(legalPerson);
                         String startDate = caliberMap.get(info.getReportId() + info.getIndexRowId() + info.getIndexColId());
                         if (StringUtil.isEmpty(startDate)) {
@@ -137,25 +136,25 @@ public class ReportBVDesignService {
                         info.setBvInfoId(infoId);
                         infos.add(info);
                         filterOrder = 0;
-                    } else if ("条件行".equalsIgnoreCase(typeCell)) {
+                    } else if ("条件行".equalsIgnoreCase(rowType)) {
                         filter = new BeehiveBvFilter();
-                        filter.setReportId(getNodeText(rCell, 0));
-                        filter.setIndexRowId(getNodeText(iCell, 0));
-                        filter.setIndexColId(getNodeText(iCell, -1));
-                        filter.setBaseValueName(bvCell);
+                        filter.setReportId(getNodeText(reportText, 0));
+                        filter.setIndexRowId(getNodeText(indexText, 0));
+                        filter.setIndexColId(getNodeText(indexText, -1));
+                        filter.setBaseValueName(baseValueName);
                         String columnName = null;
                         if (colMapper != null) {
-                            columnName = colMapper.get(cCell);
+                            columnName = colMapper.get(fieldText);
                             if (null == columnName) {
-                                columnName = cCell;
+                                columnName = fieldText;
                                 onlineLogService.warn(threadId, tableName + "中不存在字段：" + columnName + "，请确认字段名是否正确！",
                                         LoginManager.getUserId());
                             }
                         } else {
-                            columnName = cCell;
+                            columnName = fieldText;
                         }
                         filter.setFieldId(columnName);
-                        filter.setFieldValue(cvCell);
+                        filter.setFieldValue(fieldValue);
                         filter.setFilterOrder((short) (filterOrder++));
                         filter.setBvFilterId(StringUtil.getUUID());
                         filter.setBvInfoId(infoId);
@@ -268,8 +267,7 @@ public class ReportBVDesignService {
         if (endIndex == -1) {
             return "";
         }
-        String nodeValue = str.substring(beginIndex + beginName.length(), endIndex);
-        return nodeValue;
+        return str.substring(beginIndex + beginName.length(), endIndex);
     }
 
     @SuppressWarnings("unchecked")
@@ -279,21 +277,20 @@ public class ReportBVDesignService {
             InputStream is = new ByteArrayInputStream(fileExpand.getFileBlob());
             try {
                 final XSSFWorkbook source = new XSSFWorkbook(is);
-                final Row row = source.getSheetAt(0).getRow(0);
+                final Row defineRow = source.getSheetAt(0).getRow(0);
                 final Row templateRow = source.getSheetAt(0).getRow(2);
-                XSSFWorkbook wb = (XSSFWorkbook) JdbcSupportDAO.getJdbcTemplate().query(
+                XSSFWorkbook wb = JdbcSupportDAO.getJdbcTemplate().query(
                         (String) SafeUtil.executeQuietly("sql", new Object[] {"sql", sql}),
                         new ResultSetExtractor<XSSFWorkbook>() {
 
                             @Override
                             public XSSFWorkbook extractData(ResultSet rs)
                                     throws SQLException, DataAccessException {
-                                int startRowNum = 2;
-                                int rowNum = startRowNum;
+                                int rowNum = 2;
 
-                                XSSFSheet sheetAt = source.getSheetAt(0);
+                                XSSFSheet sheet = source.getSheetAt(0);
                                 while (rs.next()) {
-                                    createRow(sheetAt, rs, row, templateRow, rowNum);
+                                    createRow(sheet, rs, defineRow, templateRow, rowNum);
                                     rowNum++;
                                 }
                                 return source;
@@ -302,7 +299,7 @@ public class ReportBVDesignService {
                 excelExportService.writeResponse(response, excelName, wb, new ArrayList<String>());
             } catch (Exception e) {
                 response.setContentType("text/html;charset=UTF-8");
-                logger.error("$ResultSetExtractor<Object>.extractData(ResultSet)", e);
+                logger.error("export", e);
                 try {
                     // escape the message for the script string literal
                     String message = String.valueOf(e.getMessage()).replace("\\", "\\\\").replace("'", "\\'")
@@ -361,10 +358,10 @@ public class ReportBVDesignService {
                         cell.setCellStyle(templateCell.getCellStyle());
                     }
                 }
-                Object v = rs.getObject(columnId);
-                if (null != v) {
+                Object value = rs.getObject(columnId);
+                if (null != value) {
                     cell.setCellType(CellType.STRING);
-                    cell.setCellValue(String.valueOf(v));
+                    cell.setCellValue(String.valueOf(value));
                 }
             }
         }
@@ -378,8 +375,7 @@ public class ReportBVDesignService {
     }
 
     public List<BeehiveBvInfo> getLegalPersonBvInfo(Map<String, String> conditionMap) {
-        List<BeehiveBvInfo> currLegal = beehiveBvInfoMapper.getBaseInfoByReportId(conditionMap);
-        return currLegal;
+        return beehiveBvInfoMapper.getBaseInfoByReportId(conditionMap);
     }
 
     @Transactional
@@ -393,7 +389,7 @@ public class ReportBVDesignService {
         List<BeehiveBvFilter> beehiveBvFilters = beehiveBvFilterMapper.getBVFilterByIndex(reportId, rowId, colId, legalPerson);
         List<BeehiveBvInfo> beehiveBvInfosNew = new ArrayList<BeehiveBvInfo>();
         List<BeehiveBvFilter> beehiveBvFiltersNew = new ArrayList<BeehiveBvFilter>();
-        Map<String, String> mappingUuid = new HashMap<String, String>();
+        Map<String, String> newInfoIdByOldId = new HashMap<String, String>();
         for (BeehiveBvInfo beehiveBvInfo : beehiveBvInfos) {
             BeehiveBvInfo info = new BeehiveBvInfo();
             String infoId = StringUtil.getUUID();
@@ -402,14 +398,14 @@ public class ReportBVDesignService {
             info.setStartDate(startDate);
             beehiveBvInfo.setEndDate(endDate);
             info.setLegalPersonCode(legalPerson);
-            mappingUuid.put(beehiveBvInfo.getBvInfoId(), infoId);
+            newInfoIdByOldId.put(beehiveBvInfo.getBvInfoId(), infoId);
             beehiveBvInfosNew.add(info);
         }
         for (BeehiveBvFilter beehiveBvFilter : beehiveBvFilters) {
             BeehiveBvFilter filter = new BeehiveBvFilter();
             String filterId = StringUtil.getUUID();
             BeanUtil.copyProperties(beehiveBvFilter, filter);
-            filter.setBvInfoId(mappingUuid.get(beehiveBvFilter.getBvInfoId()));
+            filter.setBvInfoId(newInfoIdByOldId.get(beehiveBvFilter.getBvInfoId()));
             filter.setBvFilterId(filterId);
             beehiveBvFiltersNew.add(filter);
         }
@@ -461,20 +457,20 @@ public class ReportBVDesignService {
             result = JdbcSupportDAO.getJdbcTemplate()
                     .queryForList(sql, new Object[] {key, key});
         }
-        Map<String, String> rr = new HashMap<String, String>();
-        for (Map<String, Object> r : result) {
+        Map<String, String> mapping = new HashMap<String, String>();
+        for (Map<String, Object> row : result) {
             if (toCn) {
-                rr.put((String) r.get("NAME"), (String) r.get("CNNAME"));
-                if (null != r.get("CNNAME") && StringUtils.isNotBlank((String) r.get("CNNAME"))) {
-                    rr.put((String) r.get("CNNAME"), (String) r.get("CNNAME"));
+                mapping.put((String) row.get("NAME"), (String) row.get("CNNAME"));
+                if (null != row.get("CNNAME") && StringUtils.isNotBlank((String) row.get("CNNAME"))) {
+                    mapping.put((String) row.get("CNNAME"), (String) row.get("CNNAME"));
                 }
             } else {
-                rr.put((String) r.get("CNNAME"), (String) r.get("NAME"));
-                if (null != r.get("NAME") && StringUtils.isNotBlank((String) r.get("NAME"))) {
-                    rr.put((String) r.get("NAME"), (String) r.get("NAME"));
+                mapping.put((String) row.get("CNNAME"), (String) row.get("NAME"));
+                if (null != row.get("NAME") && StringUtils.isNotBlank((String) row.get("NAME"))) {
+                    mapping.put((String) row.get("NAME"), (String) row.get("NAME"));
                 }
             }
         }
-        return rr;
+        return mapping;
     }
 }

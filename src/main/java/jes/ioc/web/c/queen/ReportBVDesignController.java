@@ -112,7 +112,7 @@ public class ReportBVDesignController {
     private AsynRunner asynRunner;
 
     /**
-     * TODO:跳转到基础信息配置页面
+     * 跳转到基础信息配置页面
      * 
      * @param model
      *            页面model
@@ -121,7 +121,7 @@ public class ReportBVDesignController {
      * @return 配置页面
      */
     @RequestMapping(value = "reportDesignBVList.do", params = "f=*.R0101.query")
-    public String reportDesignList(ModelMap model,
+    public String reportDesignBVList(ModelMap model,
             @RequestParam(value = "ssId") String ssId) {
         Map<String, Object> m = new HashMap<String, Object>();
         m.put("ssId", ssId);
@@ -154,7 +154,7 @@ public class ReportBVDesignController {
         return "nojspDownload";
     }
     /**
-     * TODO:查询所有的报表，在基础信息配置页面报表combox中使用
+     * 查询所有的报表，在基础信息配置页面报表combox中使用
      * 
      * @param ssId
      *            业务线主键
@@ -171,7 +171,7 @@ public class ReportBVDesignController {
     }
 
     /**
-     * TODO:查询基础值信息
+     * 查询基础值信息
      * 
      * @param ssId
      *            业务线
@@ -190,7 +190,7 @@ public class ReportBVDesignController {
             @RequestParam("reportId") String reportId,
             @RequestParam(value = "singleIndexFlag", required = false) String singleIndexFlag,
             @RequestParam Map<String, String> conditionMap) {
-        TreeModel treeMode = new TreeModel();
+        TreeModel treeModel = new TreeModel();
         try {
             // conditionMap already holds every request parameter. This keeps reportId under that
             // key for the service and mapper queries.
@@ -201,7 +201,7 @@ public class ReportBVDesignController {
             // returned only after an exception.
             if(StringUtil.isEmpty(legalPerson)){
                 logger.error("法人代码为空！");
-                return treeMode;
+                return treeModel;
             }
 
             String caliber = conditionMap.get("caliber");
@@ -211,9 +211,9 @@ public class ReportBVDesignController {
             // 2020-01-01 and end 2020-12-31. An empty value, or one without a second part such as
             // "2020-01-01~", falls back to 2000-01-01 to 2099-12-31.
             if(StringUtil.isNotEmpty(caliber) && caliber.split("~").length > 1){
-                String[] c = caliber.split("~");
-                startDate = c[0];
-                endDate = c[1];
+                String[] caliberDates = caliber.split("~");
+                startDate = caliberDates[0];
+                endDate = caliberDates[1];
             }else{
                 startDate = "2000-01-01";
                 endDate = "2099-12-31";
@@ -258,14 +258,14 @@ public class ReportBVDesignController {
                             indexNode.setOther3("I");
                             indexNode.setText("【" + row.getRowId() + "】"+row.getRowName()
                                     + "——【" + col.getColId() + "】"+col.getColName());
-                            treeMode.addNode(indexNode, null);
+                            treeModel.addNode(indexNode, null);
                         }
                     }// for col
                 }// for row
             }
             // bvInfoId mapped to the table name shown on its node. It decides which filters get a
             // node and which column mapping names their fields.
-            Map<String, String> bvInfoIds = new HashMap<String, String>();
+            Map<String, String> tableNameByBvInfoId = new HashMap<String, String>();
             for (BeehiveBvInfo info : infoList) {
                 TreeNodeModel node = new TreeNodeModel();
                 node.setText(info.getBaseValueName());
@@ -291,21 +291,21 @@ public class ReportBVDesignController {
                 node.setOther2(StringUtil.isEmpty(columnName) ? info.getSourceField() : columnName);
                 node.setOther3("C");
                 node.setOther5(info.getCalcOperater());
-                bvInfoIds.put(info.getBvInfoId(), node.getOther1());
-                treeMode.addNode(node, indexId);
+                tableNameByBvInfoId.put(info.getBvInfoId(), node.getOther1());
+                treeModel.addNode(node, indexId);
             }
             // Uses the same conditions as the infos. Filters whose info was not loaded are
             // skipped, since they would have no parent node.
             List<BeehiveBvFilter> filters = beehiveBvFilterMapper.getBeehiveBvFilters(conditionMap);
             for (BeehiveBvFilter filter : filters) {
-                if (!bvInfoIds.containsKey(filter.getBvInfoId())) {
+                if (!tableNameByBvInfoId.containsKey(filter.getBvInfoId())) {
                     continue;
                 }
                 TreeNodeModel childNode = new TreeNodeModel();
                 childNode.setText("(条件)");
                 childNode.setId(filter.getBvFilterId());
                 childNode.setIconCls("filter-icon");
-                String tableName = bvInfoIds.get(filter.getBvInfoId());
+                String tableName = tableNameByBvInfoId.get(filter.getBvInfoId());
                 Map<String, String> columnMapper = columnsNameMapper.get(tableName);
                 // The raw field id is shown when the table has no column mapping or no name for
                 // that field.
@@ -316,9 +316,9 @@ public class ReportBVDesignController {
                 }
                 childNode.setOther2(filter.getFieldValue());
                 childNode.setOther3("F");
-                treeMode.addNode(childNode, filter.getBvInfoId());
+                treeModel.addNode(childNode, filter.getBvInfoId());
             }
-            return treeMode;
+            return treeModel;
         } catch (Exception e) {
             // Any failure is logged and null is returned instead of a partly built tree.
             logger.error("", e);
@@ -327,7 +327,7 @@ public class ReportBVDesignController {
     }
 
     /**
-     * TODO:查询关联的指标并重新组合
+     * 查询关联的指标并重新组合
      * 
      * @param ssId
      *            业务线
@@ -350,7 +350,6 @@ public class ReportBVDesignController {
         conditionMap.put("ssId", ssId);
         List<Map<String, Object>> baseValueInfoList = beehiveBvInfoMapper
                 .getInvolveIndexList(new RowBounds(start, limit), conditionMap);
-        List<BeehiveBvFilter> filterList = new ArrayList<BeehiveBvFilter>();
         // The count runs without RowBounds, giving the client the total for paging. The list skips
         // start rows and returns at most limit, for example start 20 and limit 10 give rows 21 to
         // 30.
@@ -439,7 +438,7 @@ public class ReportBVDesignController {
     }
 
     /**
-     * TODO:删除基础信息配置树的节点（根节点不允许删除）(child节点和其parent节点的使用日期关系)
+     * 删除基础信息配置树的节点（根节点不允许删除）(child节点和其parent节点的使用日期关系)
      * 
      * @param id
      *            节点的key
@@ -503,11 +502,11 @@ public class ReportBVDesignController {
         // The id is split on "#". A new base value expects the parent index id
         // reportId#rowId#colId. A new filter reads only the first part, as the parent bvInfoId.
         // Edits use the whole id as the primary key.
-        String[] infos = treeNodeModel.getId().split("#");
+        String[] idParts = treeNodeModel.getId().split("#");
         int result = 0;// 操作返回结果
         // Replaced by the existing id on edits, so a successful response always carries the id of
         // the saved record.
-        String uuId = StringUtil.getUUID();// 主键id
+        String recordId = StringUtil.getUUID();// 主键id
         try{
             String type = treeNodeModel.getOther3();
             boolean isNew = "Y".equalsIgnoreCase(newFlag);
@@ -526,9 +525,9 @@ public class ReportBVDesignController {
                 // A new base value takes the start and end dates of an existing info for the same
                 // index and legal person, so it joins that caliber. The first info for an index
                 // gets the full range 2000-01-01 to 2099-12-31.
-                if (isNew && infos.length >= 3) {//新增
+                if (isNew && idParts.length >= 3) {//新增
                     List<BeehiveBvInfo> beehiveBvInfos = beehiveBvInfoMapper
-                            .getBVInfoByIndex(infos[0], infos[1], infos[2], legalPerson);
+                            .getBVInfoByIndex(idParts[0], idParts[1], idParts[2], legalPerson);
                     String startDate, endDate;
                     if (beehiveBvInfos.size() > 0) {
                         startDate = beehiveBvInfos.get(0).getStartDate();
@@ -537,20 +536,20 @@ public class ReportBVDesignController {
                         startDate = "2000-01-01";
                         endDate = "2099-12-31";
                     }
-                    beehiveBvInfo.setReportId(infos[0]);
-                    beehiveBvInfo.setIndexRowId(infos[1]);
-                    beehiveBvInfo.setIndexColId(infos[2]);
-                    beehiveBvInfo.setBvInfoId(uuId);
+                    beehiveBvInfo.setReportId(idParts[0]);
+                    beehiveBvInfo.setIndexRowId(idParts[1]);
+                    beehiveBvInfo.setIndexColId(idParts[2]);
+                    beehiveBvInfo.setBvInfoId(recordId);
                     beehiveBvInfo.setLegalPersonCode(legalPerson);
                     beehiveBvInfo.setStartDate(startDate);
                     beehiveBvInfo.setEndDate(endDate);
                     result = beehiveBvInfoMapper.insert(beehiveBvInfo);
                 }else{//编辑
-                    uuId = treeNodeModel.getId();
+                    recordId = treeNodeModel.getId();
                     beehiveBvInfo.setBvInfoId(treeNodeModel.getId());
                     result = beehiveBvInfoMapper.updateByPrimaryKeySelective(beehiveBvInfo);
                 }
-            }else if("F".equalsIgnoreCase(type) && infos.length >= 1){
+            }else if("F".equalsIgnoreCase(type) && idParts.length >= 1){
                 BeehiveBvFilter beehiveBvFilter = new BeehiveBvFilter();
                 beehiveBvFilter.setFieldValue(treeNodeModel.getOther2());
                 String order = treeNodeModel.getOther5();
@@ -562,21 +561,21 @@ public class ReportBVDesignController {
                 if(isNew) {
                     // The new filter copies report, row, column and name from its parent info. If
                     // that info is missing, nothing is inserted and saving fails.
-                    BeehiveBvInfo beehiveBvInfo = beehiveBvInfoMapper.selectByPrimaryKey(infos[0]);
+                    BeehiveBvInfo beehiveBvInfo = beehiveBvInfoMapper.selectByPrimaryKey(idParts[0]);
                     if (beehiveBvInfo != null) {
-                        Map<String, String> mapper = reportBVDesignService.getTableColumn("column", beehiveBvInfo.getSourceTable(), false);
-                        String columnName = mapper.get(treeNodeModel.getOther1());
+                        Map<String, String> columnMapper = reportBVDesignService.getTableColumn("column", beehiveBvInfo.getSourceTable(), false);
+                        String columnName = columnMapper.get(treeNodeModel.getOther1());
                         beehiveBvFilter.setFieldId(StringUtil.isEmpty(columnName) ? treeNodeModel.getOther1() : columnName);
                         beehiveBvFilter.setReportId(beehiveBvInfo.getReportId());
                         beehiveBvFilter.setIndexRowId(beehiveBvInfo.getIndexRowId());
                         beehiveBvFilter.setIndexColId(beehiveBvInfo.getIndexColId());
                         beehiveBvFilter.setBaseValueName(beehiveBvInfo.getBaseValueName());
-                        beehiveBvFilter.setBvFilterId(uuId);
+                        beehiveBvFilter.setBvFilterId(recordId);
                         beehiveBvFilter.setBvInfoId(beehiveBvInfo.getBvInfoId());
                         result = beehiveBvFilterMapper.insert(beehiveBvFilter);
                     }
                 }else{
-                    uuId = treeNodeModel.getId();
+                    recordId = treeNodeModel.getId();
                     beehiveBvFilter.setBvFilterId(treeNodeModel.getId());
                     result = beehiveBvFilterMapper.updateByPrimaryKeySelective(beehiveBvFilter);
                 }
@@ -585,7 +584,7 @@ public class ReportBVDesignController {
             logger.error("", e);
         }
         if (result > 0) {
-            return new EasyResult4FormSubmit(true, uuId);
+            return new EasyResult4FormSubmit(true, recordId);
         } else {
             return new EasyResult4FormSubmit(false, "保存失败！");
         }
@@ -593,7 +592,7 @@ public class ReportBVDesignController {
     }
 
     /**
-     * TODO:获取combox值信息
+     * 获取combox值信息
      * 
      * @param type
      *            类型
@@ -629,21 +628,21 @@ public class ReportBVDesignController {
             return comboxOption;
         }
         List<Map<String, Object>> result = JdbcSupportDAO.getJdbcTemplate().queryForList(sql, args);
-        List<Map<String, String>> rr = new ArrayList<Map<String, String>>();
-        for (Map<String, Object> r : result) {
-            Map<String, String> t = new HashMap<String, String>();
-            for (Map.Entry<String, Object> mapStr : r.entrySet()) {
+        List<Map<String, String>> options = new ArrayList<Map<String, String>>();
+        for (Map<String, Object> row : result) {
+            Map<String, String> option = new HashMap<String, String>();
+            for (Map.Entry<String, Object> entry : row.entrySet()) {
                 // Keys are lowercased to match the name/cnname keys of the dictionary branch. The
                 // cast expects every selected column to come back as a String.
-                t.put(mapStr.getKey().toLowerCase(), (String) mapStr.getValue());
+                option.put(entry.getKey().toLowerCase(), (String) entry.getValue());
             }
-            rr.add(t);
+            options.add(option);
         }
-        return rr;
+        return options;
     }
 
     /**
-     * TODO:导入报表基础信息配置表
+     * 导入报表基础信息配置表
      * 
      * @param file
      *            Excel文件
@@ -655,7 +654,7 @@ public class ReportBVDesignController {
      */
     @RequestMapping(value = "importReportBVDesgin.do", params = "f=*.R0101.import")
     @ResponseBody
-    public Object importReportBVDesgin(
+    public Object importReportBVDesign(
             @RequestParam(value = "filePath") final MultipartFile file,
             @RequestParam(value = "reportId") final String reportId,
             @RequestParam(value = "legalPerson") final String legalPerson) {
@@ -682,7 +681,7 @@ public class ReportBVDesignController {
             return new EasyResult4FormSubmit(true, threadId).toJson();
 
         } catch (Exception e) {
-            logger.error("importReportBVDesgin(MultipartFile)", e);
+            logger.error("importReportBVDesign(MultipartFile)", e);
         } finally {
             if (in != null) {
                 try {
@@ -697,7 +696,7 @@ public class ReportBVDesignController {
     }
 
     /**
-     * TODO:查询口径信息
+     * 查询口径信息
      * 
      * @param indexId
      *            指标id
@@ -725,7 +724,7 @@ public class ReportBVDesignController {
     }
 
     /**
-     * TODO:添加口径
+     * 添加口径
      * 
      * @param startDate
      *            开始时间
@@ -741,13 +740,13 @@ public class ReportBVDesignController {
             @RequestParam(value = "startDate") String startDate,
             @RequestParam(value = "legalPerson") String legalPerson,
             @RequestParam(value = "id") String id) {
-        String[] infos = id.split("#");
+        String[] idParts = id.split("#");
         // The id must have exactly three "#" parts. A false result from copyCaliber means there
         // was no caliber to copy.
-        if (infos.length == 3) {
+        if (idParts.length == 3) {
             try {
-                boolean result = reportBVDesignService.copyCaliber(infos[0],
-                        infos[1], infos[2], legalPerson, startDate);
+                boolean result = reportBVDesignService.copyCaliber(idParts[0],
+                        idParts[1], idParts[2], legalPerson, startDate);
                 if (!result) {
                     return new ResultMsg(false, "没有口径信息！");
                 }
@@ -762,7 +761,7 @@ public class ReportBVDesignController {
     }
 
     /**
-     * TODO:删除口径
+     * 删除口径
      * 
      * @param startDate
      *            开始日期
@@ -778,17 +777,17 @@ public class ReportBVDesignController {
             @RequestParam(value = "startDate") String startDate,
             @RequestParam(value = "legalPerson") String legalPerson,
             @RequestParam(value = "id") String id) {
-        String[] infos = id.split("#");
+        String[] idParts = id.split("#");
         // The base caliber starting 2000-01-01 can never be deleted. This is checked before the id
         // format.
         if ("2000-01-01".equals(startDate)) {
             return new ResultMsg(false, "该口径不能删除！");
         }
-        if (infos.length == 3) {
+        if (idParts.length == 3) {
 
             try {
-                reportBVDesignService.deleteCaliber(infos[0], infos[1],
-                        infos[2], legalPerson, startDate);
+                reportBVDesignService.deleteCaliber(idParts[0], idParts[1],
+                        idParts[2], legalPerson, startDate);
             } catch (Exception e) {
                 logger.error("", e);
                 return new ResultMsg(false, "删除口径失败！");
@@ -800,7 +799,7 @@ public class ReportBVDesignController {
     }
 
     /**
-     * TODO:获取过滤集合
+     * 获取过滤集合
      * 
      * @param bvInfoId
      *            基础信息id
